@@ -1,0 +1,6 @@
+package br.jus.tjap.ic.assinador.enums;
+
+public enum ModoAssinador {
+	REMOTO,
+	LOCAL;
+}
