@@ -103,12 +103,12 @@ public final class BibliotecaNativa {
 	private static boolean carregarTodasBibliotecas(final List<Biblioteca> bibliotecas) {
 		boolean ok = true;
 		for (final Biblioteca i_bib : bibliotecas) {
-			ok &= BibliotecaNativa.carregarBiblioteca(i_bib);
+			ok &= BibliotecaNativa.carregarBiblioteca(i_bib, null);
 		}
 		return ok;
 	}
 
-	protected static boolean carregarBiblioteca(final Biblioteca pBiblioteca) {
+	protected static boolean carregarBiblioteca(final Biblioteca pBiblioteca, final File pArquivo) {
 		String nomeLib = pBiblioteca.getNome();
 		if (BibliotecaNativa.IS_LINUX) {
 			nomeLib = nomeLib.substring(3);
@@ -117,7 +117,11 @@ public final class BibliotecaNativa {
 			if (pBiblioteca.isCarregada()) {
 				BibliotecaNativa.logger.severe("Biblioteca " + nomeLib + " já carregada!");
 			} else {
-				System.loadLibrary(nomeLib);
+				if (pArquivo == null) {
+					System.loadLibrary(nomeLib);
+				} else {
+					System.load(pArquivo.getAbsolutePath());
+				}
 				pBiblioteca.setCarregada(true);
 				BibliotecaNativa.logger.severe("Biblioteca " + nomeLib + " carregada!");
 			}
@@ -149,7 +153,7 @@ public final class BibliotecaNativa {
 			}
 
 			try {
-				okFinal = BibliotecaNativa.carregarBiblioteca(i_bib);
+				okFinal = BibliotecaNativa.carregarBiblioteca(i_bib, null);
 				if (!okFinal) {
 					throw new RuntimeException();
 				}
@@ -165,7 +169,7 @@ public final class BibliotecaNativa {
 							+ " difere da versão empacotada e não pôde ser substituída");
 				}
 				BibliotecaNativa.logger.fine("Biblioteca " + i_bib.getNome() + " copiada! Carregando...");
-				okFinal = BibliotecaNativa.carregarBiblioteca(i_bib);
+				okFinal = BibliotecaNativa.carregarBiblioteca(i_bib, fSaida);
 
 				if (okFinal) {
 					BibliotecaNativa.logger.fine("Biblioteca " + i_bib.getNome() + " copiada e carregada!");
@@ -284,11 +288,6 @@ public final class BibliotecaNativa {
 			}
 			novoJavaLibraryPath += pNovoPath;
 			System.setProperty("java.library.path", novoJavaLibraryPath);
-			// reset the library path
-			final Class<ClassLoader> loaderClass = ClassLoader.class;
-			final Field sysPaths = loaderClass.getDeclaredField("sys_paths");
-			sysPaths.setAccessible(true);
-			sysPaths.set(loaderClass, null);
 		}
 	}
 

@@ -111,7 +111,11 @@ public abstract class Comunicacao {
 		final String usuario,
 		final String senha) {
 		
-		System.setProperty("http.auth.ntlm.domain", dominio);
+		if (dominio != null) {
+			System.setProperty("http.auth.ntlm.domain", dominio);
+		} else {
+			System.clearProperty("http.auth.ntlm.domain");
+		}
 		System.setProperty("http.proxyUser", usuario);
 		System.setProperty("http.proxyPassword", senha);
 		

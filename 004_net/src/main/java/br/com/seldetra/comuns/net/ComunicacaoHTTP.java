@@ -357,7 +357,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 			output.append("********************");
 			int bytesRead = 0;
 			while ((bytesRead = reader.read(res_array)) > 0) {
-				System.out.write(res_array, 0, bytesRead);
+				// resposta descartada: o metodo retorna apenas o codigo de resposta
 			}
 			output.append("********************");
 			output.append("\n\n");

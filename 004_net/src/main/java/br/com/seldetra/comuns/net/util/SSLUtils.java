@@ -15,6 +15,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -23,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Helpers that configure TLS for the whole JVM. System properties and the default
@@ -145,7 +147,15 @@ public class SSLUtils {
 	}
 	
 	public static SSLSocketFactory getSSLSocketFactorySemValidacao() throws ExcecaoInicializaoSSL{
-		TrustManager[] trustManager = null;
+		TrustManager[] trustManager = { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] cadeia, String tipo) {
+			}
+			public void checkServerTrusted(X509Certificate[] cadeia, String tipo) {
+			}
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} };
 		try {
 			return createSSLSocketFactory(null, trustManager);
 		} catch (KeyManagementException e) {

@@ -1,0 +1,23 @@
+package br.com.seldetra.comuns.BRyNET;
+
+import java.util.logging.Logger;
+
+/**
+ * Registro de depuracao da comunicacao (proxy, tempo limite, SSL): cada linha
+ * informada vira uma mensagem de log no nivel FINE.
+ */
+public final class a {
+
+	private static Logger logger = Logger.getLogger(a.class.getName());
+
+	/**
+	 * Registra as linhas informadas.
+	 * 
+	 * @param linhas mensagens de depuracao
+	 */
+	public static void a(String... linhas) {
+		for (String linha : linhas) {
+			logger.fine(linha);
+		}
+	}
+}
