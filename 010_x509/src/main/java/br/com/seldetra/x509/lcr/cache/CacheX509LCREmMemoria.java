@@ -7,6 +7,7 @@ import br.com.seldetra.x509.lcr.X509LCR;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -95,7 +96,22 @@ public class CacheX509LCREmMemoria extends CacheEmMemoria<String, X509LCR> imple
 
 	@Override
 	public X509LCR remove(Object key) {
-		return super.remove(chaveInterna(key));
+		String chave = chaveInterna(key);
+		Iterator<List<String>> listas = mapaChavesPorAutoridade.values().iterator();
+		while (listas.hasNext()) {
+			List<String> chaves = listas.next();
+			chaves.removeAll(Collections.singleton(chave));
+			if (chaves.isEmpty()) {
+				listas.remove();
+			}
+		}
+		return super.remove(chave);
+	}
+
+	@Override
+	public void clear() {
+		mapaChavesPorAutoridade.clear();
+		super.clear();
 	}
 
 	/**

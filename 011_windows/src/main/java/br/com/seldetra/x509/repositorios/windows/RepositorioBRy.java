@@ -257,6 +257,7 @@ public class RepositorioBRy implements IRepositorio {
 		for (int i = 0; i < cadeia.length; i++){
 			certsCadeia[i] = cadeia[i].getX509Certificate();
 		}
+		entry = new KeyStore.PrivateKeyEntry(entry.getPrivateKey(), certsCadeia);
 		
 		try {
 			this.getKeyStoreSpi().engineSetEntry(null, entry, new KeyStore.PasswordProtection(new char[0]));

@@ -28,7 +28,7 @@ abstract class AssinaturaRSAJNIAbstract extends SignatureSpi {
 	 * Defaults to "MY" and is passed to the native code for both signing and verification.
 	 */
 	private String keyStoreName;
-	private MessageBundle infoHolder;
+	private MessageBundle infoHolder = MessageBundle.getInstance();
 
 	private String algorithm = null;
 	private byte[] encodedPrivateKey = null;
@@ -216,7 +216,7 @@ abstract class AssinaturaRSAJNIAbstract extends SignatureSpi {
 			throw new SignatureException(infoHolder.getMessage("assinatura.atualiza.erro.arrayBytesVazio"));
 		}
 
-		if (i >= 0 && j > 0 && i < j) {
+		if (i >= 0 && j >= 0) {
 
 			// The chosen range must fit inside the array. For example, offset 2 with length 3
 			// needs at least 5 bytes.

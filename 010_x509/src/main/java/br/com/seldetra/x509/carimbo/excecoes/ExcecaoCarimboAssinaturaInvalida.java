@@ -1,0 +1,25 @@
+package br.com.seldetra.x509.carimbo.excecoes;
+
+/**
+ * Exceção lançada quando a assinatura da carimbadora sobre o carimbo do tempo não confere.
+ */
+public class ExcecaoCarimboAssinaturaInvalida extends ExcecaoCarimbo {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoCarimboAssinaturaInvalida() {
+		super();
+	}
+
+	public ExcecaoCarimboAssinaturaInvalida(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoCarimboAssinaturaInvalida(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoCarimboAssinaturaInvalida(Throwable causa) {
+		super(causa);
+	}
+}

@@ -1,0 +1,25 @@
+package br.com.seldetra.x509.carimbo.excecoes;
+
+/**
+ * Exceção lançada quando a resposta ou o token do carimbo do tempo não pode ser decodificado.
+ */
+public class ExcecaoCarimboInvalido extends ExcecaoCarimbo {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoCarimboInvalido() {
+		super();
+	}
+
+	public ExcecaoCarimboInvalido(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoCarimboInvalido(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoCarimboInvalido(Throwable causa) {
+		super(causa);
+	}
+}

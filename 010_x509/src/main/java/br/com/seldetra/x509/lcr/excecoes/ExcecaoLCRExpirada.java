@@ -1,0 +1,25 @@
+package br.com.seldetra.x509.lcr.excecoes;
+
+/**
+ * Exceção lançada quando a LCR não cobre mais a data de verificação (próxima atualização já passou).
+ */
+public class ExcecaoLCRExpirada extends ExcecaoLCR {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoLCRExpirada() {
+		super();
+	}
+
+	public ExcecaoLCRExpirada(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoLCRExpirada(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoLCRExpirada(Throwable causa) {
+		super(causa);
+	}
+}

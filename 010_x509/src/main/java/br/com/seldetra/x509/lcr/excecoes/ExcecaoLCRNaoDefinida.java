@@ -1,0 +1,25 @@
+package br.com.seldetra.x509.lcr.excecoes;
+
+/**
+ * Exceção lançada quando a LCR está vazia, nula ou não foi informada.
+ */
+public class ExcecaoLCRNaoDefinida extends ExcecaoLCR {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoLCRNaoDefinida() {
+		super();
+	}
+
+	public ExcecaoLCRNaoDefinida(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoLCRNaoDefinida(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoLCRNaoDefinida(Throwable causa) {
+		super(causa);
+	}
+}

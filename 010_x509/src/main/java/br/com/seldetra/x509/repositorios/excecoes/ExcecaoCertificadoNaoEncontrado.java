@@ -1,0 +1,25 @@
+package br.com.seldetra.x509.repositorios.excecoes;
+
+/**
+ * Exceção lançada quando o certificado procurado não existe no repositório.
+ */
+public class ExcecaoCertificadoNaoEncontrado extends ExcecaoX509Repositorio {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoCertificadoNaoEncontrado() {
+		super();
+	}
+
+	public ExcecaoCertificadoNaoEncontrado(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoCertificadoNaoEncontrado(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoCertificadoNaoEncontrado(Throwable causa) {
+		super(causa);
+	}
+}

@@ -1,0 +1,27 @@
+package br.com.seldetra.x509.util.excecoes;
+
+import br.com.seldetra.x509.excecoes.ExcecaoX509;
+
+/**
+ * Exceção lançada quando um arquivo não pode ser lido.
+ */
+public class ExcecaoX509UtilLerArquivo extends ExcecaoX509 {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExcecaoX509UtilLerArquivo() {
+		super();
+	}
+
+	public ExcecaoX509UtilLerArquivo(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoX509UtilLerArquivo(String mensagem, Throwable causa) {
+		super(mensagem, causa);
+	}
+
+	public ExcecaoX509UtilLerArquivo(Throwable causa) {
+		super(causa);
+	}
+}

@@ -1,0 +1,136 @@
+package br.com.seldetra.x509.carimbo;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.seldetra.comuns.net.ComunicacaoHTTP;
+import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboAssinaturaInvalida;
+import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboHashDiferente;
+import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboSemCertificado;
+import br.com.seldetra.x509.carimbo.excecoes.ExcecaoRequisicaoInvalida;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.util.X509Util;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.carimbo.ServidorCarimbo;
+
+class CarimboTest {
+
+	private ServidorCarimbo tsa;
+
+	private byte[] hash;
+
+	@BeforeEach
+	void iniciar() throws Exception {
+		tsa = new ServidorCarimbo(0, 0);
+		hash = X509Util.calcularHash(AlgoritmoHash.SHA256, "conteudo".getBytes("UTF-8"));
+	}
+
+	@AfterEach
+	void parar() {
+		tsa.parar();
+	}
+
+	@Test
+	void pedeOCarimboPorHttpEConfereOToken() throws Exception {
+		Carimbo carimbo = new Carimbo(new ByteArrayInputStream(protocolar(requisicao(BigInteger.TEN, true))), true);
+
+		assertEquals(0, carimbo.getPKIStatusInfo());
+		assertEquals(BigInteger.TEN, carimbo.getTSTInfo().getNonce());
+		assertEquals(AlgoritmoHash.SHA256, carimbo.getTSTInfo().getAlgoritmoHash());
+		assertTrue(carimbo.getTSTInfo().getGenTime().matches("\\d{14}\\.\\d{3}Z"));
+		carimbo.verificarHashConteudoOriginal(hash);
+		assertTrue(carimbo.verificaAssinatura());
+		assertTrue(carimbo.possuiOIDTimeStamp());
+		assertEquals(new X509Certificado(tsa.getCertificado()), carimbo.getCertificado());
+		assertEquals(carimbo.getDataCarimbo(), Carimbo.getInstance(carimbo.getBytes()).getDataCarimbo());
+	}
+
+	@Test
+	void nonceOuHashDeOutroPedidoNaoConferem() throws Exception {
+		Carimbo carimbo = new Carimbo(new ByteArrayInputStream(protocolar(requisicao(BigInteger.ONE, true))), true);
+
+		assertNotEquals(BigInteger.TEN, carimbo.getTSTInfo().getNonce());
+		assertThrows(ExcecaoCarimboHashDiferente.class, () -> carimbo.verificarHashConteudoOriginal(X509Util.calcularHash(AlgoritmoHash.SHA256, hash)));
+	}
+
+	@Test
+	void tokenAlteradoOuSemCertificado() throws Exception {
+		byte[] semCertificado = protocolar(requisicao(BigInteger.ONE, false));
+		Carimbo carimbo = new Carimbo(new ByteArrayInputStream(semCertificado), false);
+		byte[] alterado = new Carimbo(new ByteArrayInputStream(protocolar(requisicao(BigInteger.ONE, true))), true).getBytes();
+		alterado[indice(alterado, hash)] ^= 1;
+
+		assertThrows(ExcecaoCarimboSemCertificado.class, () -> new Carimbo(new ByteArrayInputStream(semCertificado), true));
+		assertFalse(carimbo.verificaAssinatura());
+		carimbo.setCertificado(new X509Certificado(tsa.getCertificado()));
+		assertTrue(carimbo.verificaAssinatura());
+		assertThrows(ExcecaoCarimboAssinaturaInvalida.class, () -> new Carimbo(alterado));
+	}
+
+	@Test
+	void modoDestacadoConfereOConteudoOriginal() throws Exception {
+		byte[] resposta = protocolar(requisicao(BigInteger.ONE, true));
+		byte[] conteudo = "conteudo".getBytes("UTF-8");
+
+		assertEquals(0, new Carimbo(new ByteArrayInputStream(resposta), conteudo, 0, true).getPKIStatusInfo());
+		assertThrows(ExcecaoCarimboAssinaturaInvalida.class,
+				() -> new Carimbo(new ByteArrayInputStream(resposta), "outro".getBytes("UTF-8"), 0, true));
+	}
+
+	@Test
+	void respostaDeRecusa() throws Exception {
+		Requisicao md5 = requisicao(null, true);
+		md5.setHash(X509Util.calcularHash(AlgoritmoHash.MD5, hash));
+		md5.setAlgoritmoHash(AlgoritmoHash.MD5);
+		Carimbo recusa = new Carimbo(new ByteArrayInputStream(protocolar(md5)), true);
+
+		assertEquals(2, recusa.getPKIStatusInfo());
+		assertEquals(PKIFailureInfo.badAlg, recusa.getPKIFailureInfo());
+		assertFalse(recusa.getPKIFailureInfoDescricao().isEmpty());
+		assertNull(recusa.getTSTInfo());
+	}
+
+	@Test
+	void requisicaoCodificada() throws Exception {
+		Requisicao lida = new Requisicao(requisicao(BigInteger.TEN, true).getRequisicao());
+
+		assertArrayEquals(hash, lida.getHash());
+		assertEquals(BigInteger.TEN, lida.getTimeStampRequest().getNonce());
+		assertEquals(AlgoritmoHash.SHA256.getOid(), lida.getTimeStampRequest().getMessageImprintAlgOID());
+		assertThrows(ExcecaoRequisicaoInvalida.class, () -> new Requisicao(hash));
+	}
+
+	/** Requisição como a do cliente HTTP de carimbo: hash, nonce e pedido do certificado, sem algoritmo. */
+	private Requisicao requisicao(BigInteger nonce, boolean certReq) {
+		Requisicao requisicao = new Requisicao();
+		requisicao.setHash(hash);
+		requisicao.setNonce(nonce);
+		requisicao.setCertReq(certReq);
+		return requisicao;
+	}
+
+	private static int indice(byte[] dados, byte[] trecho) {
+		return new String(dados, StandardCharsets.ISO_8859_1).indexOf(new String(trecho, StandardCharsets.ISO_8859_1));
+	}
+
+	private byte[] protocolar(Requisicao requisicao) throws Exception {
+		return new ComunicacaoHTTP().trocarArquivos(new URL("http://127.0.0.1:" + tsa.getPortaHttp() + "/"), requisicao.getRequisicao(),
+				"application/timestamp-query");
+	}
+}
