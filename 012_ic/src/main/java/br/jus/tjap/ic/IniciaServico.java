@@ -81,6 +81,8 @@ public class IniciaServico {
 			e.printStackTrace();
 			mostraMensagemDeErro(e.getMessage());
 		}
+		if (trayIcon == null)
+			return;
 		itemIniciar.setEnabled(false);
 		itemParar.setEnabled(true);
 		trayIcon.setImage(defineAImagemDoTray(caminhoIconeIniciado, "iniciado"));

@@ -46,7 +46,7 @@ public final class ProtocoloTimeStamp
      * @param TipoPreRequisicao Tipo da pré-requisição (3 para requisição completa; os demais valores indicam digest).
      */
     @Override
-    protected final int processar(byte[ ] preRequisicao, int TipoPreRequisicao, byte[ ] retorno)
+    protected final int protocolar(byte[ ] preRequisicao, int TipoPreRequisicao, byte[ ] retorno)
     {
         int codError = -50110;
 
@@ -79,11 +79,11 @@ public final class ProtocoloTimeStamp
             this.requisicao = new Requisicao( );
 
             this.requisicao.setHash( preRequisicao );
-            this.requisicao.setReqPolicy( this.politica );
+            this.requisicao.setReqPolicy( this.politicaRequisicao );
             this.requisicao.setAlgoritmoHash( this.algoritmoHash );
 
             //Verifica se deve ou não usar o Nonce.
-            if(this.usarNonce)
+            if(this.geraNonce)
             {
                 // Criando o nonce.
                 Date data = new Date( );
@@ -94,18 +94,18 @@ public final class ProtocoloTimeStamp
             }
 
             // Assinatura destacada (detached)
-            if(this.tipoAssinatura == 2)
+            if(this.tipoArqSaida == 2)
             {
                 byte[ ] extensao = new byte[1];
                 extensao[0] = 1;
                 this.requisicao.adicionaExtensaoDetached( extensao );
             }
         }
-        this.requisicao.setCertReq( this.certificadoRequisitado );
+        this.requisicao.setCertReq( this.certReq );
         byte[ ] bytesRequisicao = null;
         if(RequestWithAutentication)
         {
-            if(this.autenticarRequisicao( this.requisicao ) < 0)
+            if(this.assinarRequisicao( this.requisicao ) < 0)
             {
                 return -50117;
             }
@@ -120,7 +120,7 @@ public final class ProtocoloTimeStamp
         try
         {
             servidor = new Socket( );
-            servidor.connect( new InetSocketAddress( this.host, this.porta ), this.timeout );
+            servidor.connect( new InetSocketAddress( this.servidor, this.porta ), this.timeOut );
             servidor.setKeepAlive( false );
             servidor.setSoLinger( true, 1 );
             servidor.setReuseAddress( true );
@@ -136,7 +136,7 @@ public final class ProtocoloTimeStamp
         {
             try
             {
-                servidor.setSoTimeout( this.timeout );
+                servidor.setSoTimeout( this.timeOut );
             }
             catch(SocketException se)
             {
@@ -162,7 +162,7 @@ public final class ProtocoloTimeStamp
             //Preparação e envio da mensagem para a autoridade
             try
             {
-                this.registrarEnvio( bytesRequisicao );
+                this.gravarRequisicaoDebug( bytesRequisicao );
 
                 //Adicionando o cabeçalho de tamanho da requisição com 4 bytes e o char v com o valor zero = 1 byte.
                 byte[ ] tamanhoBuffer = PDDEUtil.intToByteArray( bytesRequisicao.length + 1 );
@@ -194,7 +194,7 @@ public final class ProtocoloTimeStamp
             {
                 //Inicia a contagem do TimeOut configurado
                 long start = System.currentTimeMillis( );
-                long end = start + this.timeout;
+                long end = start + this.timeOut;
 
                 while(disBuff.available( ) < 4 && System.currentTimeMillis( ) < end)
                 {
@@ -257,7 +257,7 @@ public final class ProtocoloTimeStamp
                 ByteArrayOutputStream bufferResposta = new ByteArrayOutputStream( );
                 byte[ ] bloco = new byte[4096];
 
-                if(this.exibirLog)
+                if(depuracao)
                 {
                     System.out.println( "Lendo dados..." );
                 }
@@ -280,7 +280,7 @@ public final class ProtocoloTimeStamp
 
                 servidor.close( );
 
-                this.registrarResposta( (byte[ ])resultado );
+                this.gravarRespostaDebug( (byte[ ])resultado );
             }
             catch(InterruptedIOException tout)
             {
@@ -295,16 +295,16 @@ public final class ProtocoloTimeStamp
 
             try
             {
-                this.respostaTimeStamp = new TimeStampResponse( (byte[ ])resultado );
+                this.tsr = new TimeStampResponse( (byte[ ])resultado );
                 this.requisicaoTimeStamp = this.requisicao.getTimeStampRequest( );
 
                 //Os status 0 e 1 indicam sucesso; os demais são retornados como erro.
                 int codigo =
                         0;
-                if((codigo = this.respostaTimeStamp.getStatus( )) == 0
+                if((codigo = this.tsr.getStatus( )) == 0
                         || codigo == 1)
                 {
-                    TimeStampToken timeStampToken = this.respostaTimeStamp.getTimeStampToken( );
+                    TimeStampToken timeStampToken = this.tsr.getTimeStampToken( );
                     if(timeStampToken != null)
                     {
                         //Verifica o nonce.
@@ -323,7 +323,7 @@ public final class ProtocoloTimeStamp
                             return codError;
                         }
 
-                        this.dadosResposta = ((byte[ ])resultado);
+                        this.memoriaProtocolada = ((byte[ ])resultado);
 
                         codError = 0;
                     }
@@ -364,7 +364,7 @@ public final class ProtocoloTimeStamp
 
         try
         {
-            statusRecibo = this.respostaTimeStamp.getStatus( );
+            statusRecibo = this.tsr.getStatus( );
         }
         catch(Exception e)
         {
@@ -395,7 +395,7 @@ public final class ProtocoloTimeStamp
         {
             //Faz cast para PKIFailureInfo e chama método intValue.
             failInfo =
-                    (PKIFailureInfo)this.respostaTimeStamp.getFailInfo( ).getDERObject( );
+                    (PKIFailureInfo)this.tsr.getFailInfo( ).getDERObject( );
 
             //Converte o valor do failInfo no código de erro correspondente.
             switch(failInfo.intValue( ))
@@ -507,13 +507,13 @@ public final class ProtocoloTimeStamp
         String retornoStr = null;
         try
         {
-            if(this.respostaTimeStamp.getStatus( ) <= 1)
+            if(this.tsr.getStatus( ) <= 1)
             {
                 retornoStr = null;
             }
             else
             {
-                retornoStr = this.respostaTimeStamp.getStatusString( );
+                retornoStr = this.tsr.getStatusString( );
             }
         }
         catch(Exception e)

@@ -715,8 +715,8 @@ public class PDDE {
 			this.nomeArqSaida = extracaoPDDE.a_2();
 
 			if( resultadoOperacao == 10 ) {
-				if( this.caminhoArqSaida == null ) {
-					this.caminhoArqSaida = ""; //$NON-NLS-1$
+				if( this.caminhoArqSaida == null || this.caminhoArqSaida.isEmpty() ) {
+					this.caminhoArqSaida = System.getProperty( "user.dir" ); //$NON-NLS-1$
 				}
 				// salva arquivos dependendo da operacao
 				switch( this.operacao ) {
@@ -1686,7 +1686,7 @@ public class PDDE {
 
 					// Valida nonce, caso tenha sido usado
 					if( nonce != null ) {
-						if( nonce.compareTo( this.recibo.getTSTInfo().getNonce() ) != 0 ) {
+						if( !nonce.equals( this.recibo.getTSTInfo().getNonce() ) ) {
 							return -50110;
 						}
 					}

@@ -63,6 +63,9 @@ public class PDDEHTTP
 	 */
 	private URL enderecoUrl;
 
+	/** Quando true, a porta só pode ser dada no endereço (setPorta gera erro). */
+	private boolean portaEmUrl;
+
 	/** Cria uma nova conexão HTTP.
 	 */
 	public PDDEHTTP() {
@@ -125,9 +128,10 @@ public class PDDEHTTP
 
 			this.requisicao.setHash(dados);
 			this.requisicao.setReqPolicy(this.politicaRequisicao);
+			this.requisicao.setAlgoritmoHash(this.algoritmoHash);
 
 		    // Nonce
-			if (this.usarNonce) {
+			if (this.geraNonce) {
 		        // A random long, which may be negative. It is compared with the response nonce
 		        // below.
 		        nonce = BigInteger.valueOf(geradorNonce.nextLong());
@@ -136,20 +140,20 @@ public class PDDEHTTP
 
 	    	// Signature type 2 asks for a detached timestamp through an extension holding the
 	    	// single byte 1.
-	    	if (this.tipoAssinatura == 2) {
+	    	if (this.tipoArqSaida == 2) {
 	    		final byte [] extensao = new byte[1];
 	    		extensao[0] = 1;
 	    		this.requisicao.adicionaExtensaoDetached(extensao);
 	    	}
 		}
 		// The certificate flag overrides whatever a parsed request carried.
-		this.requisicao.setCertReq(this.certificadoRequisicao);
+		this.requisicao.setCertReq(this.certReq);
 
 		byte[] requisicao;
 
 		if(this.isProtocolacaoComAutenticacao()) {
 			// A negative result from assinar aborts before anything is sent.
-			if(assinar(this.requisicao) < 0) {
+			if(assinarRequisicao(this.requisicao) < 0) {
 				return -50117;
 			}
 			requisicao = this.requisicao.getRequisicaoAssinada();
@@ -174,8 +178,8 @@ public class PDDEHTTP
 				logger.severe("Tipo de arquivo incompativel! - Experado: " + MIME_TYPE_RESPOSTA + " - Recebido: " + this.contentType); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 
-			processarResposta(arquivoResposta);
-			salvarResposta(arquivoResposta);
+			montarTSR(arquivoResposta);
+			gravarRespostaDebug(arquivoResposta);
 		} catch(final ExcecaoErroConexao erro) {
 			registrarErro(erro);
 			return -50203;
@@ -226,69 +230,69 @@ public class PDDEHTTP
 		try {
 			// In detached mode the response bytes are replaced by the extracted signature, which
 			// becomes the receipt. No status or nonce check is made on this path.
-			if (this.tipoAssinatura == 2) {
+			if (this.tipoArqSaida == 2) {
 				final ByteArrayInputStream stream = new ByteArrayInputStream(arquivoResposta);
-				this.carimbo = new Carimbo(stream, hashOriginal, 0, this.certificadoRequisicao);
-				arquivoResposta = this.carimbo.getAssinatura();
+				this.recibo = new Carimbo(stream, hashOriginal, 0, this.certReq);
+				arquivoResposta = this.recibo.getAssinatura();
 			} else {
 				final ByteArrayInputStream stream = new ByteArrayInputStream(arquivoResposta);
-				this.carimbo = new Carimbo(stream, this.certificadoRequisicao);
+				this.recibo = new Carimbo(stream, this.certReq);
 			}
 
-			if (this.tipoAssinatura != 2) {
+			if (this.tipoArqSaida != 2) {
 				// Per RFC 3161, a status above 1 is not granted. The response is still kept as the
 				// receipt before the failure info is returned.
-				if (this.carimbo.getPKIStatusInfo() > 1) {
-					// Only input type 0 goes through tratarRecibo; other types just keep the raw
+				if (this.recibo.getPKIStatusInfo() > 1) {
+					// Only input type 0 goes through salvarResposta; other types just keep the raw
 					// bytes.
 					if (tipoEntrada != 0) {
-						this.recibo = arquivoResposta;
+						this.memoriaProtocolada = arquivoResposta;
 					} else {
-						tratarRecibo(arquivoResposta);
+						salvarResposta(arquivoResposta);
 					}
 					return getFailureInfoRecibo();
 				}
 
 				// This is checked only when this call generated a nonce, so never for input type
 				// 3.
-				if (null != nonce && nonce.compareTo(this.carimbo.getTSTInfo().getNonce()) != 0) {
+				if (null != nonce && !nonce.equals(this.recibo.getTSTInfo().getNonce())) {
 					return -50110;
 				}
 
 				// A mismatch throws ExcecaoCarimboHashDiferente, which maps to -50109.
-				this.carimbo.verificarHashConteudoOriginal(dados);
+				this.recibo.verificarHashConteudoOriginal(dados);
 
 		        if (tipoEntrada != 0) {
-		            this.recibo = arquivoResposta;
+		            this.memoriaProtocolada = arquivoResposta;
 		        } else {
-		            final int resultado = tratarRecibo(arquivoResposta);
-		            // tratarRecibo signals success with 1; any other value is returned unchanged.
+		            final int resultado = salvarResposta(arquivoResposta);
+		            // salvarResposta signals success with 1; any other value is returned unchanged.
 		            if (resultado != 1) {
 		            	return resultado;
 		            }
 		        }
 
-		        if (this.carimbo.getPKIStatusInfo() == 0) {
+		        if (this.recibo.getPKIStatusInfo() == 0) {
 		            return 0;
-		        } else if (this.carimbo.getPKIStatusInfo() == 1) {
+		        } else if (this.recibo.getPKIStatusInfo() == 1) {
 		            // status "warning" eh aceito (RFC 3161)
 		            return 1;
 		        }
 
 		        // This is reached only with a status below 0, since 0, 1 and above 1 all return
 		        // earlier.
-		        return this.carimbo.getPKIStatusInfo();
+		        return this.recibo.getPKIStatusInfo();
 			} else {
 				if (tipoEntrada == 0) {
-					final int resultado = tratarRecibo(arquivoResposta);
-					// Success 1 from tratarRecibo is reported as 0 in detached mode.
+					final int resultado = salvarResposta(arquivoResposta);
+					// Success 1 from salvarResposta is reported as 0 in detached mode.
 					if (resultado == 1) {
 						return 0;
 					} else{
 						return resultado;
 					}
 				} else {
-					this.recibo = arquivoResposta;
+					this.memoriaProtocolada = arquivoResposta;
 					return 0;
 				}
 			}

@@ -366,7 +366,7 @@ public class SignerUtil {
 		
 		final Collection<X509LCR> listLCRs = getLCRs(assinatura);
 		if ((listLCRs != null) && (rclsSubstitutas != null)) {
-			for (final X509LCR lcr : rclsSubstitutas) {
+			for (final X509LCR lcr : (atualizado ? rclsSubstitutas : listLCRs)) {
 				if (!containsCRL(cmsCertificadosCRLs, lcr.getX509crl())) {
 					cmsCertificadosCRLs.add(lcr.getX509crl());
 				}

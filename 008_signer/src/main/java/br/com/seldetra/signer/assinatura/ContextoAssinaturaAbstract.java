@@ -137,8 +137,8 @@ public class ContextoAssinaturaAbstract implements Serializable {
     public void setConteudoDoLote(List<InputStream> entradas) {
     	if (entradas != null) {
     		this.conteudoDoLote = new ArrayList<>(entradas.size());
-    		FileHandlerOutputStream fhos = null;
     		for (InputStream entrada : entradas) {
+    			FileHandlerOutputStream fhos = null;
     			try {
 					fhos = BaseSDKUtils.getFileHandler(entrada);
 				} catch (ExcecaoSigner e) {

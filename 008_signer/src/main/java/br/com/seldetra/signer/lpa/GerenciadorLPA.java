@@ -44,7 +44,8 @@ public class GerenciadorLPA {
 	 */
 	private static GerenciadorLPA instance;
 
-	private final String urlBase = "http://politicas.icpbrasil.gov.br/";
+	/** Endereço base das LPAs; a propriedade de sistema br.com.seldetra.signer.lpa.url o substitui. */
+	private final String urlBase = System.getProperty("br.com.seldetra.signer.lpa.url", "http://politicas.icpbrasil.gov.br/");
 
 	private String urlLPACades;
 	private String urlAssinaturaLPACades;

@@ -265,7 +265,7 @@ public class EstruturaMIME implements Serializable {
   @Override
   public String toString() {
 
-    String cabecalho = null;
+    String cabecalho = "";
 
     if (tipoMIME != null) {
       cabecalho = getCabecalhoFormatado(CONTENT_TYPE, tipoMIME);

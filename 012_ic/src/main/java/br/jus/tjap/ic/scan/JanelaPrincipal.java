@@ -243,7 +243,7 @@ import org.imgscalr.Scalr;
 					if (imagens.size() -1 >= posicao) {
 						posicaoImagemAtual = posicao;
 					} else {
-						posicaoImagemAtual = imageList.getLastVisibleIndex();
+						posicaoImagemAtual = imagens.size() - 1;
 					}
 					// With no images left, rotate and zoom are disabled because they index into
 					// imagens.
@@ -673,7 +673,7 @@ import org.imgscalr.Scalr;
 	private void habilitaDesabilitaBotoes(boolean habilita) {
 		botaoEnviar.setEnabled(habilita);
 		botaoScanear.setEnabled(habilita);
-		habilitaDesabilitaBotoesControleImagem(habilita);
+		habilitaDesabilitaBotoesControleImagem(habilita && !imagens.isEmpty());
 	}
 
 	/** Habilita ou desabilita botões de contrôle de imagens
@@ -753,6 +753,9 @@ import org.imgscalr.Scalr;
 			scan.getDevices();
 			// The image is requested at 200 dpi.
 			BufferedImage imagem = scan.scan(200);
+			if (imagem == null) {
+				throw new IllegalStateException("Nenhuma imagem obtida do Scanner.");
+			}
 			ImagemScaneada imagemScaneada = new ImagemScaneada();
 			imagemScaneada.setImagem(imagem);
 			// altura and largura record the size of the scan as received, before any crop or
@@ -772,6 +775,11 @@ import org.imgscalr.Scalr;
 			// is always hidden and the buttons are always re-enabled.
 			defineMensagemStatus(MENSAGEM_PADRAO_BARRA_STATUS);
 			escondeJanelaDeProgresso();
+			try {
+				get();
+			} catch (Exception e) {
+				JOptionPane.showMessageDialog(frame, "Não foi possível obter a imagem do Scanner.", "Erro", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class SignatureVerifierCMS {
 	
 	static {
 		SunProviderProxy.registerProvider();
-		ConfigInitializer.initialize();
+		ConfigInitializer.inicializar();
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class SignatureVerifierCMS {
 			int codigo;
 			CMSSignedData signedData = new CMSSignedData(fh.getInputStream());
 			if(signedData.getSignedContentTypeOID().equals(PKCSObjectIdentifiers.digestedData.getId())) {
-				codigo = verifiqueAssinaturaMem(fh.getData());
+				codigo = verifiqueAssinaturaMem(formatoDadosMemoria == HEXA ? Hex.encode(fh.getData()) : formatoDadosMemoria == BASE64 ? Base64.encode(fh.getData()) : fh.getData());
 			}else {
 				codigo = verificarAssinaturas(signedData);
 			}
@@ -1237,7 +1237,7 @@ public class SignatureVerifierCMS {
 		}
 		
 		try {
-			List<X509LCR> listaLCRS = SignerUtil.getLCRs(cmsSigner.getEncoded());
+			Collection<X509LCR> listaLCRS = SignerUtil.getLCRs(cmsSigner.getEncoded());
 			listaLCRs.addAll(listaLCRS);
 		} catch (Exception e) {}
 		
@@ -1952,7 +1952,7 @@ public class SignatureVerifierCMS {
 
 								//Comparar as assinaturas
 								byte[] algoritmo = carimbo.getTSTInfo().getHash();
-								byte[] calculado = X509Util.calcularHash(carimbo.getAlgHash(), signerInformation.getSignature());
+								byte[] calculado = X509Util.calcularHash(carimbo.getTSTInfo().getAlgoritmoHash(), signerInformation.getSignature());
 								
 								if(!Arrays.areEqual(algoritmo, calculado)) {
 									status[i] = -50109;

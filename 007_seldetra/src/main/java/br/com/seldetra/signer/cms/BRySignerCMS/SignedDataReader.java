@@ -112,7 +112,7 @@ public class SignedDataReader {
 	private byte[] readInput(InputStream cmsSigndata) throws IOException {
 		byte[] rcmsSignedData;
 		CmsSignedData cmsSignedData = new CmsSignedData(cmsSigndata);
-		contentHandler = cmsSignedData.getContentHandler();
+		contentHandler = cmsSignedData.getContent2();
 		hasSignedContent = contentHandler != null;
 		// The whole DER encoding is held in memory.
 		rcmsSignedData = IOUtils.toByteArray(cmsSignedData.toDerStream());			

@@ -555,7 +555,6 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 						IOUtils.closeQuietly(inputStream);
 						hashes.add(hash);	
 						inputStream.close();
-						fileHandlerOutputStream.closeQuietly();
 					} catch (ExcecaoX509UtilCalcularHash e) {
 						throw new ExcecaoCMS(e);
 					} catch (IOException e) {

@@ -444,7 +444,7 @@ public class AssinadorPDF {
 
 			appearance.setExternalDigest(new byte[128], new byte[20], "RSA");
 
-			appearance.setCrypto(null, null, null, PdfSignatureAppearance.WINCER_SIGNED);
+			appearance.setCrypto(null, new Certificate[] { certificado.getX509Certificate() }, null, PdfSignatureAppearance.WINCER_SIGNED);
 
 			PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 			appearance.setReason(razao);
@@ -545,9 +545,9 @@ public class AssinadorPDF {
 		} catch (ExceptionConverter e) {
 			throw new ExcecaoDocumentoProtegido();
 		} catch (ExcecaoX509 e1) {
-			e1.printStackTrace();
+			throw new ExcecaoPDF(e1.getMessage(), e1);
 		} catch (ExcecaoDestinoInvalido e1) {
-			e1.printStackTrace();
+			throw new ExcecaoPDF(e1.getMessage(), e1);
 		} catch (ExcecaoCMS ex) {
 			throw new ExcecaoPDF(ex.getMessage());
 		} catch (NoSuchAlgorithmException e) {
@@ -644,7 +644,7 @@ public class AssinadorPDF {
 
 			appearance.setExternalDigest(new byte[128], new byte[20], "RSA");
 
-			appearance.setCrypto(null, null, null, PdfSignatureAppearance.WINCER_SIGNED);
+			appearance.setCrypto(null, new Certificate[] { certificado.getX509Certificate() }, null, PdfSignatureAppearance.WINCER_SIGNED);
 
 			dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 			appearance.setReason(razao);
@@ -757,9 +757,9 @@ public class AssinadorPDF {
 		} catch (ExceptionConverter e) {
 			throw new ExcecaoDocumentoProtegido(e);
 		} catch (ExcecaoX509 e1) {
-			e1.printStackTrace();
+			throw new ExcecaoPDF(e1.getMessage(), e1);
 		} catch (ExcecaoDestinoInvalido e1) {
-			e1.printStackTrace();
+			throw new ExcecaoPDF(e1.getMessage(), e1);
 		} catch (ExcecaoCMS ex) {
 			throw new ExcecaoPDF(ex.getMessage());
 		} catch (NoSuchAlgorithmException e) {
@@ -931,7 +931,7 @@ public class AssinadorPDF {
 				}				
 			}
 			
-			appearance.setCrypto(null, null, null, PdfSignatureAppearance.WINCER_SIGNED);
+			appearance.setCrypto(null, new Certificate[] { contexto.getCertificado().getX509Certificate() }, null, PdfSignatureAppearance.WINCER_SIGNED);
 			
 			appearance.setExternalDigest(new byte[4096], new byte[20], "RSA");
 			

@@ -771,12 +771,12 @@ public class VerificadorPDF {
         for (StatusAssinaturaPDF statusIndividual : statusIndividuais) {
             isAssinaturaGeralValida = isAssinaturaGeralValida & statusIndividual.isValida();
         }
-        StatusAssinatura statusGeral = new StatusAssinatura(isAssinaturaGeralValida);
-        sv.setStatusGeral(statusGeral);
+        StatusAssinaturaPDF statusGeral = new StatusAssinaturaPDF(isAssinaturaGeralValida);
 
         for (StatusAssinatura status : statusIndividuais) {
             sv.addStatusAssinatura(status);
         }
+        sv.setStatusGeral(statusGeral);
 
         return sv;
     }

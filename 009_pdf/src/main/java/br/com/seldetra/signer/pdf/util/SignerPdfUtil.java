@@ -113,7 +113,7 @@ public class SignerPdfUtil {
 	 */
 	public static float[] getDimensoesDocumentoPDF(PdfReader reader, int pagina) throws ExcecaoParserDocumentoPDF {
 		float[] retorno = new float[2];
-		if (pagina < 0 || reader == null || pagina > reader.getNumberOfPages()) {
+		if (pagina < 1 || reader == null || pagina > reader.getNumberOfPages()) {
 			throw new ExcecaoParserDocumentoPDF("Número de página fornecido não é válido!");
 		}
 		Rectangle tamanhoPagina = reader.getPageSize(pagina);

@@ -542,8 +542,11 @@ public class Assinador {
     			}
     			
     	}catch (Exception e) {
-			servlet.resposta(StatusResposta.FALHA, null,
+			if (servlet != null)
+				servlet.resposta(StatusResposta.FALHA, null,
 					e.getMessage(), paramCodigoUnicoOperacao);
+			else
+				mostraJanelaComMensagem("Erro ao assinar o arquivo. Tente novamente", true);
 		}
 
     }

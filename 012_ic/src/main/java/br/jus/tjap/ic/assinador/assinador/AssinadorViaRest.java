@@ -116,8 +116,10 @@ public class AssinadorViaRest {
 			assinador = new AssinadorPDF(repWin);
 		} catch (ExcecaoSistemaOperacionalNaoSuportado e) {
 			defineRespostaRequisicao(StatusHTTP.ERRO, "Erro. Sistema Operacional não suportado.");
+			return;
 		}catch(Exception e){
 			defineRespostaRequisicao(StatusHTTP.ERRO,"Erro ao processar sua requisição. Tente novamente. Causa: " + e.getMessage());
+			return;
 		}
 		
 		mostraJanelaParaSelecionarCertificado();

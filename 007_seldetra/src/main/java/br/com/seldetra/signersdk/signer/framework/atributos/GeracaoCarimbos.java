@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -83,7 +83,7 @@ public abstract class GeracaoCarimbos extends GeracaoAtributo {
 				// The protocoled bytes are parsed as an ASN.1 TimeStampResp, and only its token
 				// goes into the attribute.
 				byte[] digest = pdde.getMemoriaProtocolada();
-				ASN1Primitive asnObject = new ASN1InputStream(digest).readObject();
+				DERObject asnObject = new ASN1InputStream(digest).readObject();
 				TimeStampResp timeStampResponse = TimeStampResp.getInstance(asnObject);
 				ContentInfo contentInfo = timeStampResponse.getTimeStampToken();		
 				

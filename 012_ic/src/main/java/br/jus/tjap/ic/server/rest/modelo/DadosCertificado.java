@@ -38,7 +38,7 @@ public class DadosCertificado {
 		String saida = 
 		"Nome: " + nome + "\n" +
 		"CPF: " + cpf + "\n" +
-		"Data Nascimento: " + dataNascimento.toString() + "\n" +
+		"Data Nascimento: " + dataNascimento + "\n" +
 		"Empresa: " + empresa + "\n" +
 		"CNPJ: " + cnpj + "\n" +
 		"RG: " + rg + "\n" +
@@ -48,7 +48,7 @@ public class DadosCertificado {
 		"Certificado Hash: " + certificadoHash + "\n" +
 		"Certificado Serial: " + certificadoSerial + "\n" +
 		"Certificado Órgão Emissor O: " + certificadoOrgaoEmissor + "\n" +
-		"Certificado Data Expedição: " + certificadoDataExpedicao.toString() + "\n" +
+		"Certificado Data Expedição: " + certificadoDataExpedicao + "\n" +
 		"Certificado Data Vencimento: " + certificadoDataVencimento + "\n" +
 		"Título Eleitor: " + tituloEleitor + "\n" +
 		"Título Eleitor UF: " + tituloEleitorUF + "\n" +

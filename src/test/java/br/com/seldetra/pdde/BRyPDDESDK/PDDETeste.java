@@ -1,0 +1,223 @@
+package br.com.seldetra.pdde.BRyPDDESDK;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import br.com.seldetra.pddesdk.pdde.FabricaPDDE;
+import br.com.seldetra.pddesdk.pdde.PDDE;
+import br.com.seldetra.pddesdk.pdde.PDDEHTTP;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import stubs.carimbo.ServidorCarimbo;
+
+/**
+ * Protocolação (carimbo do tempo) por TCP e HTTP e o arquivo .pdde, contra o ServidorCarimbo em 127.0.0.1.
+ */
+class PDDETeste {
+
+	private static final byte[] CONTEUDO = "conteudo a protocolar".getBytes(StandardCharsets.UTF_8);
+
+	private static ServidorCarimbo servidor;
+
+	/** Depois de um erro, o PDDE grava toda requisição e resposta em user.home: ele aponta para cá durante os testes. */
+	@TempDir
+	static Path casa;
+
+	private static String casaOriginal;
+
+	@TempDir
+	Path pasta;
+
+	@BeforeAll
+	static void iniciar() throws Exception {
+		casaOriginal = System.getProperty("user.home");
+		System.setProperty("user.home", casa.toString());
+		servidor = new ServidorCarimbo(0, 0);
+	}
+
+	@AfterAll
+	static void parar() {
+		servidor.parar();
+		System.setProperty("user.home", casaOriginal);
+	}
+
+	/** A fábrica escolhe o PDDE pelo endereço: "host:porta" dá o de TCP, "http://..." o PDDEHTTP. */
+	private static PDDE pdde(String transporte) throws Exception {
+		if (transporte.equals("http")) {
+			PDDE p = FabricaPDDE.getPDDE("http://127.0.0.1:" + servidor.getPortaHttp() + "/tsa");
+			assertSame(PDDEHTTP.class, p.getClass());
+			return p;
+		}
+		PDDE p = FabricaPDDE.getPDDE("127.0.0.1:" + servidor.getPortaTcp());
+		assertSame(PDDE.class, p.getClass());
+		return p;
+	}
+
+	private String original() throws Exception {
+		return Files.write(pasta.resolve("documento.txt"), CONTEUDO).toString();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "tcp", "http" })
+	void protocolaArquivoGravaPdde(String transporte) throws Exception {
+		PDDE p = pdde(transporte);
+		assertEquals(0, p.protocolaArquivo(original()));
+		assertEquals(pasta.resolve("documento.txt.pdde").toString(), p.getNomeArqSaida());
+	}
+
+	/** Em memória, o recibo é o TimeStampResp do servidor, com o algoritmo de hash pedido. */
+	@ParameterizedTest
+	@ValueSource(strings = { "tcp", "http" })
+	void protocolaMemoria(String transporte) throws Exception {
+		PDDE p = pdde(transporte);
+		p.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		assertEquals(0, p.protocolaMemoria(CONTEUDO));
+		assertEquals(AlgoritmoHash.SHA256.getOid(), p.getRecibo().getTSTInfo().getAlgoritmoHash().getOid());
+
+		PDDE verificador = pdde(transporte);
+		verificador.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		assertEquals(10, verificador.verificaProtocolacaoMemoria(p.getMemoriaProtocolada(), CONTEUDO));
+	}
+
+	/** Protocola o documento por TCP, lê o .pdde de volta (conferindo-o) e extrai o original e o recibo na subpasta. */
+	private File protocolarEExtrair(String subpasta) throws Exception {
+		PDDE p = pdde("tcp");
+		assertEquals(0, p.protocolaArquivo(original()));
+		File saida = Files.createDirectory(pasta.resolve(subpasta)).toFile();
+		PDDE leitor = pdde("tcp");
+		leitor.setOperacao(3);
+		leitor.setCaminhoArqSaida(saida.getPath());
+		assertEquals(10, leitor.verificaPDDE(p.getNomeArqSaida()));
+		return saida;
+	}
+
+	@Test
+	void extraiPdde() throws Exception {
+		File saida = protocolarEExtrair("saida");
+		assertArrayEquals(CONTEUDO, Files.readAllBytes(new File(saida, "documento.txt").toPath()));
+		assertEquals(10, pdde("tcp").verificaTSR(new File(saida, "documento.txt.tsr").getPath(), original()));
+	}
+
+	/** Um .pdde remontado com o original alterado e o recibo verdadeiro não confere; um arquivo qualquer é inválido. */
+	@Test
+	void pddeAdulterado() throws Exception {
+		File extraido = protocolarEExtrair("extraido");
+		File documento = new File(extraido, "documento.txt");
+		Files.write(documento.toPath(), "conteudo alterado".getBytes(StandardCharsets.UTF_8));
+		String cabecalho = new String(Arrays.copyOf(Files.readAllBytes(pasta.resolve("documento.txt.pdde")), 9),
+				StandardCharsets.ISO_8859_1);
+		String adulterado = pasta.resolve("adulterado.pdde").toString();
+		UtilZip.compactar(new String[] { documento.getPath(), new File(extraido, "documento.txt.tsr").getPath() },
+				adulterado, cabecalho);
+
+		assertEquals(-50109, pdde("tcp").verificaPDDE(adulterado));
+		assertEquals(-50102, pdde("tcp").verificaPDDE(original()));
+	}
+
+	/** Servidor sem ninguém escutando na porta. */
+	@ParameterizedTest
+	@ValueSource(strings = { "tcp", "http" })
+	void servidorErrado(String transporte) throws Exception {
+		int porta;
+		try (ServerSocket s = new ServerSocket(0)) {
+			porta = s.getLocalPort();
+		}
+		PDDE p = FabricaPDDE.getPDDE(transporte.equals("http") ? "http://127.0.0.1:" + porta + "/tsa" : "127.0.0.1:" + porta);
+		assertEquals(-50201, p.protocolaMemoria(CONTEUDO));
+	}
+
+	/** O servidor recusa (status rejection, badAlg) um algoritmo de hash que não aceita. */
+	@ParameterizedTest
+	@ValueSource(strings = { "tcp", "http" })
+	void requisicaoRecusada(String transporte) throws Exception {
+		PDDE p = pdde(transporte);
+		p.setAlgoritmoHash(AlgoritmoHash.MD5);
+		assertEquals(-50305, p.protocolaMemoria(CONTEUDO));
+		assertEquals(2, p.getStatusRecibo());
+	}
+
+	/** Um servidor que não devolve o nonce pedido: a resposta não é aceita (e não estoura um NullPointerException). */
+	@ParameterizedTest
+	@ValueSource(strings = { "tcp", "http" })
+	void respostaSemNonce(String transporte) throws Exception {
+		if (transporte.equals("http")) {
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			http.createContext("/", troca -> {
+				byte[] resposta = semNonce(troca.getRequestBody().readAllBytes());
+				troca.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
+				troca.sendResponseHeaders(200, resposta.length);
+				troca.getResponseBody().write(resposta);
+				troca.close();
+			});
+			http.start();
+			try {
+				assertEquals(-50110, FabricaPDDE.getPDDE("http://127.0.0.1:" + http.getAddress().getPort() + "/tsa").protocolaMemoria(CONTEUDO));
+			} finally {
+				http.stop(0);
+			}
+			return;
+		}
+		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try (Socket s = tcp.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] requisicao = new byte[in.readInt() - 1];
+					in.readByte();
+					in.readFully(requisicao);
+					byte[] resposta = semNonce(requisicao);
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeInt(resposta.length + 1);
+					out.writeByte(5);
+					out.write(resposta);
+					out.flush();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			assertEquals(-50110, FabricaPDDE.getPDDE("127.0.0.1:" + tcp.getLocalPort()).protocolaMemoria(CONTEUDO));
+		}
+	}
+
+	/** Resposta do ServidorCarimbo a uma cópia da requisição sem o nonce. */
+	private static byte[] semNonce(byte[] requisicao) throws IOException {
+		TimeStampRequest r = new TimeStampRequest(requisicao);
+		TimeStampRequestGenerator gerador = new TimeStampRequestGenerator();
+		gerador.setCertReq(r.getCertReq());
+		gerador.setReqPolicy(r.getReqPolicy());
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servidor.getPortaHttp() + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/timestamp-query");
+		c.getOutputStream().write(gerador.generate(r.getMessageImprintAlgOID(), r.getMessageImprintDigest()).getEncoded());
+		return c.getInputStream().readAllBytes();
+	}
+}

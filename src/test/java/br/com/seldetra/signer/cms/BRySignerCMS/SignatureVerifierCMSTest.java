@@ -1,0 +1,143 @@
+package br.com.seldetra.signer.cms.BRySignerCMS;
+
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.AC;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.ASSINANTE;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES_AC;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.LCR;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import br.com.seldetra.pddesdk.pdde.PDDE;
+import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
+import br.com.seldetra.x509.certificado.X509Certificado;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.carimbo.ServidorCarimbo;
+import testes.Pki;
+
+/**
+ * Verificação de CMS com o estado de cada assinatura, da cadeia e do carimbo do tempo, e extração do conteúdo.
+ */
+class SignatureVerifierCMSTest {
+
+	private static final byte[] CONTEUDO = "conteudo assinado".getBytes();
+
+	@TempDir
+	Path pasta;
+
+	private static VerificadorFramework verificador(X509Certificate... confiaveis) {
+		List<X509Certificado> certificados = new ArrayList<X509Certificado>();
+		for (X509Certificate certificado : confiaveis) certificados.add(new X509Certificado(certificado));
+		VerificadorFramework verificador = new VerificadorFramework();
+		verificador.setConfiaveis(certificados);
+		return verificador;
+	}
+
+	@Test
+	void verificaAssinaturaComCadeiaELcr() throws Exception {
+		VerificadorFramework verificador = verificador(AC);
+		byte[] cms = CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null);
+		assertEquals(1, verificador.verificar(new ByteArrayInputStream(cms)));
+		assertEquals(1, verificador.getCountAssinaturas());
+		assertEquals(1, verificador.getStatusAssinatura(0));
+		assertEquals(1, verificador.getStatusCadeia(0));
+		assertEquals(-50105, verificador.getStatusCarimbo(0));
+		assertEquals("documento.txt", verificador.getNomeArquivo(0));
+		assertEquals(ASSINANTE, verificador.getCertificado(0).getX509Certificate());
+	}
+
+	@Test
+	void reportaConteudoAdulterado() throws Exception {
+		VerificadorFramework verificador = verificador(AC);
+		byte[] cms = CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, false, LCR, null);
+		assertNotEquals(1, verificador.verificar(new ByteArrayInputStream(cms), new ByteArrayInputStream("outro".getBytes())));
+		assertEquals(-30111, verificador.getStatusAssinatura(0));
+	}
+
+	/** Sem raízes informadas valem as de BRyBaseSigner.properties, que não incluem a AC de teste. */
+	@Test
+	void reportaRaizNaoConfiavelECertificadoRevogado() throws Exception {
+		VerificadorFramework verificador = new VerificadorFramework();
+		verificador.verificar(new ByteArrayInputStream(CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null)));
+		assertEquals(-910, verificador.getStatusCadeia(0));
+
+		KeyPair chaves = Pki.chaves();
+		BigInteger serial = BigInteger.valueOf(4242);
+		X509Certificate revogado = new Pki.Emissao("CN=Revogado,O=Teste,C=BR", chaves.getPublic(), AC, CHAVES_AC.getPrivate())
+				.serial(serial).gerar();
+		byte[] cms = CmsTeste.assinar(revogado, chaves.getPrivate(), CONTEUDO, true,
+				Pki.lcr(AC, CHAVES_AC.getPrivate(), Pki.dias(-1), Pki.dias(7), serial), null);
+		verificador = verificador(AC);
+		assertNotEquals(1, verificador.verificar(new ByteArrayInputStream(cms)));
+		assertEquals(-901, verificador.getStatusCadeia(0));
+	}
+
+	@Test
+	void verificaCarimbo() throws Exception {
+		ServidorCarimbo servidor = new ServidorCarimbo(0, 0);
+		try {
+			PDDE pdde = new PDDE();
+			pdde.setServidor("127.0.0.1:" + servidor.getPortaTcp());
+			VerificadorFramework verificador = verificador(AC, servidor.getCertificado());
+			assertEquals(1, verificador.verificar(new ByteArrayInputStream(
+					CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, pdde))));
+			assertEquals(1, verificador.getStatusCarimbo(0));
+			assertEquals(1, verificador.getCarimbo(0).size());
+		} finally {
+			servidor.parar();
+		}
+	}
+
+	/** Uma assinatura de conteúdo digestedData (o conteúdo é o próprio hash) é lida do arquivo e verificada. */
+	@Test
+	void verificaArquivoDigestedData() throws Exception {
+		final byte[] hash = MessageDigest.getInstance("SHA-256").digest(CONTEUDO);
+		CMSSignedDataGenerator gerador = new CMSSignedDataGenerator();
+		gerador.addSigner(CHAVES.getPrivate(), ASSINANTE, CMSSignedDataGenerator.DIGEST_SHA256, new DefaultSignedAttributeTableGenerator() {
+			@Override
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			public AttributeTable getAttributes(Map parametros) {
+				Map comHash = new HashMap(parametros);
+				comHash.put(CMSAttributeTableGenerator.DIGEST, hash);
+				return super.getAttributes(comHash);
+			}
+		}, null);
+		gerador.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(ASSINANTE, AC, LCR))));
+		byte[] cms = gerador.generate(PKCSObjectIdentifiers.digestedData.getId(), new CMSProcessableByteArray(hash), true, "BC").getEncoded();
+		Path arquivo = Files.write(pasta.resolve("hash.p7s"), cms);
+		assertEquals(1, verificador(AC).verifiqueAssinatura(arquivo.toString()));
+	}
+
+	@Test
+	void extraiDocumentoComONomeAssinado() throws Exception {
+		Path arquivo = Files.write(pasta.resolve("assinado.p7s"), CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null));
+		assertEquals(1, verificador(AC).extrairDocumento(arquivo.toString(), pasta.toString(), true, false));
+		assertArrayEquals(CONTEUDO, Files.readAllBytes(pasta.resolve("documento.txt")));
+	}
+}

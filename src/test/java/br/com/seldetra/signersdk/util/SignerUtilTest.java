@@ -1,0 +1,58 @@
+package br.com.seldetra.signersdk.util;
+
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.ASSINANTE;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES_OUTRO;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.LCR;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.OUTRO;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import br.com.seldetra.signersdk.excecoes.ExcecaoConteudoAssinatura;
+import br.com.seldetra.signersdk.excecoes.ExcecaoHashsDiferentes;
+import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.lcr.X509LCR;
+
+import java.security.KeyPair;
+import java.util.Collections;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.junit.jupiter.api.Test;
+
+import testes.Pki;
+
+/**
+ * Operações sobre CMS prontos: extrair o conteúdo, destacar, anexar, unir assinaturas e acrescentar LCRs.
+ */
+class SignerUtilTest {
+
+	private static final byte[] CONTEUDO = "conteudo assinado".getBytes();
+
+	@Test
+	void extraiDestacaAnexaEUne() throws Exception {
+		byte[] attached = CmsTeste.assinar(CONTEUDO, true);
+		assertArrayEquals(CONTEUDO, SignerUtil.extrairConteudoCMS(attached));
+
+		byte[] detached = SignerUtil.extrairAssinaturaCMS(attached);
+		assertNull(new CMSSignedData(detached).getSignedContent());
+		assertThrows(ExcecaoConteudoAssinatura.class, () -> SignerUtil.extrairConteudoCMS(detached));
+		assertArrayEquals(CONTEUDO, SignerUtil.extrairConteudoCMS(SignerUtil.juntar(CONTEUDO, detached)));
+
+		byte[] unidas = SignerUtil.juntarAssinados(attached, CmsTeste.assinar(OUTRO, CHAVES_OUTRO.getPrivate(), CONTEUDO, true, null, null));
+		assertEquals(2, new CMSSignedData(unidas).getSignerInfos().size());
+		assertThrows(ExcecaoHashsDiferentes.class, () -> SignerUtil.juntarAssinados(attached, CmsTeste.assinar("outro".getBytes(), true)));
+	}
+
+	/** No modo de acréscimo as LCRs já presentes na assinatura são mantidas (a nova é de outra AC). */
+	@Test
+	void acrescentaLcrMantendoAsExistentes() throws Exception {
+		byte[] cms = CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null);
+		KeyPair chaves = Pki.chaves();
+		X509LCR nova = new X509LCR(Pki.lcr(Pki.raiz("CN=Outra AC,O=Teste,C=BR", chaves), chaves.getPrivate(), Pki.dias(-1), Pki.dias(9)));
+		byte[] acrescida = SignerUtil.addCadeiaCertificacaoLCR(cms, Collections.<X509Certificado>emptyList(), Collections.singletonList(nova));
+		assertEquals(2, new CMSSignedData(acrescida).getCRLs().getMatches(null).size());
+	}
+}
