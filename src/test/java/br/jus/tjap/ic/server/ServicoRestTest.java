@@ -161,6 +161,10 @@ class ServicoRestTest {
 		assertEquals("*", preFlight.getOutputHeaders().getFirst("Access-Control-Allow-Origin"));
 		assertTrue(preFlight.getOutputHeaders().getFirst("Access-Control-Allow-Methods").toString().contains("POST"));
 		assertTrue(preFlight.getOutputHeaders().getFirst("Access-Control-Allow-Headers").toString().contains("Content-Type"));
+
+		MockHttpResponse raiz = chama(MockHttpRequest.options("/").header("Origin", "http://pagina.example"));
+		assertEquals(200, raiz.getStatus());
+		assertEquals("http://pagina.example", raiz.getOutputHeaders().getFirst("Access-Control-Allow-Origin"));
 	}
 
 	@Test
@@ -200,9 +204,13 @@ class ServicoRestTest {
 		assertEquals(400, semArquivos.getStatus());
 		assertEquals("Os parâmetros não foram enviados corretamente.", json(semArquivos).get("mensagem"));
 
-		MockHttpResponse desconhecido = chama(MockHttpRequest.get("/assina/status/naoexiste"));
-		assertEquals(500, desconhecido.getStatus());
-		assertEquals("Código identificador não localizado.", json(desconhecido).get("mensagem"));
+		assertEquals(400, chama(MockHttpRequest.post("/assina/arquivo").contentType("application/json")).getStatus());
+
+		for (String status : new String[] { "/assina/status/", "/certificado/dados/status/" }) {
+			MockHttpResponse desconhecido = chama(MockHttpRequest.get(status + "naoexiste"));
+			assertEquals(500, desconhecido.getStatus());
+			assertEquals("Código identificador não localizado.", json(desconhecido).get("mensagem"));
+		}
 
 		Map<String, Object> versaoAntiga = postaAssinatura(requisicao("0.16", Pdfs.novo("Documento D")));
 		assertEquals("ERRO", versaoAntiga.get("status"));
@@ -239,6 +247,15 @@ class ServicoRestTest {
 		assertEquals("maria@exemplo.example", dados.get("email"));
 		assertEquals("MACAPA", dados.get("tituloEleitorMunicipio"));
 		assertEquals(new SimpleDateFormat("ddMMyyyy").parse("15031980").getTime(), ((Number) dados.get("dataNascimento")).longValue());
+	}
+
+	@Test
+	void cancelarAEscolhaDoCertificadoDaErro() throws Exception {
+		MockHttpResponse inicio = chama(MockHttpRequest.get("/certificado/dados"));
+		clica(janela(GERENCIADOR), "Cancelar");
+		Map<String, Object> fim = resultado("/certificado/dados/status/", json(inicio));
+		assertEquals("ERRO", fim.get("status"));
+		assertEquals("Operação cancelada pelo usuário.", fim.get("mensagem"));
 	}
 
 	@Test

@@ -1,17 +1,20 @@
 package br.jus.tjap.ic.assinador.assinador;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import br.jus.tjap.ic.Pdfs;
 import br.jus.tjap.ic.RepositorioDeTeste;
 import br.jus.tjap.ic.Telas;
 import br.jus.tjap.ic.assinador.enums.ModoAssinador;
 
+import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -34,12 +37,13 @@ class AssinadorLocalTest {
 	@TempDir
 	Path pasta;
 
+	private RepositorioDeTeste repositorio;
 	private X509Certificate joao;
 	private Path contrato;
 
 	@BeforeEach
 	void prepara() throws Exception {
-		RepositorioDeTeste repositorio = new RepositorioDeTeste(pasta.resolve("repositorio"));
+		repositorio = new RepositorioDeTeste(pasta.resolve("repositorio"));
 		joao = repositorio.usuario("joao", "JOAO SOUZA", Pki.dias(365), null);
 		contrato = Files.write(pasta.resolve("contrato.pdf"), Pdfs.novo("Contrato"));
 	}
@@ -75,8 +79,28 @@ class AssinadorLocalTest {
 		Frame janela = escolheOArquivo();
 		Files.delete(pasta.resolve("repositorio").resolve("MY").resolve("joao.p12"));
 		Telas.clica(janela, "Confirmar");
+		assertEquals("Erro ao assinar o arquivo. Tente novamente", mensagemComTentarNovamente());
+	}
+
+	@Test
+	void certificadoVencidoNaoAssina() throws Exception {
+		repositorio.usuario("velho", "CICLANO VENCIDO", new Date(System.currentTimeMillis() - 1000), null);
+		Frame janela = escolheOArquivo();
+		Telas.naEdt(() -> {
+			Telas.componente(janela, Choice.class, c -> true).select("CICLANO VENCIDO(velho)");
+			return null;
+		});
+		Telas.clica(janela, "Confirmar");
+		assertEquals("Seu certificado digital está vencido. Por favor, utilize um certificado válido.", mensagemComTentarNovamente());
+		assertFalse(Files.exists(pasta.resolve("contrato-assinado.pdf")));
+	}
+
+	/** O texto da janela de erro, que é fechada. */
+	private static String mensagemComTentarNovamente() throws Exception {
 		Window erro = Telas.janelaComBotao("Tentar Novamente");
-		assertEquals("Erro ao assinar o arquivo. Tente novamente",
-				Telas.naEdt(() -> Telas.componente((Frame) erro, JLabel.class, l -> true).getText()));
+		return Telas.naEdt(() -> {
+			erro.dispose();
+			return Telas.componente((Frame) erro, JLabel.class, l -> true).getText();
+		});
 	}
 }
