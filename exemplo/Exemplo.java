@@ -33,7 +33,7 @@ public class Exemplo {
 		String senha = args.length > 1 ? args[1] : "1234";
 		byte[] pdf = args.length > 2 ? Files.readAllBytes(Paths.get(args[2])) : pdfNovo();
 		X509Certificado raiz = new X509Certificado(System.getProperty("exemplo.raiz", "stubs/repositorio/ROOT/ac-raiz-teste.cer"));
-		List<X509LCR> lcrs = SignerPdfUtil.carregarLCRsDePasta(System.getProperty("exemplo.lcrs", "")); // sem pasta, nenhuma
+		List<X509LCR> lcrs = SignerPdfUtil.carregarLCRsDePasta(System.getProperty("exemplo.lcrs", "stubs/repositorio/LCR"));
 		Path saida = Files.createDirectories(Paths.get("target", "exemplo"));
 
 		// Chave privada e cadeia do primeiro alias com chave do repositório PKCS#12
@@ -101,8 +101,6 @@ public class Exemplo {
 		status = verificadorCMS.verificar(new ByteArrayInputStream(cms));
 		mostrar("CMS", status, verificadorCMS.getStatusAssinatura(0), verificadorCMS.getStatusCertificado(0), verificadorCMS.getStatusCadeia(0),
 				verificadorCMS.getStatusCarimbo(0), verificadorCMS.getCarimbo(0).get(0).getDataCarimbo());
-		if (lcrs.isEmpty())
-			System.out.println("Sem LCRs (exemplo.lcrs) a revogação não é verificada: certificado -40027 no PDF, -711 no CMS.");
 	}
 
 	/** Resultado de uma verificação: 1 é válido; os demais números são os códigos de erro da biblioteca. */
