@@ -1,6 +1,10 @@
 package br.com.seldetra.signer.pdf;
 
+import br.com.seldetra.stubs.windows.ProvedorRepositorioWindows;
+import br.com.seldetra.stubs.windows.RepositorioPasta;
 import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.repositorios.api.RepositorioLocator;
+import br.com.seldetra.x509.repositorios.api.TipoRepositorio;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
 
 import com.itextpdf.text.Document;
@@ -14,24 +18,22 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import testes.Pki;
 
 /**
- * Dados comuns aos testes do assinador PDF: uma AC, um assinante guardado num PKCS#12 e um repositório sobre ele.
+ * Dados comuns aos testes do assinador PDF: uma AC, um assinante guardado num PKCS#12 e o repositório do Windows com ele.
  */
 public final class PdfTeste {
 
@@ -43,7 +45,7 @@ public final class PdfTeste {
 	public static final X509Certificate ASSINANTE = new Pki.Emissao("CN=Assinante PDF,O=Teste,C=BR", CHAVES.getPublic(), AC,
 			CHAVES_AC.getPrivate()).gerar();
 	public static final X509CRL LCR = Pki.lcr(AC, CHAVES_AC.getPrivate(), Pki.dias(-1), Pki.dias(7));
-	public static final IRepositorio REPOSITORIO = repositorio(Pki.pkcs12(ALIAS, CHAVES.getPrivate(), SENHA.toCharArray(), ASSINANTE, AC));
+	public static final IRepositorio REPOSITORIO = repositorio();
 
 	private PdfTeste() {
 	}
@@ -90,34 +92,25 @@ public final class PdfTeste {
 	}
 
 	/**
-	 * Repositório de teste sobre um KeyStore: atende somente aos métodos que o assinador e o decifrador chamam.
+	 * Repositório do Windows, aberto pelo RepositorioLocator como o programa faz, sobre o substituto do provider
+	 * (stubs) numa pasta temporária com o PKCS#12 do assinante. O surefire roda cada classe de teste na sua JVM.
 	 */
-	private static IRepositorio repositorio(final KeyStore ks) {
-		return (IRepositorio) Proxy.newProxyInstance(PdfTeste.class.getClassLoader(), new Class<?>[] { IRepositorio.class }, (p, m, a) -> {
-			switch (m.getName()) {
-			case "getAlias":
-				return ks.getCertificateAlias(((X509Certificado) a[0]).getX509Certificate());
-			case "getCertificado":
-				Certificate c = ks.getCertificate((String) a[0]);
-				return c == null ? null : new X509Certificado(c);
-			case "getChavePrivada":
-				return ks.getKey((String) a[0], SENHA.toCharArray());
-			case "getProvider":
-				return Security.getProvider("BC");
-			case "getCadeiaCertificacao":
-				List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
-				String nome = ks.getCertificateAlias(((X509Certificado) a[0]).getX509Certificate());
-				for (Certificate cert : nome == null ? new Certificate[0] : ks.getCertificateChain(nome)) {
-					cadeia.add(new X509Certificado(cert));
-				}
-				return cadeia;
-			case "getTodosCertificados":
-				return Collections.emptyList();
-			case "toString":
-				return "repositorio de teste";
-			default:
-				throw new UnsupportedOperationException(m.getName());
+	private static IRepositorio repositorio() {
+		try {
+			if (Security.getProvider(ProvedorRepositorioWindows.NOME) == null) {
+				Security.addProvider(new ProvedorRepositorioWindows());
 			}
-		});
+			File pasta = Files.createTempDirectory("repositorio-pdf").toFile(), meu = new File(pasta, "MY"), p12 = new File(meu, ALIAS + ".p12");
+			for (File f : new File[] { pasta, meu, p12 }) f.deleteOnExit();
+			meu.mkdir();
+			try (OutputStream saida = new FileOutputStream(p12)) {
+				Pki.pkcs12(ALIAS, CHAVES.getPrivate(), SENHA.toCharArray(), ASSINANTE, AC).store(saida, SENHA.toCharArray());
+			}
+			System.setProperty(RepositorioPasta.DIRETORIO, pasta.getPath());
+			System.setProperty(RepositorioPasta.SENHA, SENHA);
+			return RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

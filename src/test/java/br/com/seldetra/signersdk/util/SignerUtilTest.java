@@ -1,5 +1,6 @@
 package br.com.seldetra.signersdk.util;
 
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.AC;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.ASSINANTE;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES_OUTRO;
@@ -10,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import br.com.seldetra.signer.excecoes.ExcecaoCadeiaIncompleta;
+import br.com.seldetra.signer.excecoes.ExcecaoListaRevogacaoIncompleta;
+import br.com.seldetra.signer.util.BaseSDKUtils;
 import br.com.seldetra.signersdk.excecoes.ExcecaoConteudoAssinatura;
 import br.com.seldetra.signersdk.excecoes.ExcecaoHashsDiferentes;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
@@ -17,9 +21,13 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
 
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.jupiter.api.Test;
 
 import testes.Pki;
@@ -54,5 +62,21 @@ class SignerUtilTest {
 		X509LCR nova = new X509LCR(Pki.lcr(Pki.raiz("CN=Outra AC,O=Teste,C=BR", chaves), chaves.getPrivate(), Pki.dias(-1), Pki.dias(9)));
 		byte[] acrescida = SignerUtil.addCadeiaCertificacaoLCR(cms, Collections.<X509Certificado>emptyList(), Collections.singletonList(nova));
 		assertEquals(2, new CMSSignedData(acrescida).getCRLs().getMatches(null).size());
+	}
+
+	/** Cadeia (do signatário à raiz) e LCRs do signatário a partir dos certificados e LCRs que a assinatura traz. */
+	@Test
+	@SuppressWarnings("deprecation")
+	void montaCadeiaELcrsDoSignatario() throws Exception {
+		SignerId signatario = ((SignerInformation) new CMSSignedData(CmsTeste.assinar(CONTEUDO, true)).getSignerInfos().getSigners()
+				.iterator().next()).getSID();
+		X509Certificado assinante = new X509Certificado(ASSINANTE), ac = new X509Certificado(AC);
+		List<X509Certificado> cadeia = BaseSDKUtils.getCadeiaCertificacao(signatario, Arrays.asList(ac, new X509Certificado(OUTRO), assinante));
+		assertEquals(Arrays.asList(assinante, ac), cadeia);
+		List<X509LCR> lcrs = Collections.singletonList(new X509LCR(LCR));
+		assertEquals(lcrs, BaseSDKUtils.getLCRs(cadeia, lcrs));
+
+		assertThrows(ExcecaoCadeiaIncompleta.class, () -> BaseSDKUtils.getCadeiaCertificacao(signatario, Arrays.asList(assinante)));
+		assertThrows(ExcecaoListaRevogacaoIncompleta.class, () -> BaseSDKUtils.getLCRs(cadeia, Collections.<X509LCR>emptyList()));
 	}
 }

@@ -108,7 +108,8 @@ class VerificadorPDFTest {
 		ServidorCarimbo servidor = new ServidorCarimbo(0, 0);
 		try {
 			AssinadorPDF assinador = new AssinadorPDF(REPOSITORIO);
-			assertEquals(1, assinador.assineCarimbeMem(pdf(1), "Aprovado", "Macapa", "c", ALIAS, SENHA, servidor.getPortaTcp(), "127.0.0.1", false, null));
+			// autenticar: o pedido de carimbo vai assinado com a chave do assinante no repositório
+			assertEquals(1, assinador.assineCarimbeMem(pdf(1), "Aprovado", "Macapa", "c", ALIAS, SENHA, servidor.getPortaTcp(), "127.0.0.1", true, null));
 			byte[] carimbado = assinador.getAssinaturaMem();
 
 			VerificadorPDF verificador = verificador(PdfTeste.LCR);

@@ -100,6 +100,16 @@ class TJAPServletTest {
 				.POST(HttpRequest.BodyPublishers.ofString(formulario.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
+	private void esperaStatus(String status, String codigo) throws Exception {
+		Telas.espera("status " + status, () -> {
+			try {
+				return status.equals(get("status", codigo).body());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	/** Pede a assinatura do objeto, confirma o certificado na janela e devolve o objeto assinado. */
 	private Object assina(Object objeto, String codigo) throws Exception {
 		ByteArrayOutputStream serializado = new ByteArrayOutputStream();
@@ -113,15 +123,10 @@ class TJAPServletTest {
 		// só o certificado do hash pedido é oferecido
 		assertEquals("JOAO SOUZA(joao)", Telas.naEdt(() -> Telas.componente(janela, java.awt.Choice.class, c -> true).getSelectedItem()));
 		Telas.clica(janela, "Confirmar");
-		Telas.espera("status finalizado", () -> {
-			try {
-				return "finalizado".equals(get("status", codigo).body());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		esperaStatus("finalizado", codigo);
 		byte[] resposta = Base64.getDecoder().decode(get("resposta", codigo).body());
-		assertEquals("aguardando", get("status", codigo).body());
+		// o servlet volta a "aguardando" logo depois de enviar a resposta
+		esperaStatus("aguardando", codigo);
 		try (ObjectInputStream entrada = new ObjectInputStream(new ByteArrayInputStream(resposta))) {
 			return ((ArquivoAssinado) entrada.readObject()).getArquivoAssinado();
 		}

@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import br.com.seldetra.pddesdk.pdde.FabricaPDDE;
 import br.com.seldetra.pddesdk.pdde.PDDE;
 import br.com.seldetra.pddesdk.pdde.PDDEHTTP;
+import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
+import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,12 +27,27 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.junit.jupiter.api.AfterAll;
@@ -37,11 +58,12 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import stubs.carimbo.ServidorCarimbo;
+import testes.Pki;
 
 /**
  * Protocolação (carimbo do tempo) por TCP e HTTP e o arquivo .pdde, contra o ServidorCarimbo em 127.0.0.1.
  */
-class PDDETeste {
+class PDDETest {
 
 	private static final byte[] CONTEUDO = "conteudo a protocolar".getBytes(StandardCharsets.UTF_8);
 
@@ -142,6 +164,79 @@ class PDDETeste {
 		assertEquals(-50102, pdde("tcp").verificaPDDE(original()));
 	}
 
+	/** O hash pronto vira um .tsr com o nome do hash em hexadecimal; um hash do tamanho errado é recusado. */
+	@Test
+	void protocolaHash() throws Exception {
+		PDDE p = pdde("tcp");
+		p.setCaminhoArqSaida(pasta.toString());
+		assertEquals(0, p.protocolaHash(MessageDigest.getInstance("SHA-1").digest(CONTEUDO)));
+		assertEquals(10, pdde("tcp").verificaTSR(p.getNomeArqSaida(), original()));
+		assertEquals(-50121, p.protocolaHashMemoria(new byte[32]));
+	}
+
+	/**
+	 * Uma requisição DER montada fora do SDK vai como está (e o recibo se lê: TSA, data em outro fuso); bytes que não
+	 * são requisição dão -50307.
+	 */
+	@Test
+	void protocolaRequisicaoProntaELeORecibo() throws Exception {
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(CONTEUDO);
+		PDDE p = pdde("tcp");
+		assertEquals(0, p.protocolaRequisicao(new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, hash).getEncoded()));
+		assertArrayEquals(hash, p.getRecibo().getTSTInfo().getHash());
+		assertEquals("TSA de Testes", p.getTSACN());
+		SimpleDateFormat zulu = new SimpleDateFormat("yyyyMMddHHmmss.SSS'Z'");
+		zulu.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(zulu.format(new Date(zulu.parse(p.getDataRecibo()).getTime() - 3 * 3600000L)), p.getDataReciboLocal(-3));
+		assertEquals(-50307, p.protocolaRequisicao(CONTEUDO));
+	}
+
+	/** Cada signatário de um CMS recebe o carimbo da sua assinatura; o verificador do SDK aceita o carimbo. */
+	@Test
+	void carimbaArquivoAssinado() throws Exception {
+		Path assinado = Files.write(pasta.resolve("assinado.p7s"),
+				CmsTeste.assinar(CmsTeste.ASSINANTE, CmsTeste.CHAVES.getPrivate(), CONTEUDO, true, CmsTeste.LCR, null));
+		PDDE p = pdde("tcp");
+		p.setCaminhoArqSaida(Files.createDirectory(pasta.resolve("carimbado")).toString());
+		assertEquals(50001, p.carimbarArquivoAssinado(assinado.toString()));
+
+		VerificadorFramework verificador = new VerificadorFramework();
+		verificador.setConfiaveis(Arrays.asList(new X509Certificado(CmsTeste.AC), new X509Certificado(servidor.getCertificado())));
+		assertEquals(1, verificador.verificar(Files.newInputStream(pasta.resolve("carimbado/assinado.p7s"))));
+		assertEquals(1, verificador.getStatusCarimbo(0));
+	}
+
+	/** Por HTTPS, com o repositório de confiança dado ao PDDEHTTP (o servidor repassa ao ServidorCarimbo). */
+	@Test
+	void protocolaPorHttpsComRepositorioDeConfianca() throws Exception {
+		char[] senha = "1234".toCharArray();
+		KeyPair chaves = Pki.chaves();
+		X509Certificate certificado = new Pki.Emissao("CN=TSA HTTPS", chaves.getPublic(), null, chaves.getPrivate())
+				.extensao("2.5.29.17", false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1"))).gerar();
+		KeyManagerFactory chavesServidor = KeyManagerFactory.getInstance("SunX509");
+		chavesServidor.init(Pki.pkcs12("tsa", chaves.getPrivate(), senha, certificado), senha);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(chavesServidor.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", troca -> responder(troca, carimbar(troca.getRequestBody().readAllBytes())));
+		https.start();
+		KeyStore confianca = KeyStore.getInstance("PKCS12");
+		confianca.load(null, null);
+		confianca.setCertificateEntry("tsa", certificado);
+		Path arquivo = pasta.resolve("confianca.p12");
+		try (OutputStream saida = Files.newOutputStream(arquivo)) {
+			confianca.store(saida, senha);
+		}
+		try {
+			PDDEHTTP p = new PDDEHTTP(arquivo.toString(), "1234");
+			p.setServidor("https://127.0.0.1:" + https.getAddress().getPort() + "/tsa");
+			assertEquals(0, p.protocolaMemoria(CONTEUDO));
+		} finally {
+			https.stop(0);
+		}
+	}
+
 	/** Servidor sem ninguém escutando na porta. */
 	@ParameterizedTest
 	@ValueSource(strings = { "tcp", "http" })
@@ -170,13 +265,7 @@ class PDDETeste {
 	void respostaSemNonce(String transporte) throws Exception {
 		if (transporte.equals("http")) {
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			http.createContext("/", troca -> {
-				byte[] resposta = semNonce(troca.getRequestBody().readAllBytes());
-				troca.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-				troca.sendResponseHeaders(200, resposta.length);
-				troca.getResponseBody().write(resposta);
-				troca.close();
-			});
+			http.createContext("/", troca -> responder(troca, semNonce(troca.getRequestBody().readAllBytes())));
 			http.start();
 			try {
 				assertEquals(-50110, FabricaPDDE.getPDDE("http://127.0.0.1:" + http.getAddress().getPort() + "/tsa").protocolaMemoria(CONTEUDO));
@@ -214,10 +303,22 @@ class PDDETeste {
 		TimeStampRequestGenerator gerador = new TimeStampRequestGenerator();
 		gerador.setCertReq(r.getCertReq());
 		gerador.setReqPolicy(r.getReqPolicy());
+		return carimbar(gerador.generate(r.getMessageImprintAlgOID(), r.getMessageImprintDigest()).getEncoded());
+	}
+
+	/** Resposta do ServidorCarimbo (por HTTP) à requisição. */
+	private static byte[] carimbar(byte[] requisicao) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servidor.getPortaHttp() + "/").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/timestamp-query");
-		c.getOutputStream().write(gerador.generate(r.getMessageImprintAlgOID(), r.getMessageImprintDigest()).getEncoded());
-		return c.getInputStream().readAllBytes();
+		c.getOutputStream().write(requisicao);
+		return IOUtils.toByteArray(c.getInputStream());
+	}
+
+	private static void responder(HttpExchange troca, byte[] resposta) throws IOException {
+		troca.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
+		troca.sendResponseHeaders(200, resposta.length);
+		troca.getResponseBody().write(resposta);
+		troca.close();
 	}
 }
