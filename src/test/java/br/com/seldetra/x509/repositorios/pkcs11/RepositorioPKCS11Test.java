@@ -134,6 +134,11 @@ class RepositorioPKCS11Test {
 			assertEquals(Arrays.asList("Raiz Token"), nomes(repositorio.getTodosCertificados(TipoRepositorioEnum.RAIZ)));
 			assertEquals(Arrays.asList("Usuario Token"), nomes(repositorio.getTodosCertificados(TipoRepositorioEnum.PESSOAL)));
 			assinaComAChaveDoUsuario(repositorio);
+			// o mesmo programa abre o banco de novo
+			IRepositorio outro = RepositorioLocator.carregaRepositorio(TipoRepositorio.MOZILLA);
+			outro.inicializa(MozillaUtils.getPerfilDefault());
+			assertEquals(Arrays.asList("Raiz Token"), nomes(outro.getTodosCertificados(TipoRepositorioEnum.RAIZ)));
+			assertEquals(Arrays.asList("Usuario Token"), nomes(outro.getTodosCertificados(TipoRepositorioEnum.PESSOAL)));
 
 			// o Firefox novo indica o perfil da instalação numa seção [Install...]
 			Files.write(firefox.resolve("profiles.ini"), "[Install4F96D1932A9F858E]\nDefault=outro.perfil\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);

@@ -7,6 +7,8 @@ import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Repositório num token PKCS#11 (cartão, token USB ou SoftHSM), acessado pelo provider SunPKCS11
@@ -28,6 +30,9 @@ public class RepositorioPKCS11 extends RepositorioKeyStoreAbstract {
 	public static final String SENHA = "repositorio.pkcs11.senha";
 
 	private static RepositorioPKCS11 instancia;
+
+	/** Provider NSS de cada perfil já aberto: o Java só configura o NSS uma vez por processo. */
+	private static final Map<String, Provider> PROVIDERS_NSS = new HashMap<>();
 
 	private KeyStore keyStore;
 
@@ -66,10 +71,19 @@ public class RepositorioPKCS11 extends RepositorioKeyStoreAbstract {
 	 */
 	protected synchronized void abrir(String configuracao, String senha) throws ExcecaoX509Repositorio {
 		try {
-			Provider provider = Security.getProvider("SunPKCS11")
-					.configure("--name = " + getClass().getSimpleName() + System.identityHashCode(this) + "\n" + configuracao);
-			Security.removeProvider(provider.getName());
-			Security.addProvider(provider);
+			Provider provider;
+			synchronized (PROVIDERS_NSS) {
+				provider = PROVIDERS_NSS.get(configuracao);
+				if (provider == null) {
+					provider = Security.getProvider("SunPKCS11")
+							.configure("--name = " + getClass().getSimpleName() + System.identityHashCode(this) + "\n" + configuracao);
+					Security.removeProvider(provider.getName());
+					Security.addProvider(provider);
+					if (configuracao.contains("nssSecmodDirectory")) {
+						PROVIDERS_NSS.put(configuracao, provider);
+					}
+				}
+			}
 			KeyStore novo = KeyStore.getInstance("PKCS11", provider);
 			novo.load(null, senha == null ? null : senha.toCharArray());
 			keyStore = novo;
