@@ -7,8 +7,8 @@ import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Repositório num token PKCS#11 (cartão, token USB ou SoftHSM), acessado pelo provider SunPKCS11
@@ -32,7 +32,7 @@ public class RepositorioPKCS11 extends RepositorioKeyStoreAbstract {
 	private static RepositorioPKCS11 instancia;
 
 	/** Provider NSS de cada perfil já aberto: o Java só configura o NSS uma vez por processo. */
-	private static final Map<String, Provider> PROVIDERS_NSS = new HashMap<>();
+	private static final Map<String, Provider> PROVIDERS_NSS = new ConcurrentHashMap<>();
 
 	private KeyStore keyStore;
 
@@ -71,17 +71,14 @@ public class RepositorioPKCS11 extends RepositorioKeyStoreAbstract {
 	 */
 	protected synchronized void abrir(String configuracao, String senha) throws ExcecaoX509Repositorio {
 		try {
-			Provider provider;
-			synchronized (PROVIDERS_NSS) {
-				provider = PROVIDERS_NSS.get(configuracao);
-				if (provider == null) {
-					provider = Security.getProvider("SunPKCS11")
-							.configure("--name = " + getClass().getSimpleName() + System.identityHashCode(this) + "\n" + configuracao);
-					Security.removeProvider(provider.getName());
-					Security.addProvider(provider);
-					if (configuracao.contains("nssSecmodDirectory")) {
-						PROVIDERS_NSS.put(configuracao, provider);
-					}
+			Provider provider = PROVIDERS_NSS.get(configuracao);
+			if (provider == null) {
+				provider = Security.getProvider("SunPKCS11")
+						.configure("--name = " + getClass().getSimpleName() + System.identityHashCode(this) + "\n" + configuracao);
+				Security.removeProvider(provider.getName());
+				Security.addProvider(provider);
+				if (configuracao.contains("nssSecmodDirectory")) {
+					PROVIDERS_NSS.put(configuracao, provider);
 				}
 			}
 			KeyStore novo = KeyStore.getInstance("PKCS11", provider);
