@@ -301,9 +301,13 @@ public class Carimbo implements Comparable<Carimbo>, Serializable {
 
 	/**
 	 * @param certificado Certificado da carimbadora, quando o token não o traz
+	 * @throws ExcecaoCarimboAssinaturaInvalida A assinatura do carimbo não confere com o certificado
 	 */
-	public void setCertificado(X509Certificado certificado) {
+	public void setCertificado(X509Certificado certificado) throws ExcecaoCarimboAssinaturaInvalida {
 		this.certificado = certificado;
+		if (certificado != null && assinante != null && !verificaAssinatura()) {
+			throw new ExcecaoCarimboAssinaturaInvalida("A assinatura da carimbadora não confere");
+		}
 	}
 
 	/**

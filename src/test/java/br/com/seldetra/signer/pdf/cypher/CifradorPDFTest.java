@@ -65,6 +65,12 @@ class CifradorPDFTest {
 
 		assertTrue(CypherPdfUtil.isCifrado(cifrado()));
 		assertThrows(ExcecaoDocumentoCifrado.class, () -> cifrador.cifreMemoria(cifrado(), "a", "b", PERMISSAO));
+
+		// com a senha de abertura, o iText nem abre o documento: é cifrado do mesmo modo
+		byte[] comSenha = Files.readAllBytes(saida);
+		assertTrue(CypherPdfUtil.isCifrado(saida.toString()));
+		assertEquals(-40041, assertThrows(ExcecaoDocumentoCifrado.class, () -> cifrador.cifreMemoria(comSenha, "a", "b", PERMISSAO)).getErro());
+		assertThrows(ExcecaoDocumentoCifrado.class, () -> cifrador.cifreMemoria(comSenha, new X509Certificado[0], new CifradorPermissao[0]));
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.seldetra.signer.pdf.PdfTeste;
+import br.com.seldetra.signer.pdf.cypher.CifradorPDF;
+import br.com.seldetra.signer.pdf.cypher.permissao.CifradorPermissao;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoArquivoImagem;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoDocumentoProtegido;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
@@ -210,5 +212,19 @@ class AssinadorPDFTest {
 		assertEquals("Aprovado", integra(assinado, "Signature1").getReason());
 		assertTrue(PdfTeste.temImagem(assinado));
 		assertEquals(1, new PdfReader(assinado).getAcroFields().getSignatureNames().size());
+	}
+
+	/** Um PDF com senha de abertura é recusado como protegido, em cada modo de assinar. */
+	@Test
+	void recusaPdfComSenhaDeAbertura() throws Exception {
+		CifradorPDF cifrador = new CifradorPDF();
+		cifrador.cifreMemoria(pdf(1), "leitura", "dono", new CifradorPermissao());
+		byte[] comSenha = cifrador.getMemoriaCifrada();
+		AssinadorPDF assinador = new AssinadorPDF(REPOSITORIO);
+		assertThrows(ExcecaoDocumentoProtegido.class, () -> assina(assinador, comSenha, null));
+		assertThrows(ExcecaoDocumentoProtegido.class, () -> assinador.assineCarimbeMem(comSenha, "r", "l", "c", ALIAS, SENHA, 1, "127.0.0.1", false, null));
+		ContextoAssinaturaPDF contexto = new ContextoAssinaturaPDF();
+		contexto.setArquivoOriginalPDF(comSenha);
+		assertThrows(ExcecaoDocumentoProtegido.class, () -> assinador.inicializarAssinatura(contexto));
 	}
 }

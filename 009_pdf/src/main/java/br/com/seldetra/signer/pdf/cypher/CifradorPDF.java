@@ -11,6 +11,7 @@ import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilEscreverArquivo;
 import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilLerArquivo;
 
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfEncryptor;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
@@ -59,6 +60,8 @@ public class CifradorPDF {
 			byteStreamSaida = new ByteArrayOutputStream();
 			PdfEncryptor.encrypt(leitor, byteStreamSaida, sLeitura, sEscrita, permissoes.getPermissoes(),
 					cifraForte);
+		} catch (BadPasswordException e) {
+			throw new ExcecaoDocumentoCifrado();
 		} catch (IOException e) {
 			throw new ExcecaoCarregandoDados(e);
 		} catch (DocumentException e) {
@@ -95,6 +98,8 @@ public class CifradorPDF {
 				}
 				stamper.close();
 			}
+		} catch (BadPasswordException e) {
+			throw new ExcecaoDocumentoCifrado();
 		} catch (IOException e) {
 			throw new ExcecaoCarregandoDados();
 		} catch (DocumentException e) {

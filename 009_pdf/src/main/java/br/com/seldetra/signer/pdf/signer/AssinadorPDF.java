@@ -44,6 +44,7 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.exceptions.InvalidPdfException;
 import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -369,6 +370,8 @@ public class AssinadorPDF {
 			// Estrutura do PDF
 			try {
 				this.readerPDF = new PdfReader(conteudo);
+			} catch (BadPasswordException e) {
+				throw new ExcecaoDocumentoProtegido(e);
 			} catch (InvalidPdfException e) {
 
 				if (e.getMessage() != null && e.getMessage().contains("Bad certificate and key")) {
@@ -752,6 +755,8 @@ public class AssinadorPDF {
 
 		} catch (DocumentException e) {
 			throw new ExcecaoParserDocumentoPDF(e);
+		} catch (BadPasswordException e) {
+			throw new ExcecaoDocumentoProtegido(e);
 		} catch (IOException e) {
 			throw new ExcecaoCarregandoDados(e);
 		} catch (ExceptionConverter e) {
@@ -945,6 +950,8 @@ public class AssinadorPDF {
 			return appearance.getRangeStream();
 		} catch (DocumentException e) {
 			throw new ExcecaoParserDocumentoPDF(e);
+		} catch (BadPasswordException e) {
+			throw new ExcecaoDocumentoProtegido(e);
 		} catch (IOException e) {
 			throw new ExcecaoCarregandoDados(e);
 		}

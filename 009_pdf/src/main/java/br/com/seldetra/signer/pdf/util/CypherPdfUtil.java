@@ -5,6 +5,7 @@ import br.com.seldetra.signer.pdf.cypher.permissao.PermissaoPDF;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoArquivoVazio;
 import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilLerArquivo;
 
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
@@ -37,10 +38,7 @@ public class CypherPdfUtil {
         	try (FileInputStream entrada = new FileInputStream(arquivo.getAbsolutePath())) {
         		arquivoPDF = IOUtils.toByteArray(entrada);
         	}
-        	PdfReader leitor
-
-                = new PdfReader(arquivoPDF);
-			retorno = leitor.isEncrypted();
+			retorno = isCifrado(arquivoPDF);
 
         }
 
@@ -48,8 +46,12 @@ public class CypherPdfUtil {
     }
     
     public static Boolean isCifrado(byte[] arquivo) throws IOException {
-    	PdfReader leitor = new PdfReader(arquivo);
-		return leitor.isEncrypted();
+    	try {
+    		return new PdfReader(arquivo).isEncrypted();
+    	} catch (BadPasswordException e) {
+    		// Só um documento cifrado pede a senha de abertura
+    		return true;
+    	}
     }
 
     /** Metodo utilitário para gerar uma permissão
