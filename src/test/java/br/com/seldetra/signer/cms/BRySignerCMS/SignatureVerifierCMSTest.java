@@ -4,23 +4,31 @@ import static br.com.seldetra.signersdk.signer.framework.CmsTeste.AC;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.ASSINANTE;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES_AC;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.CHAVES_OUTRO;
 import static br.com.seldetra.signersdk.signer.framework.CmsTeste.LCR;
+import static br.com.seldetra.signersdk.signer.framework.CmsTeste.OUTRO;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import br.com.seldetra.pddesdk.pdde.PDDE;
+import br.com.seldetra.signersdk.signer.framework.AssinadorFramework;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.cert.CertStore;
+import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -56,6 +64,7 @@ class SignatureVerifierCMSTest {
 		for (X509Certificate certificado : confiaveis) certificados.add(new X509Certificado(certificado));
 		VerificadorFramework verificador = new VerificadorFramework();
 		verificador.setConfiaveis(certificados);
+		verificador.setCertificados(certificados);
 		return verificador;
 	}
 
@@ -68,7 +77,8 @@ class SignatureVerifierCMSTest {
 		assertEquals(1, verificador.getStatusAssinatura(0));
 		assertEquals(1, verificador.getStatusCadeia(0));
 		assertEquals(-50105, verificador.getStatusCarimbo(0));
-		assertEquals("documento.txt", verificador.getNomeArquivo(0));
+		assertEquals("relatório.txt", verificador.getNomeArquivo(0));
+		assertEquals("Aprovação", verificador.getDescricao(0));
 		assertEquals(ASSINANTE, verificador.getCertificado(0).getX509Certificate());
 	}
 
@@ -138,6 +148,38 @@ class SignatureVerifierCMSTest {
 	void extraiDocumentoComONomeAssinado() throws Exception {
 		Path arquivo = Files.write(pasta.resolve("assinado.p7s"), CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null));
 		assertEquals(1, verificador(AC).extrairDocumento(arquivo.toString(), pasta.toString(), true, false));
-		assertArrayEquals(CONTEUDO, Files.readAllBytes(pasta.resolve("documento.txt")));
+		assertArrayEquals(CONTEUDO, Files.readAllBytes(pasta.resolve("relatório.txt")));
+	}
+
+	/** Sem a LCR do emissor a revogação fica indefinida (-711), na assinatura e na contra-assinatura. */
+	@Test
+	void reportaRevogacaoIndefinida() throws Exception {
+		AssinadorFramework assinador = new AssinadorFramework();
+		byte[] cms = CmsTeste.completar(CmsTeste.contexto(OUTRO, CmsTeste.assinar(CONTEUDO, true)), assinador::inicializarContraAssinatura,
+				assinador::finalizarContraAssinatura, CHAVES_OUTRO.getPrivate()).get(0);
+		assertEquals(-711, verificador(AC).verifiqueAssinatura(Files.write(pasta.resolve("contra.p7s"), cms).toString()));
+		assertEquals(-711, verificador(AC).verificar(new ByteArrayInputStream(cms)));
+	}
+
+	/** As LCRs das duas ACs do repositório de teste vêm da pasta de LCRs, pareadas pela cadeia em ordem. */
+	@Test
+	void carregaLcrsDaPasta() throws Exception {
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(new FileInputStream("stubs/repositorio/MY/fulano.p12"), "1234".toCharArray());
+		List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
+		for (Certificate certificado : p12.getCertificateChain("fulano")) cadeia.add(new X509Certificado(certificado));
+		ContextoAssinaturaCMSFramework contexto = CmsTeste.contexto(cadeia.get(0).getX509Certificate(), CONTEUDO);
+		contexto.setAttached(true);
+		contexto.setIncluirCadeia(true);
+		AssinadorFramework assinador = new AssinadorFramework();
+		assinador.setCadeia(cadeia);
+		byte[] cms = CmsTeste.completar(contexto, assinador::inicializarAssinatura, assinador::finalizarAssinatura,
+				(PrivateKey) p12.getKey("fulano", "1234".toCharArray())).get(0);
+		String arquivo = Files.write(pasta.resolve("fulano.p7s"), cms).toString();
+		for (int i = 0; i < 2; i++) {
+			VerificadorFramework verificador = verificador(cadeia.get(2).getX509Certificate());
+			verificador.setCaminhoLCRsCadeiaCertificacao("stubs/repositorio/LCR", "stubs/repositorio/CA");
+			assertEquals(1, i == 0 ? verificador.verifiqueAssinatura(arquivo) : verificador.verificar(new ByteArrayInputStream(cms)));
+		}
 	}
 }

@@ -44,13 +44,14 @@ public final class CmsTeste {
 	private CmsTeste() {
 	}
 
-	/** Contexto SHA-256 do assinante sobre os conteúdos dados. */
+	/** Contexto SHA-256 do assinante sobre os conteúdos dados, com nome de arquivo e descrição acentuados. */
 	public static ContextoAssinaturaCMSFramework contexto(X509Certificate certificado, byte[]... conteudos) {
 		List<InputStream> entradas = new ArrayList<InputStream>();
 		for (byte[] conteudo : conteudos) entradas.add(new ByteArrayInputStream(conteudo));
 		ContextoAssinaturaCMSFramework contexto = new ContextoAssinaturaCMSFramework(new X509Certificado(certificado), entradas);
 		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
-		contexto.setNomeDeArquivos(Collections.nCopies(conteudos.length, "documento.txt"));
+		contexto.setNomeDeArquivos(Collections.nCopies(conteudos.length, "relatório.txt"));
+		contexto.setComentario("Aprovação");
 		return contexto;
 	}
 

@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -848,7 +849,7 @@ public class SignatureVerifierCMS {
 					if(statusVerificaoAssinaturas == 1)
 						statusVerificaoAssinaturas = statusCadeia;
 					
-					statusCertificado = codigoStatusCertificado(this.statusCadeia.getStatusEntidadeFinal().getStatusCertificado());
+					statusCertificado = this.statusCadeia == null ? statusCadeia : codigoStatusCertificado(this.statusCadeia.getStatusEntidadeFinal().getStatusCertificado());
 					if(statusVerificaoAssinaturas == 1)
 						statusVerificaoAssinaturas = statusCertificado;
 							
@@ -957,7 +958,7 @@ public class SignatureVerifierCMS {
 
 					statusVerificacao = statusCadeia = verificarCertificado(certificado, this.dataVerificacao);					
 					
-					statusCertificado = codigoStatusCertificado(this.statusCadeia.getStatusEntidadeFinal().getStatusCertificado());
+					statusCertificado = this.statusCadeia == null ? statusCadeia : codigoStatusCertificado(this.statusCadeia.getStatusEntidadeFinal().getStatusCertificado());
 					if(statusVerificacao == 1)
 						statusVerificacao = statusCertificado;
 					
@@ -1027,6 +1028,10 @@ public class SignatureVerifierCMS {
             if (!cadeiaCompleta.isEmpty()) {
                 List<X509Certificado> cadeia = new ArrayList<X509Certificado>(cadeiaCompleta);
                 verificadorCadeia.addCertificados(cadeia);
+                //A cadeia em ordem, pois carregarLCRs pareia cada certificado com o seguinte
+                try {
+                	cadeia = verificadorCadeia.getCadeiaCertificacao(x509Certificado);
+                } catch (ExcecaoCadeia e) { }
                 List<X509LCR> lcrs = carregarLCRs(signedData, cadeia, dataVerifidador);
                 
                 if (lcrs != null && !lcrs.isEmpty())
@@ -1836,7 +1841,7 @@ public class SignatureVerifierCMS {
 		
 		try {
 
-            Set<X509Certificado> cadeiaCompleta = new HashSet<X509Certificado>();
+            Set<X509Certificado> cadeiaCompleta = new LinkedHashSet<X509Certificado>();
             cadeiaCompleta.add(x509Certificado);
             verificadorCadeia.setConfiaveis(getConfiaveis());
             

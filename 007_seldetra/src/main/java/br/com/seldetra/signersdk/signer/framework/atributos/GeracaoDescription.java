@@ -5,6 +5,7 @@ import br.com.seldetra.signersdk.excecoes.ExcecaoCMS;
 import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.signersdk.util.SignerUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,9 +36,8 @@ public class GeracaoDescription extends GeracaoAtributo {
 		// attribute.
 		if (contexto.getComentario() != null) {
 			
-			// getBytes() uses the platform default charset, so the encoded bytes depend on the
-			// JVM.
-			byte[] descricaoByte = contexto.getComentario().getBytes();
+			// ISO-8859-1, the charset the verifier decodes the description with.
+			byte[] descricaoByte = contexto.getComentario().getBytes(StandardCharsets.ISO_8859_1);
 
 			// The bytes pass through SignerUtil.intercalaComZero before being wrapped as an octet
 			// string.

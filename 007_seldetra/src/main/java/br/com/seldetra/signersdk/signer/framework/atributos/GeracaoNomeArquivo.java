@@ -5,6 +5,7 @@ import br.com.seldetra.signersdk.excecoes.ExcecaoCMS;
 import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.signersdk.util.SignerUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,9 +38,9 @@ public class GeracaoNomeArquivo extends GeracaoAtributo {
 		// A null name yields null instead of an empty list, and callers must handle that.
 		if (nomeArquivo != null) {
 
-			// getBytes() uses the platform default charset before the bytes are passed to
+			// ISO-8859-1, the charset the verifier decodes the name with, before
 			// SignerUtil.intercalaComZero.
-			byte[] nomeArquivoByte = nomeArquivo.getBytes();
+			byte[] nomeArquivoByte = nomeArquivo.getBytes(StandardCharsets.ISO_8859_1);
 			DERSet values = new DERSet(new DEROctetString(SignerUtil.intercalaComZero(nomeArquivoByte)));
 			Attribute attr = new Attribute(OID, values);
 			
