@@ -1,12 +1,12 @@
 package br.com.seldetra.pddesdk.pdde;
 
-import br.com.seldetra.pdde.BRyPDDESDK.d;
+import br.com.seldetra.pdde.BRyPDDESDK.AssinadorCMS;
+import br.com.seldetra.pdde.BRyPDDESDK.LeitorPDDE;
+import br.com.seldetra.pdde.BRyPDDESDK.ProvedorCertPath;
+import br.com.seldetra.pdde.BRyPDDESDK.ProvedorSunJSSE;
+import br.com.seldetra.pdde.BRyPDDESDK.TempoZulu;
+import br.com.seldetra.pdde.BRyPDDESDK.UtilZip;
 import br.com.seldetra.pdde.BRyPDDESDK.e;
-import br.com.seldetra.pdde.BRyPDDESDK.f;
-import br.com.seldetra.pdde.BRyPDDESDK.g;
-import br.com.seldetra.pdde.BRyPDDESDK.h;
-import br.com.seldetra.pdde.BRyPDDESDK.i;
-import br.com.seldetra.pdde.BRyPDDESDK.j;
 import br.com.seldetra.pddesdk.pdde.excecoes.ExcecaoArquivoPDDEInvalido;
 import br.com.seldetra.pddesdk.pdde.excecoes.ExcecaoOIDInvalido;
 import br.com.seldetra.pddesdk.util.PDDEUtil;
@@ -96,8 +96,8 @@ public class PDDE {
 			}
 		}
 
-		g.a();
-		f.a();
+		ProvedorSunJSSE.instalar();
+		ProvedorCertPath.instalar();
 	}
 
 	protected int timeOut;
@@ -699,7 +699,7 @@ public class PDDE {
 	public int verificaPDDE( String nomeReciboComExtensao ) {
 		try {
 			// Extrai informações do PDDE
-			e extracaoPDDE = j.a( nomeReciboComExtensao );
+			e extracaoPDDE = LeitorPDDE.lerArquivoPDDE( nomeReciboComExtensao );
 
 			// informacoes do recibo
 			recibo = new Carimbo( new ByteArrayInputStream( extracaoPDDE.b() ), certReq );
@@ -1026,12 +1026,12 @@ public class PDDE {
 		try {
 			String dataAmericana = this.recibo.getTSTInfo().getGenTime();
 	
-			h convertorUS = new h(dataAmericana);
+			TempoZulu convertorUS = new TempoZulu(dataAmericana);
 	
-			GregorianCalendar gcal = (GregorianCalendar) convertorUS.a.clone();
+			GregorianCalendar gcal = (GregorianCalendar) convertorUS.calendario.clone();
 			gcal.add(Calendar.HOUR_OF_DAY, offsetHoras);
 	
-			dataLocal = h.a(gcal);
+			dataLocal = TempoZulu.formatar(gcal);
 		} catch(final Exception e) {
 			return "";
 		}
@@ -1755,9 +1755,9 @@ public class PDDE {
 			byte[] requisicaoAssinada = null;
 
 			if( this.provider != null ) {
-				requisicaoAssinada = d.a( requisicao.getRequisicao(), this.chavePrivada, this.certificado, this.provider );
+				requisicaoAssinada = AssinadorCMS.assinar( requisicao.getRequisicao(), this.chavePrivada, this.certificado, this.provider );
 			} else {
-				requisicaoAssinada = d.a( requisicao.getRequisicao(), this.chavePrivada, this.certificado );
+				requisicaoAssinada = AssinadorCMS.assinar( requisicao.getRequisicao(), this.chavePrivada, this.certificado );
 			}
 
 			requisicao.setRequisicaoAssinada( requisicaoAssinada );
@@ -1851,7 +1851,7 @@ public class PDDE {
 
 		// Monta o arquivo PDDE com o conteúdo original e o carimbo
 		try {
-			i.a( arquivos, this.caminhoArqSaida + this.nomeArqSaida + ".pdde", "BRyPDDE##" );
+			UtilZip.compactar( arquivos, this.caminhoArqSaida + this.nomeArqSaida + ".pdde", "BRyPDDE##" );
 		} catch( final IOException e ) {
 			return -50011;
 		}
