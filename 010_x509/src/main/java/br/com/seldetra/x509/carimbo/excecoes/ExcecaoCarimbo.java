@@ -9,10 +9,6 @@ public class ExcecaoCarimbo extends ExcecaoX509 {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimbo() {
-		super();
-	}
-
 	public ExcecaoCarimbo(String mensagem) {
 		super(mensagem);
 	}

@@ -7,16 +7,8 @@ public class ExcecaoCarimboAssinaturaInvalida extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboAssinaturaInvalida() {
-		super();
-	}
-
 	public ExcecaoCarimboAssinaturaInvalida(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoCarimboAssinaturaInvalida(String mensagem, Throwable causa) {
-		super(mensagem, causa);
 	}
 
 	public ExcecaoCarimboAssinaturaInvalida(Throwable causa) {

@@ -7,19 +7,7 @@ public class ExcecaoCarimboHashDiferente extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboHashDiferente() {
-		super();
-	}
-
 	public ExcecaoCarimboHashDiferente(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoCarimboHashDiferente(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoCarimboHashDiferente(Throwable causa) {
-		super(causa);
 	}
 }

@@ -7,19 +7,7 @@ public class ExcecaoCarimboInvalido extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboInvalido() {
-		super();
-	}
-
-	public ExcecaoCarimboInvalido(String mensagem) {
-		super(mensagem);
-	}
-
 	public ExcecaoCarimboInvalido(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoCarimboInvalido(Throwable causa) {
-		super(causa);
 	}
 }

@@ -7,19 +7,7 @@ public class ExcecaoCarimboPKIStatusInfo extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboPKIStatusInfo() {
-		super();
-	}
-
 	public ExcecaoCarimboPKIStatusInfo(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoCarimboPKIStatusInfo(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoCarimboPKIStatusInfo(Throwable causa) {
-		super(causa);
 	}
 }

@@ -7,16 +7,8 @@ public class ExcecaoCarimboSemCertificado extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboSemCertificado() {
-		super();
-	}
-
 	public ExcecaoCarimboSemCertificado(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoCarimboSemCertificado(String mensagem, Throwable causa) {
-		super(mensagem, causa);
 	}
 
 	public ExcecaoCarimboSemCertificado(Throwable causa) {

@@ -7,19 +7,11 @@ public class ExcecaoCarimboTSTInfoInvalido extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarimboTSTInfoInvalido() {
-		super();
-	}
-
 	public ExcecaoCarimboTSTInfoInvalido(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoCarimboTSTInfoInvalido(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoCarimboTSTInfoInvalido(Throwable causa) {
-		super(causa);
 	}
 }

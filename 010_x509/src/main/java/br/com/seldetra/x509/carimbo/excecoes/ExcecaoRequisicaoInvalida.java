@@ -7,19 +7,11 @@ public class ExcecaoRequisicaoInvalida extends ExcecaoCarimbo {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoRequisicaoInvalida() {
-		super();
-	}
-
 	public ExcecaoRequisicaoInvalida(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoRequisicaoInvalida(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoRequisicaoInvalida(Throwable causa) {
-		super(causa);
 	}
 }

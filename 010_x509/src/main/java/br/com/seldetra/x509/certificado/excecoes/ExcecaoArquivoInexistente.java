@@ -18,8 +18,4 @@ public class ExcecaoArquivoInexistente extends ExcecaoCertificado {
 	public ExcecaoArquivoInexistente(String mensagem, Throwable causa) {
 		super(mensagem, causa);
 	}
-
-	public ExcecaoArquivoInexistente(Throwable causa) {
-		super(causa);
-	}
 }

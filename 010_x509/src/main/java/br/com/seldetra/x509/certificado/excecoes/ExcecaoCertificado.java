@@ -20,8 +20,4 @@ public class ExcecaoCertificado extends ExcecaoX509 {
 	public ExcecaoCertificado(String mensagem, Throwable causa) {
 		super(mensagem, causa);
 	}
-
-	public ExcecaoCertificado(Throwable causa) {
-		super(causa);
-	}
 }

@@ -7,19 +7,11 @@ public class ExcecaoCertificadoInvalido extends ExcecaoCertificado {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCertificadoInvalido() {
-		super();
-	}
-
 	public ExcecaoCertificadoInvalido(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoCertificadoInvalido(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoCertificadoInvalido(Throwable causa) {
-		super(causa);
 	}
 }

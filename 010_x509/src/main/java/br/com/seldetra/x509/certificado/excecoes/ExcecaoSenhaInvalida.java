@@ -7,19 +7,7 @@ public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoSenhaInvalida() {
-		super();
-	}
-
-	public ExcecaoSenhaInvalida(String mensagem) {
-		super(mensagem);
-	}
-
 	public ExcecaoSenhaInvalida(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoSenhaInvalida(Throwable causa) {
-		super(causa);
 	}
 }

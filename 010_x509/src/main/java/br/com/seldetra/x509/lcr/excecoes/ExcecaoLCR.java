@@ -9,10 +9,6 @@ public class ExcecaoLCR extends ExcecaoX509 {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoLCR() {
-		super();
-	}
-
 	public ExcecaoLCR(String mensagem) {
 		super(mensagem);
 	}

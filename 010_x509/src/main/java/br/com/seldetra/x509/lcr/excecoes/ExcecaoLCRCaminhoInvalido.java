@@ -7,10 +7,6 @@ public class ExcecaoLCRCaminhoInvalido extends ExcecaoLCR {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoLCRCaminhoInvalido() {
-		super();
-	}
-
 	public ExcecaoLCRCaminhoInvalido(String mensagem) {
 		super(mensagem);
 	}

@@ -7,19 +7,7 @@ public class ExcecaoLCRExpirada extends ExcecaoLCR {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoLCRExpirada() {
-		super();
-	}
-
 	public ExcecaoLCRExpirada(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoLCRExpirada(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoLCRExpirada(Throwable causa) {
-		super(causa);
 	}
 }

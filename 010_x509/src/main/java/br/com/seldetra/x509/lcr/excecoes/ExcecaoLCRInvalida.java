@@ -7,19 +7,11 @@ public class ExcecaoLCRInvalida extends ExcecaoLCR {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoLCRInvalida() {
-		super();
-	}
-
 	public ExcecaoLCRInvalida(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoLCRInvalida(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoLCRInvalida(Throwable causa) {
-		super(causa);
 	}
 }

@@ -7,19 +7,11 @@ public class ExcecaoLCRNaoDefinida extends ExcecaoLCR {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoLCRNaoDefinida() {
-		super();
-	}
-
 	public ExcecaoLCRNaoDefinida(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoLCRNaoDefinida(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoLCRNaoDefinida(Throwable causa) {
-		super(causa);
 	}
 }

@@ -18,8 +18,4 @@ public class ExcecaoAliasNaoEncontrado extends ExcecaoX509Repositorio {
 	public ExcecaoAliasNaoEncontrado(String mensagem, Throwable causa) {
 		super(mensagem, causa);
 	}
-
-	public ExcecaoAliasNaoEncontrado(Throwable causa) {
-		super(causa);
-	}
 }

@@ -7,19 +7,7 @@ public class ExcecaoArquivoRepositorioInvalido extends ExcecaoX509Repositorio {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoArquivoRepositorioInvalido() {
-		super();
-	}
-
-	public ExcecaoArquivoRepositorioInvalido(String mensagem) {
-		super(mensagem);
-	}
-
 	public ExcecaoArquivoRepositorioInvalido(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoArquivoRepositorioInvalido(Throwable causa) {
-		super(causa);
 	}
 }

@@ -7,19 +7,11 @@ public class ExcecaoCarregandoKeyStore extends ExcecaoX509Repositorio {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoCarregandoKeyStore() {
-		super();
-	}
-
 	public ExcecaoCarregandoKeyStore(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoCarregandoKeyStore(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoCarregandoKeyStore(Throwable causa) {
-		super(causa);
 	}
 }

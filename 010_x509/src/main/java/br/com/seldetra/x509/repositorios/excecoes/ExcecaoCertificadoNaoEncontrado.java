@@ -10,16 +10,4 @@ public class ExcecaoCertificadoNaoEncontrado extends ExcecaoX509Repositorio {
 	public ExcecaoCertificadoNaoEncontrado() {
 		super();
 	}
-
-	public ExcecaoCertificadoNaoEncontrado(String mensagem) {
-		super(mensagem);
-	}
-
-	public ExcecaoCertificadoNaoEncontrado(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoCertificadoNaoEncontrado(Throwable causa) {
-		super(causa);
-	}
 }

@@ -15,10 +15,6 @@ public class ExcecaoChavePrivadaIrrecuperavel extends ExcecaoX509Repositorio {
 		super(mensagem);
 	}
 
-	public ExcecaoChavePrivadaIrrecuperavel(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
 	public ExcecaoChavePrivadaIrrecuperavel(Throwable causa) {
 		super(causa);
 	}

@@ -7,19 +7,11 @@ public class ExcecaoSistemaOperacionalNaoSuportado extends ExcecaoX509Repositori
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoSistemaOperacionalNaoSuportado() {
-		super();
-	}
-
 	public ExcecaoSistemaOperacionalNaoSuportado(String mensagem) {
 		super(mensagem);
 	}
 
 	public ExcecaoSistemaOperacionalNaoSuportado(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-	}
-
-	public ExcecaoSistemaOperacionalNaoSuportado(Throwable causa) {
-		super(causa);
 	}
 }

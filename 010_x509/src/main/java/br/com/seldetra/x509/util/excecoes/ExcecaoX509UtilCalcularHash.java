@@ -9,16 +9,8 @@ public class ExcecaoX509UtilCalcularHash extends ExcecaoX509 {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExcecaoX509UtilCalcularHash() {
-		super();
-	}
-
 	public ExcecaoX509UtilCalcularHash(String mensagem) {
 		super(mensagem);
-	}
-
-	public ExcecaoX509UtilCalcularHash(String mensagem, Throwable causa) {
-		super(mensagem, causa);
 	}
 
 	public ExcecaoX509UtilCalcularHash(Throwable causa) {

@@ -8,20 +8,4 @@ import br.com.seldetra.x509.excecoes.ExcecaoX509;
 public class ExcecaoX509UtilEscreverArquivo extends ExcecaoX509 {
 
 	private static final long serialVersionUID = 1L;
-
-	public ExcecaoX509UtilEscreverArquivo() {
-		super();
-	}
-
-	public ExcecaoX509UtilEscreverArquivo(String mensagem) {
-		super(mensagem);
-	}
-
-	public ExcecaoX509UtilEscreverArquivo(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoX509UtilEscreverArquivo(Throwable causa) {
-		super(causa);
-	}
 }

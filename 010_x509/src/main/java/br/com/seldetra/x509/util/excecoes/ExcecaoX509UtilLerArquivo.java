@@ -8,20 +8,4 @@ import br.com.seldetra.x509.excecoes.ExcecaoX509;
 public class ExcecaoX509UtilLerArquivo extends ExcecaoX509 {
 
 	private static final long serialVersionUID = 1L;
-
-	public ExcecaoX509UtilLerArquivo() {
-		super();
-	}
-
-	public ExcecaoX509UtilLerArquivo(String mensagem) {
-		super(mensagem);
-	}
-
-	public ExcecaoX509UtilLerArquivo(String mensagem, Throwable causa) {
-		super(mensagem, causa);
-	}
-
-	public ExcecaoX509UtilLerArquivo(Throwable causa) {
-		super(causa);
-	}
 }
