@@ -116,10 +116,11 @@ class CarimboTest {
 		assertThrows(ExcecaoRequisicaoInvalida.class, () -> new Requisicao(hash));
 	}
 
-	/** Requisição como a do cliente HTTP de carimbo: hash, nonce e pedido do certificado, sem algoritmo. */
+	/** Requisição como a do cliente HTTP de carimbo: hash, algoritmo, nonce e pedido do certificado. */
 	private Requisicao requisicao(BigInteger nonce, boolean certReq) {
 		Requisicao requisicao = new Requisicao();
 		requisicao.setHash(hash);
+		requisicao.setAlgoritmoHash(AlgoritmoHash.SHA256);
 		requisicao.setNonce(nonce);
 		requisicao.setCertReq(certReq);
 		return requisicao;

@@ -27,7 +27,7 @@ public class Requisicao {
 
 	private byte[] hash;
 
-	/** Nulo: deduzido do tamanho do hash. */
+	/** Nulo: SHA-1. */
 	private AlgoritmoHash algoritmoHash;
 
 	private String reqPolicy;
@@ -95,7 +95,7 @@ public class Requisicao {
 	}
 
 	/**
-	 * @param algoritmoHash Algoritmo do hash; sem ele, é deduzido do tamanho do hash
+	 * @param algoritmoHash Algoritmo do hash; sem ele, SHA-1
 	 */
 	public void setAlgoritmoHash(AlgoritmoHash algoritmoHash) {
 		this.algoritmoHash = algoritmoHash;
@@ -161,24 +161,6 @@ public class Requisicao {
 		for (Map.Entry<String, X509Extension> extensao : extensoes.entrySet()) {
 			gerador.addExtension(extensao.getKey(), extensao.getValue().isCritical(), extensao.getValue().getValue().getOctets());
 		}
-		return gerador.generate(getAlgoritmo().getOid(), hash, nonce);
-	}
-
-	private AlgoritmoHash getAlgoritmo() {
-		if (algoritmoHash != null || hash == null) {
-			return algoritmoHash == null ? AlgoritmoHash.SHA1 : algoritmoHash;
-		}
-		switch (hash.length) {
-		case 28:
-			return AlgoritmoHash.SHA224;
-		case 32:
-			return AlgoritmoHash.SHA256;
-		case 48:
-			return AlgoritmoHash.SHA384;
-		case 64:
-			return AlgoritmoHash.SHA512;
-		default:
-			return AlgoritmoHash.SHA1;
-		}
+		return gerador.generate((algoritmoHash == null ? AlgoritmoHash.SHA1 : algoritmoHash).getOid(), hash, nonce);
 	}
 }
