@@ -113,8 +113,6 @@ public abstract class Comunicacao {
 		
 		if (dominio != null) {
 			System.setProperty("http.auth.ntlm.domain", dominio);
-		} else {
-			System.clearProperty("http.auth.ntlm.domain");
 		}
 		System.setProperty("http.proxyUser", usuario);
 		System.setProperty("http.proxyPassword", senha);
