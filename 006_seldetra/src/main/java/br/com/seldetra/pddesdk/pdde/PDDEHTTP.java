@@ -152,7 +152,7 @@ public class PDDEHTTP
 		byte[] requisicao;
 
 		if(this.isProtocolacaoComAutenticacao()) {
-			// A negative result from assinar aborts before anything is sent.
+			// A negative result from assinarRequisicao aborts before anything is sent.
 			if(assinarRequisicao(this.requisicao) < 0) {
 				return -50117;
 			}

@@ -772,7 +772,7 @@ import org.imgscalr.Scalr;
 		 */
 		public void done() {
 			// done runs after doInBackground finishes, whether it returned or threw, so the dialog
-			// is always hidden and the buttons are always re-enabled.
+			// is always hidden and the buttons re-enabled, except Girar, Ampliar and Reduzir with no pages.
 			defineMensagemStatus(MENSAGEM_PADRAO_BARRA_STATUS);
 			escondeJanelaDeProgresso();
 			try {

@@ -20,8 +20,6 @@ public class StatusVerificacaoPDF extends StatusVerificacao {
 
 	@Override
 	public StatusAssinaturaPDF getStatusGeral() {
-		// Throws ClassCastException if the base class holds a status of another type; null passes
-		// through.
 		return (StatusAssinaturaPDF) super.getStatusGeral();
 	}
 }
