@@ -1,9 +1,9 @@
 /*
- * Stand-in, not the Morena/TWAIN library: the paper feeder behind the scanner stand-ins
- * (SK.gnome.twain.TwainSource, SK.gnome.morena.MorenaImage, eu.gnome.morena.Scanner). It replaces the
- * scanner hardware and its driver. The pages are the image files (any format ImageIO reads) of the
- * folder named by the setting "scanner.dir", taken in name order, one per scan; the scanner is
- * connected while that folder exists, and the feeder is empty once every page was taken.
+ * Substituto, não a biblioteca Morena/TWAIN: o alimentador de papel por trás dos substitutos do scanner
+ * (SK.gnome.twain.TwainSource, SK.gnome.morena.MorenaImage, eu.gnome.morena.Scanner). Substitui o hardware
+ * do scanner e o seu driver. As páginas são os arquivos de imagem (qualquer formato que o ImageIO lê) da
+ * pasta indicada pela configuração "scanner.dir", tomados em ordem de nome, um por digitalização; o scanner
+ * está conectado enquanto essa pasta existir, e o alimentador fica vazio quando todas as páginas foram tomadas.
  */
 package SK.gnome.morena;
 
@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 public final class Alimentador {
 
-	/** Setting (system property) with the folder of the pages. */
+	/** Configuração (propriedade do sistema) com a pasta das páginas. */
 	public static final String PASTA = "scanner.dir";
 
 	private static File pastaAtual;
@@ -39,13 +39,13 @@ public final class Alimentador {
 	}
 
 	/**
-	 * Scans the next page: the file is taken as an A4 sheet (landscape when wider than tall) and
-	 * sampled at dpi, in black and white (bits 1), gray (up to 8) or color.
+	 * Digitaliza a próxima página: o arquivo é tomado como uma folha A4 (paisagem quando mais largo que
+	 * alto) e amostrado em dpi, em preto e branco (bits 1), cinza (até 8) ou cor.
 	 */
 	public static synchronized BufferedImage proximaPagina(double dpi, int bits) throws MorenaException {
 		File pasta = pasta();
 		if (pasta == null || !pasta.isDirectory()) {
-			throw new MorenaException("Scanner not connected: no folder in setting " + PASTA);
+			throw new MorenaException("Scanner não conectado: nenhuma pasta na configuração " + PASTA);
 		}
 		if (!pasta.equals(pastaAtual)) {
 			pastaAtual = pasta;
@@ -61,10 +61,10 @@ public final class Alimentador {
 					return digitaliza(folha, dpi, bits);
 				}
 			} catch (IOException e) {
-				throw new MorenaException("Cannot read page " + arquivo + ": " + e.getMessage());
+				throw new MorenaException("Não foi possível ler a página " + arquivo + ": " + e.getMessage());
 			}
 		}
-		throw new MorenaException("Feeder empty: no more pages in " + pasta);
+		throw new MorenaException("Alimentador vazio: não há mais páginas em " + pasta);
 	}
 
 	private static BufferedImage digitaliza(BufferedImage folha, double dpi, int bits) {

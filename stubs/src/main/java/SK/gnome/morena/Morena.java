@@ -1,6 +1,6 @@
 /*
- * Stand-in, not the Morena library: closing the scanner session. The folder feeder (Alimentador)
- * holds no driver, so there is nothing to release.
+ * Substituto, não a biblioteca Morena: encerra a sessão do scanner. O alimentador de pasta (Alimentador)
+ * não mantém driver, então não há nada a liberar.
  */
 package SK.gnome.morena;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in, not the Morena library: the checked exception of the scanner stand-ins (see Alimentador).
+ * Substituto, não a biblioteca Morena: a exceção verificada dos substitutos do scanner (ver Alimentador).
  */
 package SK.gnome.morena;
 

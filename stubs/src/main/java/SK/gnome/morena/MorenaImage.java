@@ -1,8 +1,8 @@
 /*
- * Stand-in, not the Morena library: one image acquired from a TWAIN source. It replaces the
- * scanner transfer: the constructor takes the next page from the folder feeder (Alimentador) at the
- * source's resolution and pixel type, and the image is then produced synchronously to any
- * ImageConsumer (Toolkit.createImage).
+ * Substituto, não a biblioteca Morena: uma imagem obtida de uma fonte TWAIN. Substitui a transferência do
+ * scanner: o construtor toma a próxima página do alimentador de pasta (Alimentador) na resolução e no tipo
+ * de pixel da fonte, e a imagem é então produzida de forma síncrona para qualquer ImageConsumer
+ * (Toolkit.createImage).
  */
 package SK.gnome.morena;
 
@@ -22,7 +22,7 @@ public class MorenaImage implements ImageProducer {
 	private final MemoryImageSource produtor;
 
 	public MorenaImage(TwainSource source) throws MorenaException {
-		// TWAIN pixel types: 0 black and white, 1 gray, others color.
+		// Tipos de pixel TWAIN: 0 preto e branco, 1 cinza, os demais cor.
 		bits = source.getPixelType() == 0 ? 1 : source.getPixelType() == 1 ? 8 : 24;
 		BufferedImage pagina = Alimentador.proximaPagina(source.getResolution(), bits);
 		largura = pagina.getWidth();

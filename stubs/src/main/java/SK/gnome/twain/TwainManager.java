@@ -1,6 +1,6 @@
 /*
- * Stand-in, not the Morena/TWAIN library: the TWAIN source manager. It replaces the scanner
- * driver: the default source exists while the folder feeder is connected (see
+ * Substituto, não a biblioteca Morena/TWAIN: o gerenciador de fontes TWAIN. Substitui o driver do
+ * scanner: a fonte padrão existe enquanto o alimentador de pasta estiver conectado (ver
  * SK.gnome.morena.Alimentador).
  */
 package SK.gnome.twain;
@@ -13,7 +13,7 @@ public final class TwainManager {
 	}
 
 	/**
-	 * Null when no scanner is connected.
+	 * Nulo quando nenhum scanner está conectado.
 	 */
 	public static TwainSource getDefaultSource() {
 		return Alimentador.conectado() ? new TwainSource() : null;

@@ -1,8 +1,8 @@
 /*
- * Stand-in, not the Morena/TWAIN library: a TWAIN data source (the scanner) fed from the folder
- * feeder (see SK.gnome.morena.Alimentador). Resolution (dots per inch) and pixel type shape the
- * acquired page; the other settings concern the paper handling and the driver's own user interface
- * of a real device and have no effect on pages read from files.
+ * Substituto, não a biblioteca Morena/TWAIN: uma fonte de dados TWAIN (o scanner) alimentada pelo
+ * alimentador de pasta (ver SK.gnome.morena.Alimentador). A resolução (pontos por polegada) e o tipo de
+ * pixel dão forma à página obtida; as demais configurações tratam do manuseio do papel e da interface
+ * própria do driver de um dispositivo real e não têm efeito sobre páginas lidas de arquivos.
  */
 package SK.gnome.twain;
 

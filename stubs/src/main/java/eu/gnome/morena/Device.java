@@ -1,6 +1,6 @@
 /*
- * Stand-in, not the Morena library: an image device. A transfer runs on its own thread and ends in
- * one call to the listener.
+ * Substituto, não a biblioteca Morena: um dispositivo de imagem. Uma transferência roda na sua própria
+ * thread e termina com uma chamada ao listener.
  */
 package eu.gnome.morena;
 

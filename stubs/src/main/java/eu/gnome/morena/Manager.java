@@ -1,6 +1,6 @@
 /*
- * Stand-in, not the Morena library: the device manager. It replaces the scanner driver: while the
- * folder feeder is connected (see SK.gnome.morena.Alimentador) it lists one Scanner.
+ * Substituto, não a biblioteca Morena: o gerenciador de dispositivos. Substitui o driver do scanner:
+ * enquanto o alimentador de pasta estiver conectado (ver SK.gnome.morena.Alimentador), lista um Scanner.
  */
 package eu.gnome.morena;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in, not the Morena library: a flatbed scanner fed from the folder feeder (see
- * SK.gnome.morena.Alimentador). Mode is the bits per pixel (1 black and white, 8 gray, 24 color),
- * resolution is in dots per inch and the frame (in pixels) crops the scanned page. A transfer writes
- * the page to a temporary PNG file.
+ * Substituto, não a biblioteca Morena: um scanner de mesa alimentado pelo alimentador de pasta (ver
+ * SK.gnome.morena.Alimentador). O modo é o número de bits por pixel (1 preto e branco, 8 cinza, 24 cor), a
+ * resolução é em pontos por polegada e o quadro (em pixels) recorta a página digitalizada. Uma
+ * transferência grava a página num arquivo PNG temporário.
  */
 package eu.gnome.morena;
 

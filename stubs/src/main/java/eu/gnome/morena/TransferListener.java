@@ -1,5 +1,5 @@
 /*
- * Stand-in, not the Morena library: receives the end of a device transfer (see Device).
+ * Substituto, não a biblioteca Morena: recebe o fim de uma transferência do dispositivo (ver Device).
  */
 package eu.gnome.morena;
 
@@ -7,7 +7,7 @@ import java.io.File;
 
 public interface TransferListener {
 
-	/** The image arrived in this file. */
+	/** A imagem chegou neste arquivo. */
 	void transferDone(File arquivo);
 
 	void transferFailed(int codigo, String mensagem);

@@ -1,7 +1,7 @@
 /*
- * Stand-in, not Java Advanced Imaging (served by no registry): the one operation the program uses,
- * create("encode", image, stream, format), which writes the image to the stream in that format
- * (for example "TIFF") through the JDK's ImageIO writers. The stream is left open.
+ * Substituto, não o Java Advanced Imaging (que nenhum registro oferece): a única operação que o programa
+ * usa, create("encode", imagem, stream, formato), que grava a imagem no stream nesse formato (por exemplo
+ * "TIFF") pelos writers de ImageIO do JDK. O stream fica aberto.
  */
 package javax.media.jai;
 
@@ -19,11 +19,11 @@ public final class JAI {
 
 	public static RenderedOp create(String operacao, Object fonte, Object destino, Object formato) {
 		if (!"encode".equalsIgnoreCase(operacao)) {
-			throw new IllegalArgumentException("Unsupported operation: " + operacao);
+			throw new IllegalArgumentException("Operação não suportada: " + operacao);
 		}
 		try {
 			if (!ImageIO.write((RenderedImage) fonte, formato.toString(), (OutputStream) destino)) {
-				throw new IllegalArgumentException("No writer for format " + formato);
+				throw new IllegalArgumentException("Nenhum writer para o formato " + formato);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -1,6 +1,6 @@
 /*
- * Stand-in, not Java Advanced Imaging: the result of an operation of JAI.create (see JAI). Only the
- * type is used by the callers.
+ * Substituto, não o Java Advanced Imaging: o resultado de uma operação de JAI.create (ver JAI). Os
+ * chamadores usam apenas o tipo.
  */
 package javax.media.jai;
 
