@@ -16,7 +16,13 @@ import br.jus.tjap.ic.Telas;
 import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.security.Provider;
 import java.security.Security;
@@ -165,6 +171,33 @@ class ServicoRestTest {
 		MockHttpResponse raiz = chama(MockHttpRequest.options("/").header("Origin", "http://pagina.example"));
 		assertEquals(200, raiz.getStatus());
 		assertEquals("http://pagina.example", raiz.getOutputHeaders().getFirst("Access-Control-Allow-Origin"));
+	}
+
+	/** Pela partida do próprio programa ({@link Server#main}); como o servidor não tem como ser parado, roda num processo à parte. */
+	@Test
+	void servidorDoProgramaAtendeEm127001Porta8989() throws Exception {
+		Process servidor = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), Server.class.getName()).redirectErrorStream(true)
+				.redirectOutput(Redirect.DISCARD).start();
+		try {
+			HttpRequest pedido = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8989/tucujuris-ic/api/status/servico"))
+					.header("Origin", "http://pagina.example").build();
+			HttpResponse<String>[] resposta = new HttpResponse[1];
+			Telas.espera("o servidor em 127.0.0.1:8989", () -> {
+				try {
+					resposta[0] = HttpClient.newHttpClient().send(pedido, HttpResponse.BodyHandlers.ofString());
+					return true;
+				} catch (IOException | InterruptedException aindaNao) {
+					return false;
+				}
+			});
+			assertEquals(200, resposta[0].statusCode());
+			assertEquals("OK", JSON.readValue(resposta[0].body(), Map.class).get("status"));
+			assertEquals("http://pagina.example", resposta[0].headers().firstValue("Access-Control-Allow-Origin").get());
+		} finally {
+			servidor.destroy();
+			servidor.waitFor();
+		}
 	}
 
 	@Test
