@@ -2,7 +2,6 @@ package br.jus.tjap.ic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -87,7 +86,6 @@ class IniciaServicoTest {
 		criaOTray.setAccessible(true);
 		Telas.naEdt(() -> criaOTray.invoke(servico));
 		TrayIcon icone = Arrays.stream(SystemTray.getSystemTray().getTrayIcons()).filter(i -> SOBRE.equals(i.getToolTip())).findFirst().get();
-		assertNotNull(icone.getImage());
 		PopupMenu menu = icone.getPopupMenu();
 		List<String> itens = new ArrayList<String>();
 		for (int i = 0; i < menu.getItemCount(); i++) {

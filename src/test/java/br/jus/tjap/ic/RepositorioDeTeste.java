@@ -1,7 +1,5 @@
 package br.jus.tjap.ic;
 
-import br.com.seldetra.stubs.windows.ProvedorRepositorioWindows;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +8,6 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,8 +41,7 @@ public final class RepositorioDeTeste {
 	private final X509Certificate raiz = Pki.raiz("CN=AC Raiz de Teste,OU=Testes,O=ICP-Brasil,C=BR", chavesRaiz);
 
 	/**
-	 * Cria o repositório na pasta e passa a usá-lo (registra o provider se preciso); no fim do
-	 * teste, chame {@link #restaura()}.
+	 * Cria o repositório na pasta e passa a usá-lo; no fim do teste, chame {@link #restaura()}.
 	 */
 	public RepositorioDeTeste(Path pasta) throws IOException, GeneralSecurityException {
 		this.pasta = pasta;
@@ -56,9 +52,6 @@ public final class RepositorioDeTeste {
 	}
 
 	public void usa() {
-		if (Security.getProvider(ProvedorRepositorioWindows.NOME) == null) {
-			Security.addProvider(new ProvedorRepositorioWindows());
-		}
 		System.setProperty(DIRETORIO, pasta.toString());
 		System.setProperty(PROPRIEDADE_SENHA, SENHA);
 	}

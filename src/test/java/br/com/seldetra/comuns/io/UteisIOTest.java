@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,8 +13,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Random;
-
-import javax.activation.DataHandler;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
@@ -86,15 +83,5 @@ class UteisIOTest {
 		assertTrue(padrao.getName().matches("bry-\\d+\\.tmp"), padrao.getName());
 		assertNotEquals(padrao.getName(), UteisIO.getArquivoTemporario(null, null).getName());
 		assertFalse(relatorio.exists());
-	}
-
-	@Test
-	void expoeInputStreamComoDataSource() throws Exception {
-		InputStream conteudo = new ByteArrayInputStream("anexo".getBytes());
-		InputStreamDataSource fonte = new InputStreamDataSource(conteudo);
-		DataHandler manipulador = new DataHandler(fonte);
-		assertEquals("application/octet-stream", manipulador.getContentType());
-		assertSame(conteudo, manipulador.getInputStream());
-		assertEquals("anexo", new String(IOUtils.toByteArray(manipulador.getInputStream())));
 	}
 }

@@ -4,10 +4,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.seldetra.signer.excecoes.ExcecaoLPA;
+import br.com.seldetra.signer.lpa.cache.CacheLPAEmMemoria;
 import br.com.seldetra.signer.politica.Perfil;
 import br.com.seldetra.signer.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.politica.PoliticaAssinaturaXAdES;
@@ -21,6 +23,7 @@ import br.com.seldetra.x509.util.AlgoritmoCifragem;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -32,6 +35,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,7 +128,7 @@ class GerenciadorLPATest {
 
 		byte[] pa = politicaDer();
 		ARQUIVOS.put("/PA_AD_RB_v2_3.der", pa);
-		byte[] lpa = lpaDer(MessageDigest.getInstance("SHA-256").digest(pa));
+		byte[] lpa = lpaDer(MessageDigest.getInstance("SHA-256").digest(pa), Pki.dias(7));
 		ARQUIVOS.put("/LPAv2.der", lpa);
 		ARQUIVOS.put("/LPAv2.p7s", assinarCms(lpa, CHAVES_LPA.getPrivate(), ASSINANTE_LPA));
 		byte[] paXml = politicaXml().getBytes(UTF_8);
@@ -175,8 +179,20 @@ class GerenciadorLPATest {
 
 	@Test
 	void recusaPoliticaComResumoDiferenteDoDaLista() throws Exception {
-		byte[] lpa = lpaDer(new byte[32]);
+		byte[] lpa = lpaDer(new byte[32], Pki.dias(7));
 		assertThrows(ExcecaoLPA.class, () -> FabricaLPA.getInstance().gerarLPA(lpa, Padrao.CAdES));
+	}
+
+	@Test
+	void lpaExpiradaNoCacheEBaixadaDeNovo() throws Exception {
+		BaixadorDeLPA baixador = new BaixadorDeLPA(new CacheLPAEmMemoria(), verificador);
+		URL url = new URL(base + "LPAv2-expira.der");
+		ARQUIVOS.put("/LPAv2-expira.der", lpaDer(MessageDigest.getInstance("SHA-256").digest(ARQUIVOS.get("/PA_AD_RB_v2_3.der")), Pki.dias(-1)));
+		assertTrue(baixador.baixar(url, null).isExpirada());
+		ARQUIVOS.put("/LPAv2-expira.der", ARQUIVOS.get("/LPAv2.der"));
+		LPA nova = baixador.baixar(url, null);
+		assertFalse(nova.isExpirada());
+		assertSame(nova, baixador.baixar(url, null));
 	}
 
 	@Test
@@ -238,9 +254,9 @@ class GerenciadorLPATest {
 	}
 
 	/** LPA v2 com a ADRB 2.3 (aprovada) e a ADRB 2.2 (revogada). */
-	private static byte[] lpaDer(byte[] resumoPa) throws Exception {
+	private static byte[] lpaDer(byte[] resumoPa, Date proxima) throws Exception {
 		return seq(new DERInteger(1), seq(informacaoPolitica(OID_RB_23, false, "PA_AD_RB_v2_3.der", resumoPa),
-				informacaoPolitica(OID_RB_22, true, "PA_AD_RB_v2_2.der", new byte[32])), new DERGeneralizedTime(Pki.dias(7))).getEncoded();
+				informacaoPolitica(OID_RB_22, true, "PA_AD_RB_v2_2.der", new byte[32])), new DERGeneralizedTime(proxima)).getEncoded();
 	}
 
 	private static byte[] assinarCms(byte[] conteudo, PrivateKey chave, X509Certificate certificado) throws Exception {

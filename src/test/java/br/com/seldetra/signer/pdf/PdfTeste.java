@@ -1,6 +1,5 @@
 package br.com.seldetra.signer.pdf;
 
-import br.com.seldetra.stubs.windows.ProvedorRepositorioWindows;
 import br.com.seldetra.stubs.windows.RepositorioPasta;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.repositorios.api.RepositorioLocator;
@@ -24,7 +23,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 
@@ -97,9 +95,6 @@ public final class PdfTeste {
 	 */
 	private static IRepositorio repositorio() {
 		try {
-			if (Security.getProvider(ProvedorRepositorioWindows.NOME) == null) {
-				Security.addProvider(new ProvedorRepositorioWindows());
-			}
 			File pasta = Files.createTempDirectory("repositorio-pdf").toFile(), meu = new File(pasta, "MY"), p12 = new File(meu, ALIAS + ".p12");
 			for (File f : new File[] { pasta, meu, p12 }) f.deleteOnExit();
 			meu.mkdir();

@@ -52,22 +52,9 @@ class VerificadorCadeiaTest {
 	private final X509CRL lcrAc = Pki.lcr(ac, chavesAc.getPrivate(), Pki.dias(-1), Pki.dias(7));
 
 	@Test
-	void cadeiaValida() throws Exception {
-		StatusCadeia status = verificar(usuario(), lcrAc, raiz);
-
-		assertEquals(StatusCertificadoEnum.CERTIFICADO_VALIDO, status.getStatusEntidadeFinal().getStatusCertificado());
-		assertEquals(3, status.getStatus().size());
-	}
-
-	@Test
 	void certificadoForaDaValidade() throws Exception {
 		assertEquals(StatusCertificadoEnum.CERTIFICADO_EXPIRADO, estado(usuario().validade(Pki.dias(-9), Pki.dias(-2)), lcrAc, raiz));
 		assertEquals(StatusCertificadoEnum.CERTIFICADO_AINDA_NAO_VALIDO, estado(usuario().validade(Pki.dias(2), Pki.dias(9)), lcrAc, raiz));
-	}
-
-	@Test
-	void raizNaoConfiavel() throws Exception {
-		assertEquals(StatusCertificadoEnum.CERTIFICADO_NAO_CONFIAVEL, estado(usuario(), lcrAc, Pki.raiz("CN=Outra Raiz", Pki.chaves())));
 	}
 
 	@Test

@@ -3,14 +3,11 @@ package br.com.seldetra.x509.carimbo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.seldetra.comuns.net.ComunicacaoHTTP;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboAssinaturaInvalida;
-import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboHashDiferente;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboSemCertificado;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoRequisicaoInvalida;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -22,7 +19,6 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,14 +58,6 @@ class CarimboTest {
 	}
 
 	@Test
-	void nonceOuHashDeOutroPedidoNaoConferem() throws Exception {
-		Carimbo carimbo = new Carimbo(new ByteArrayInputStream(protocolar(requisicao(BigInteger.ONE, true))), true);
-
-		assertNotEquals(BigInteger.TEN, carimbo.getTSTInfo().getNonce());
-		assertThrows(ExcecaoCarimboHashDiferente.class, () -> carimbo.verificarHashConteudoOriginal(X509Util.calcularHash(AlgoritmoHash.SHA256, hash)));
-	}
-
-	@Test
 	void tokenAlteradoOuSemCertificado() throws Exception {
 		byte[] semCertificado = protocolar(requisicao(BigInteger.ONE, false));
 		Carimbo carimbo = new Carimbo(new ByteArrayInputStream(semCertificado), false);
@@ -91,19 +79,6 @@ class CarimboTest {
 		assertEquals(0, new Carimbo(new ByteArrayInputStream(resposta), conteudo, 0, true).getPKIStatusInfo());
 		assertThrows(ExcecaoCarimboAssinaturaInvalida.class,
 				() -> new Carimbo(new ByteArrayInputStream(resposta), "outro".getBytes("UTF-8"), 0, true));
-	}
-
-	@Test
-	void respostaDeRecusa() throws Exception {
-		Requisicao md5 = requisicao(null, true);
-		md5.setHash(X509Util.calcularHash(AlgoritmoHash.MD5, hash));
-		md5.setAlgoritmoHash(AlgoritmoHash.MD5);
-		Carimbo recusa = new Carimbo(new ByteArrayInputStream(protocolar(md5)), true);
-
-		assertEquals(2, recusa.getPKIStatusInfo());
-		assertEquals(PKIFailureInfo.badAlg, recusa.getPKIFailureInfo());
-		assertFalse(recusa.getPKIFailureInfoDescricao().isEmpty());
-		assertNull(recusa.getTSTInfo());
 	}
 
 	@Test

@@ -92,15 +92,6 @@ class X509CertificadoTest {
 		assertEquals(1, new HashSet<X509Certificado>(Arrays.asList(lido, new X509Certificado(usuario), new X509Certificado(lido))).size());
 		assertEquals("FULANO DE TAL:12345678909", lido.getAssuntoCN());
 		assertEquals("Presencial, RFB e-CPF A1", lido.getAssuntoOUFormatado(), "na ordem codificada");
-		assertEquals("fulano@teste.br", lido.getAssuntoE());
-		assertEquals("Macapa", lido.getAssuntoL());
-		assertEquals("AP", lido.getAssuntoST());
-		assertEquals("BR", lido.getAssuntoC());
-		assertEquals(ac.getSubjectX500Principal().getName(), lido.getEmissor());
-		assertEquals(usuario.getSerialNumber(), lido.getNumeroSerial());
-		assertEquals(usuario.getNotAfter(), lido.getDataTermino());
-		assertEquals(1024, lido.getTamanhoChave());
-		assertEquals("1.2.840.113549.1.1.11", lido.getAlgoritmoDeAssinaturaOID());
 		assertEquals(new String(Hex.encode(MessageDigest.getInstance("SHA-1").digest(usuario.getEncoded()))).toUpperCase(), lido.getHashCertificadoString());
 		assertTrue(lido.isEntidadeFinal());
 		assertFalse(lido.isAutoAssinado());

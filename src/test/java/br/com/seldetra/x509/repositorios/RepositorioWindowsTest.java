@@ -45,7 +45,7 @@ import testes.Pki;
 /**
  * Repositório do Windows (RepositorioLocator → RepositorioWindows → RepositorioBRy →
  * MicrosoftApiKeyStore) sobre o substituto do provider "bry-jce-msks", registrado pelo arquivo
- * stubs/windows.security (-Djava.security.properties) ou, sem ele, aqui mesmo.
+ * stubs/windows.security (-Djava.security.properties, no argLine do surefire).
  */
 class RepositorioWindowsTest {
 
@@ -59,9 +59,6 @@ class RepositorioWindowsTest {
 
 	@BeforeAll
 	static void montarRepositorio() throws Exception {
-		if (Security.getProvider(ProvedorRepositorioWindows.NOME) == null) {
-			Security.addProvider(new ProvedorRepositorioWindows());
-		}
 		raiz = Pki.raiz("CN=Raiz Windows Teste,C=BR", chavesRaiz);
 		ac = new Pki.Emissao("CN=AC Windows Teste,C=BR", chavesAc.getPublic(), raiz, chavesRaiz.getPrivate()).ac(true).gerar();
 		usuario = new Pki.Emissao("CN=Usuario Windows:11122233344,C=BR", chavesUsuario.getPublic(), ac, chavesAc.getPrivate()).gerar();

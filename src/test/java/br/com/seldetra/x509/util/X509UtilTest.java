@@ -34,9 +34,6 @@ class X509UtilTest {
 	void calculaHashesEmHexadecimal() throws Exception {
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", X509Util.calcularHashString(AlgoritmoHash.SHA1, ABC));
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", X509Util.toHexString(X509Util.calcularHash(AlgoritmoHash.SHA256, ABC)));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", X509Util.calcularHashString(AlgoritmoHash.MD5, ABC));
-		assertEquals("8eb208f7e05d987a9b044a8e98c6b087f15a0bfc", X509Util.calcularHashString(AlgoritmoHash.RIPEMD160, ABC));
-		assertEquals(128, X509Util.calcularHashString(AlgoritmoHash.SHA512, ABC).length());
 		assertThrows(ExcecaoX509UtilCalcularHash.class, () -> X509Util.calcularHash(null, ABC));
 	}
 

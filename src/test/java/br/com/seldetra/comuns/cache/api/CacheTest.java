@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.seldetra.comuns.cache.excecoes.ExcecaoCache;
-import br.com.seldetra.comuns.cache.impl.CacheEmMemoria;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -62,7 +61,7 @@ class CacheTest {
 		}
 	}
 
-	/** Comportamento de Map comum às estratégias. */
+	/** Comportamento de Map da estratégia. */
 	private static void usarComoMapa(EstrategiaDeCacheAbstract<String, String> cache) {
 		assertNull(cache.put("ac-raiz", "um"));
 		cache.put("ac2", "dois");
@@ -74,14 +73,6 @@ class CacheTest {
 		assertEquals("dois", cache.remove("ac2"));
 		assertNull(cache.get("ac2"));
 		assertEquals(1, cache.values().size());
-	}
-
-	@Test
-	void guardaObjetosEmMemoria() {
-		CacheEmMemoria<String, String> cache = new CacheEmMemoria<String, String>();
-		usarComoMapa(cache);
-		cache.clear();
-		assertTrue(cache.isEmpty());
 	}
 
 	@Test

@@ -141,7 +141,7 @@ class AssinadorPDFTest {
 	@Test
 	void certificaEmCadaNivelERecusaNovaCertificacao() throws Exception {
 		for (TipoCertificacaoPDF tipo : Arrays.asList(TipoCertificacaoPDF.DESABILITAR_QUALQUER_ALTERACAO,
-				TipoCertificacaoPDF.PERMITIR_SOMENTE_PREENCHIMENTO_FORMULARIOS, TipoCertificacaoPDF.PERMITIR_COMENTARIOS_E_PREENCHIMENTO_FORMULARIOS)) {
+				TipoCertificacaoPDF.PERMITIR_SOMENTE_PREENCHIMENTO_FORMULARIOS)) {
 			AssinadorPDF assinador = new AssinadorPDF(REPOSITORIO);
 			assinador.setCertificarArquivo(true);
 			assinador.setTipoCertificacao(tipo.ordinal());

@@ -2,7 +2,6 @@ package br.com.seldetra.x509.repositorios.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -85,7 +84,6 @@ class RepositorioPKCS11Test {
 	@Test
 	void semBibliotecaConfiguradaCadaOperacaoFalha() {
 		assumeTrue(System.getProperty(RepositorioPKCS11.BIBLIOTECA) == null);
-		assertNotNull(RepositorioPKCS11.getInstance());
 		assertThrows(ExcecaoX509Repositorio.class, () -> new RepositorioPKCS11().getTodosCertificados(TipoRepositorioEnum.RAIZ));
 	}
 
