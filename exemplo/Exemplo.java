@@ -24,7 +24,8 @@ import org.apache.commons.io.IOUtils;
  * Exemplo da biblioteca: assina um PDF e um CMS attached com a chave de um repositório PKCS#12, com carimbo do tempo,
  * e verifica os dois; os assinados vão para target/exemplo. Uso na raiz, após o build (veja o README):
  * java -cp "target/classes:target/lib/*" exemplo/Exemplo.java [arquivo.p12 [senha [documento.pdf]]]
- * Propriedades: exemplo.raiz (raiz confiável), exemplo.lcrs (pasta de LCRs *.crl), exemplo.carimbadora.
+ * Propriedades: exemplo.raiz (raiz confiável), exemplo.lcrs (pasta de LCRs *.crl), exemplo.carimbadora,
+ * exemplo.carimbadora.certificado (certificado confiável da carimbadora).
  */
 public class Exemplo {
 
@@ -83,17 +84,23 @@ public class Exemplo {
 		byte[] cms = IOUtils.toByteArray(assinadorCMS.finalizarAssinatura(contextoCMS).get(0));
 		System.out.println("CMS assinado e carimbado: " + Files.write(saida.resolve("documento.txt.p7s"), cms));
 
-		// Confiáveis: a raiz e a carimbadora, cujo certificado o substituto cria a cada início (tomado do carimbo)
-		List<X509Certificado> confiaveis = new ArrayList<X509Certificado>(SignerPdfUtil.extrairCertificadosAssinantes(pdfAssinado));
-		confiaveis.remove(assinante);
-		confiaveis.add(raiz);
+		// Confiáveis: só a raiz e o certificado da carimbadora, se informado (o substituto o grava em carimbo.certificado)
+		List<X509Certificado> confiaveis = new ArrayList<X509Certificado>(Collections.singletonList(raiz));
+		if (System.getProperty("exemplo.carimbadora.certificado") != null) {
+			confiaveis.add(new X509Certificado(System.getProperty("exemplo.carimbadora.certificado")));
+		}
 		VerificadorPDF verificadorPDF = new VerificadorPDF();
 		verificadorPDF.addCertificadoConfiavel(confiaveis);
 		verificadorPDF.addCertificadoCaminho(cadeia.subList(1, cadeia.size()));
 		verificadorPDF.addLCR(lcrs);
 		int status = verificadorPDF.verifica(pdfAssinado);
+		// o status do carimbo do PDF não inclui a cadeia da carimbadora: ela é conferida aqui (-40026 se não for válida)
+		int carimboPDF = verificadorPDF.getStatusCarimbo(0);
+		if (carimboPDF == 1 && !verificadorPDF.getDadosDasAssinaturas().get(0).getStatusCadeiaCarimboAssinatura().getStatusEntidadeFinal().isValido()) {
+			carimboPDF = -40026;
+		}
 		mostrar("PDF", status, verificadorPDF.getStatusAssinatura(0), verificadorPDF.getStatusCertificado(0), verificadorPDF.getStatusCadeia(0),
-				verificadorPDF.getStatusCarimbo(0), verificadorPDF.getCarimbo(0).getDataCarimbo());
+				carimboPDF, verificadorPDF.getCarimbo(0).getDataCarimbo());
 
 		VerificadorFramework verificadorCMS = new VerificadorFramework();
 		verificadorCMS.setConfiaveis(confiaveis);

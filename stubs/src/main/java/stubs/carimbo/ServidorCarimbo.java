@@ -5,7 +5,7 @@
  * Atende somente em 127.0.0.1. Cria a sua própria chave RSA e um certificado auto-assinado de TSA (EKU crítica
  * id-kp-timeStamping) e emite os carimbos com o TimeStampTokenGenerator/TimeStampResponseGenerator do BouncyCastle 1.46.
  * Aceita também a requisição assinada (CMS SignedData que envolve o TimeStampReq), conferindo a assinatura.
- * Uso: java -Dcarimbo.porta.tcp=3318 -Dcarimbo.porta.http=8318 stubs.carimbo.ServidorCarimbo
+ * Uso: java -Dcarimbo.porta.tcp=3318 -Dcarimbo.porta.http=8318 [-Dcarimbo.certificado=tsa.cer] stubs.carimbo.ServidorCarimbo
  */
 package stubs.carimbo;
 
@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -241,13 +243,16 @@ public class ServidorCarimbo {
 
 	/**
 	 * Inicia o servidor. Portas nas propriedades do sistema carimbo.porta.tcp (padrão 3318) e carimbo.porta.http
-	 * (padrão 8318).
+	 * (padrão 8318); se dada carimbo.certificado, grava nesse arquivo o certificado da TSA (DER), criado a cada início.
 	 */
 	public static void main( String[] args ) {
 		final ServidorCarimbo s;
 		try {
 			s = new ServidorCarimbo( Integer.getInteger( "carimbo.porta.tcp", 3318 ),
 					Integer.getInteger( "carimbo.porta.http", 8318 ) );
+			if( System.getProperty( "carimbo.certificado" ) != null ) {
+				Files.write( Paths.get( System.getProperty( "carimbo.certificado" ) ), s.getCertificado().getEncoded() );
+			}
 		} catch( final Exception e ) {
 			System.err.println( "ServidorCarimbo não iniciou: " + e );
 			System.exit( 1 );
