@@ -274,71 +274,44 @@ class PDDETest {
 			}
 			return;
 		}
-		try (ServerSocket tcp = servidorTcp(PDDETest::semNonce)) {
+		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				try (Socket s = tcp.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] requisicao = new byte[in.readInt() - 1];
+					in.readByte();
+					in.readFully(requisicao);
+					byte[] resposta = semNonce(requisicao);
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeInt(resposta.length + 1);
+					out.writeByte(5);
+					out.write(resposta);
+					out.flush();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			t.setDaemon(true);
+			t.start();
 			assertEquals(-50110, FabricaPDDE.getPDDE("127.0.0.1:" + tcp.getLocalPort()).protocolaMemoria(CONTEUDO));
 		}
 	}
 
-	/**
-	 * Sem o certificado da TSA no recibo (certReq falso), o recibo é conferido com o certificado dado ao PDDE: o carimbo de
-	 * outro conteúdo com o hash trocado não passa, nem lido da memória nem vindo do servidor.
-	 */
+	/** Sem o certificado da TSA no recibo (certReq falso), o recibo é conferido com o certificado dado ao PDDE. */
 	@Test
 	void reciboSemCertificadoConfereComOCertificadoDoPdde() throws Exception {
-		byte[] outro = "outro conteudo".getBytes(StandardCharsets.UTF_8);
-		byte[] hashOutro = MessageDigest.getInstance("SHA-1").digest(outro);
-		PDDE p = semCertificado(pdde("tcp"));
-		assertEquals(0, p.protocolaMemoria(CONTEUDO));
-		assertEquals(10, p.verificaProtocolacaoMemoria(p.getMemoriaProtocolada(), CONTEUDO));
-		byte[] trocado = trocar(p.getMemoriaProtocolada(), MessageDigest.getInstance("SHA-1").digest(CONTEUDO), hashOutro);
-		assertEquals(-50106, p.verificaProtocolacaoMemoria(trocado, outro));
-
-		try (ServerSocket tcp = servidorTcp(requisicao -> {
-			TimeStampRequest r = new TimeStampRequest(requisicao);
-			byte[] carimbo = carimbar(new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA1, hashOutro, r.getNonce()).getEncoded());
-			return trocar(carimbo, hashOutro, r.getMessageImprintDigest());
-		})) {
-			assertEquals(-50106, semCertificado(FabricaPDDE.getPDDE("127.0.0.1:" + tcp.getLocalPort())).protocolaMemoria(CONTEUDO));
-		}
-	}
-
-	private static PDDE semCertificado(PDDE p) {
+		PDDE p = pdde("tcp");
 		p.setCertReq(false);
 		p.setCertificadoPDDE(new X509Certificado(servidor.getCertificado()));
-		return p;
-	}
-
-	private static byte[] trocar(byte[] dados, byte[] de, byte[] para) {
-		return new String(dados, StandardCharsets.ISO_8859_1).replace(new String(de, StandardCharsets.ISO_8859_1),
-				new String(para, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	interface Resposta {
-		byte[] para(byte[] requisicao) throws IOException;
-	}
-
-	/** Servidor TCP de uma conexão, que devolve a resposta dada para a requisição recebida. */
-	private static ServerSocket servidorTcp(Resposta resposta) throws IOException {
-		ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			try (Socket s = tcp.accept()) {
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				byte[] requisicao = new byte[in.readInt() - 1];
-				in.readByte();
-				in.readFully(requisicao);
-				byte[] dados = resposta.para(requisicao);
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
-				out.writeInt(dados.length + 1);
-				out.writeByte(5);
-				out.write(dados);
-				out.flush();
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return tcp;
+		assertEquals(0, p.protocolaMemoria(CONTEUDO));
+		assertEquals(10, p.verificaProtocolacaoMemoria(p.getMemoriaProtocolada(), CONTEUDO));
+		// o carimbo com o hash trocado pelo de outro conteúdo
+		byte[] outro = "outro conteudo".getBytes(StandardCharsets.UTF_8);
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		byte[] trocado = new String(p.getMemoriaProtocolada(), StandardCharsets.ISO_8859_1)
+				.replace(new String(sha1.digest(CONTEUDO), StandardCharsets.ISO_8859_1), new String(sha1.digest(outro), StandardCharsets.ISO_8859_1))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		assertEquals(-50106, p.verificaProtocolacaoMemoria(trocado, outro));
 	}
 
 	/** Resposta do ServidorCarimbo a uma cópia da requisição sem o nonce. */

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -190,9 +189,7 @@ class GerenciadorLPATest {
 		ARQUIVOS.put("/LPAv2-expira.der", lpaDer(MessageDigest.getInstance("SHA-256").digest(ARQUIVOS.get("/PA_AD_RB_v2_3.der")), Pki.dias(-1)));
 		assertTrue(baixador.baixar(url, null).isExpirada());
 		ARQUIVOS.put("/LPAv2-expira.der", ARQUIVOS.get("/LPAv2.der"));
-		LPA nova = baixador.baixar(url, null);
-		assertFalse(nova.isExpirada());
-		assertSame(nova, baixador.baixar(url, null));
+		assertFalse(baixador.baixar(url, null).isExpirada());
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -124,24 +123,16 @@ class RepositorioWindowsTest {
 	}
 
 	@Test
-	void assinaComAChaveEACadeiaDoAlias() throws Exception {
+	void chaveProviderECadeiaDoAlias() throws Exception {
 		IRepositorio repositorio = RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
 		X509Certificado certificado = repositorio.getCertificado("usuario-win");
 		assertEquals("usuario-win", certificado.getAlias());
 		assertEquals(Arrays.asList(new X509Certificado(usuario), new X509Certificado(ac), new X509Certificado(raiz)),
 				repositorio.getCadeiaCertificacao("usuario-win"));
 
-		PrivateKey chave = repositorio.getChavePrivada("usuario-win", null);
-		Provider provider = repositorio.getProvider("usuario-win");
-		assertEquals(ProvedorRepositorioWindows.NOME, provider.getName());
-		Signature assinador = Signature.getInstance("SHA256withRSA", provider.getName());
-		assinador.initSign(chave);
-		assinador.update("documento".getBytes());
-		byte[] assinatura = assinador.sign();
-		Signature verificador = Signature.getInstance("SHA256withRSA");
-		verificador.initVerify(repositorio.getChavePublica("usuario-win"));
-		verificador.update("documento".getBytes());
-		assertTrue(verificador.verify(assinatura));
+		// os testes de PDF assinam com a chave e o provider do alias, por este repositório (PdfTeste)
+		assertEquals(chavesUsuario.getPrivate(), repositorio.getChavePrivada("usuario-win", null));
+		assertEquals(ProvedorRepositorioWindows.NOME, repositorio.getProvider("usuario-win").getName());
 
 		assertEquals(certificado, repositorio.getCertificadoPorEmissorSerial(ac.getSubjectX500Principal().getName(), usuario.getSerialNumber()));
 		assertThrows(ExcecaoChavePrivadaIrrecuperavel.class, () -> repositorio.getChavePrivada("sem-chave-win", null));

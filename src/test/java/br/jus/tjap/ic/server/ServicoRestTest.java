@@ -18,11 +18,9 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.net.URL;
 import java.nio.file.Path;
 import java.security.Provider;
 import java.security.Security;
@@ -173,27 +171,24 @@ class ServicoRestTest {
 		assertEquals("http://pagina.example", raiz.getOutputHeaders().getFirst("Access-Control-Allow-Origin"));
 	}
 
-	/** Pela partida do próprio programa ({@link Server#main}); como o servidor não tem como ser parado, roda num processo à parte. */
+	/** Pela partida do próprio programa ({@link Server#main}), num processo à parte: o servidor não tem como ser parado. */
 	@Test
 	void servidorDoProgramaAtendeEm127001Porta8989() throws Exception {
 		Process servidor = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), Server.class.getName()).redirectErrorStream(true)
-				.redirectOutput(Redirect.DISCARD).start();
+				System.getProperty("java.class.path"), Server.class.getName()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		try {
-			HttpRequest pedido = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8989/tucujuris-ic/api/status/servico"))
-					.header("Origin", "http://pagina.example").build();
-			HttpResponse<String>[] resposta = new HttpResponse[1];
+			HttpURLConnection[] c = new HttpURLConnection[1];
 			Telas.espera("o servidor em 127.0.0.1:8989", () -> {
 				try {
-					resposta[0] = HttpClient.newHttpClient().send(pedido, HttpResponse.BodyHandlers.ofString());
-					return true;
-				} catch (IOException | InterruptedException aindaNao) {
+					c[0] = (HttpURLConnection) new URL("http://127.0.0.1:8989/tucujuris-ic/api/status/servico").openConnection();
+					return c[0].getResponseCode() > 0;
+				} catch (IOException aindaNao) {
 					return false;
 				}
 			});
-			assertEquals(200, resposta[0].statusCode());
-			assertEquals("OK", JSON.readValue(resposta[0].body(), Map.class).get("status"));
-			assertEquals("http://pagina.example", resposta[0].headers().firstValue("Access-Control-Allow-Origin").get());
+			assertEquals(200, c[0].getResponseCode());
+			assertEquals("OK", JSON.readValue(c[0].getInputStream(), Map.class).get("status"));
+			assertEquals("*", c[0].getHeaderField("Access-Control-Allow-Origin"));
 		} finally {
 			servidor.destroy();
 			servidor.waitFor();

@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import br.com.seldetra.pddesdk.pdde.PDDE;
 import br.com.seldetra.signersdk.signer.framework.AssinadorFramework;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
-import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
@@ -166,19 +165,13 @@ class SignatureVerifierCMSTest {
 	void carregaLcrsDaPasta() throws Exception {
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
 		p12.load(new FileInputStream("stubs/repositorio/MY/fulano.p12"), "1234".toCharArray());
-		List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
-		for (Certificate certificado : p12.getCertificateChain("fulano")) cadeia.add(new X509Certificado(certificado));
-		ContextoAssinaturaCMSFramework contexto = CmsTeste.contexto(cadeia.get(0).getX509Certificate(), CONTEUDO);
-		contexto.setAttached(true);
-		contexto.setIncluirCadeia(true);
-		AssinadorFramework assinador = new AssinadorFramework();
-		assinador.setCadeia(cadeia);
-		byte[] cms = CmsTeste.completar(contexto, assinador::inicializarAssinatura, assinador::finalizarAssinatura,
-				(PrivateKey) p12.getKey("fulano", "1234".toCharArray())).get(0);
+		Certificate[] cadeia = p12.getCertificateChain("fulano");
+		byte[] cms = CmsTeste.assinar((X509Certificate) cadeia[0], (PrivateKey) p12.getKey("fulano", "1234".toCharArray()), CONTEUDO, true, null, null);
 		String arquivo = Files.write(pasta.resolve("fulano.p7s"), cms).toString();
 		for (int i = 0; i < 2; i++) {
-			VerificadorFramework verificador = verificador(cadeia.get(2).getX509Certificate());
+			VerificadorFramework verificador = verificador((X509Certificate) cadeia[2]);
 			verificador.setCaminhoLCRsCadeiaCertificacao("stubs/repositorio/LCR", "stubs/repositorio/CA");
+			verificador.setCertificados(Arrays.asList(new X509Certificado(cadeia[1]), new X509Certificado(cadeia[2])));
 			assertEquals(1, i == 0 ? verificador.verifiqueAssinatura(arquivo) : verificador.verificar(new ByteArrayInputStream(cms)));
 		}
 	}

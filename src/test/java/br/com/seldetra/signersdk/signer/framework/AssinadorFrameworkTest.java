@@ -10,32 +10,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.seldetra.pddesdk.pdde.PDDE;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.Test;
 
-import stubs.carimbo.ServidorCarimbo;
-
 /**
- * Assinatura CMS em duas fases com chave externa: attached/detached, com cadeia e LCRs, co-assinatura,
- * contra-assinatura e carimbo do tempo. Os CMS gerados são conferidos pelo BouncyCastle.
+ * Assinatura CMS em duas fases com chave externa: attached/detached, com cadeia e LCRs, co-assinatura e
+ * contra-assinatura (o carimbo do tempo, em SignatureVerifierCMSTest). Os CMS gerados são conferidos pelo BouncyCastle.
  */
 class AssinadorFrameworkTest {
 
@@ -88,24 +82,6 @@ class AssinadorFrameworkTest {
 				assinador::finalizarContraAssinatura, CHAVES_OUTRO.getPrivate()).get(0));
 		SignerInformation contraAssinatura = (SignerInformation) signatarios(cms).get(0).getCounterSignatures().getSigners().iterator().next();
 		assertTrue(confere(contraAssinatura, OUTRO));
-	}
-
-	@Test
-	void carimbaAssinatura() throws Exception {
-		ServidorCarimbo servidor = new ServidorCarimbo(0, 0);
-		try {
-			PDDE pdde = new PDDE();
-			pdde.setServidor("127.0.0.1:" + servidor.getPortaTcp());
-			SignerInformation signatario = signatarios(new CMSSignedData(CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO,
-					true, null, pdde))).get(0);
-			TimeStampToken carimbo = new TimeStampToken(new CMSSignedData(signatario.getUnsignedAttributes()
-					.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).getAttrValues().getObjectAt(0).getDERObject().getEncoded()));
-			carimbo.validate(servidor.getCertificado(), "BC");
-			assertArrayEquals(MessageDigest.getInstance(carimbo.getTimeStampInfo().getMessageImprintAlgOID())
-					.digest(signatario.getSignature()), carimbo.getTimeStampInfo().getMessageImprintDigest());
-		} finally {
-			servidor.parar();
-		}
 	}
 
 	/** Um conteúdo que não pode ser lido fica de fora do lote, sem repetir o anterior. */

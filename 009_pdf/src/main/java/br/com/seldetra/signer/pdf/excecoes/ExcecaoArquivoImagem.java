@@ -12,8 +12,4 @@ public class ExcecaoArquivoImagem extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoArquivoImagem(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

@@ -12,8 +12,4 @@ public class ExcecaoArquivoNaoAssinado extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoArquivoNaoAssinado(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

@@ -12,8 +12,4 @@ public class ExcecaoArquivoVazio extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoArquivoVazio(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

@@ -12,8 +12,4 @@ public class ExcecaoBlocoMemoriaInvalido extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoBlocoMemoriaInvalido(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

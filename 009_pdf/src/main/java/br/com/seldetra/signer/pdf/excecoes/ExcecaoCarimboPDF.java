@@ -5,12 +5,7 @@ package br.com.seldetra.signer.pdf.excecoes;
  */
 public class ExcecaoCarimboPDF extends ExcecaoSignerPDFSDK {
 
-	private static final String mensagem = "Erro ao compor a assinatura ou o carimbo do tempo";
 	private static final long erro = -40028;
-
-	public ExcecaoCarimboPDF() {
-		super(mensagem, erro);
-	}
 
 	public ExcecaoCarimboPDF(String mensagem, long erro) {
 		super(mensagem, erro);

@@ -12,8 +12,4 @@ public class ExcecaoCertificadoNuloException extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoCertificadoNuloException(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

@@ -12,8 +12,4 @@ public class ExcecaoChavePrivada extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoChavePrivada(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

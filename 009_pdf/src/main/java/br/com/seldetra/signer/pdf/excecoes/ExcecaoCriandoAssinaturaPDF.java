@@ -12,8 +12,4 @@ public class ExcecaoCriandoAssinaturaPDF extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoCriandoAssinaturaPDF(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }

@@ -12,8 +12,4 @@ public class ExcecaoDecodificandoAssinatura extends ExcecaoSignerPDFSDK {
 		super(mensagem, erro);
 	}
 
-	public ExcecaoDecodificandoAssinatura(String mensagem, long erro) {
-		super(mensagem, erro);
-	}
-
 }
