@@ -288,13 +288,20 @@ public final class BibliotecaNativa {
 			}
 			novoJavaLibraryPath += pNovoPath;
 			System.setProperty("java.library.path", novoJavaLibraryPath);
+			BibliotecaNativa.limparCacheLibraryPath();
 		}
 	}
 
 	private static void limparCacheLibraryPath() throws SecurityException, NoSuchFieldException,
 			IllegalArgumentException, IllegalAccessException {
 		final Class<ClassLoader> loaderClass = ClassLoader.class;
-		final Field sysPaths = loaderClass.getDeclaredField("sys_paths");
+		final Field sysPaths;
+		try {
+			sysPaths = loaderClass.getDeclaredField("sys_paths");
+		} catch (final NoSuchFieldException e) {
+			// JVMs newer than 14 keep no such cache
+			return;
+		}
 		sysPaths.setAccessible(true);
 		sysPaths.set(loaderClass, null);
 	}
