@@ -84,7 +84,9 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
             try {
                 // Only files matching filtro are deleted. The map is emptied afterwards regardless
                 // of the outcome.
-                arquivo.delete();
+                if (!arquivo.delete()) {
+                    arquivo.deleteOnExit();
+                }
             } catch (Throwable e) {
                 // Se não for possível apagar agora, apaga ao encerrar a JVM.
                 arquivo.deleteOnExit();
@@ -309,6 +311,7 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
             // log is not null. The caller is never told.
             copiarDados(dados, new FileOutputStream(arquivo));
         } catch (IOException e) {
+            fecharStreams(dados);
             if (log != null) {
                 log.log(Level.WARNING, "Erro ao salvar arquivo '" + arquivo + "': " + e.getMessage());
             }
@@ -320,9 +323,8 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
      */
     @Override
     public int size() {
-        // The size counts the files on disk that pass filtro, not the entries in mapaDeArquivos,
-        // so the two can differ.
-        return getArquivos().length;
+        // The size counts the entries in mapaDeArquivos, matching keySet() and values().
+        return mapaDeArquivos.size();
     }
 
     /**
