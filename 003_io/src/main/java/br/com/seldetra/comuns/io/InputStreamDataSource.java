@@ -1,5 +1,7 @@
 package br.com.seldetra.comuns.io;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,9 @@ public class InputStreamDataSource  implements DataSource {
 
 	//conteudo do DataSource
 	private InputStream in;
+
+	//conteudo lido de in, para que cada leitor receba o conteudo completo
+	private byte[] data;
 
 	/**
 	 * Construtor
@@ -38,9 +43,24 @@ public class InputStreamDataSource  implements DataSource {
 	 * @return conteudo setado como inputstream
 	 */
 	public InputStream getInputStream() throws IOException {
-		// Returns the same instance on every call, never reset or reopened, so a second reader
-		// continues where the first stopped.
-		return this.in;
+		// Reads the content once and returns a new stream from the beginning on every call.
+		if (this.in == null) {
+			return null;
+		}
+		if (this.data == null) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int read;
+			try {
+				while ((read = this.in.read(chunk)) != -1) {
+					buffer.write(chunk, 0, read);
+				}
+			} finally {
+				this.in.close();
+			}
+			this.data = buffer.toByteArray();
+		}
+		return new ByteArrayInputStream(this.data);
 	}
 
 	public String getName() {
