@@ -74,13 +74,13 @@ public class UteisIO {
 
 		//criando diretorio de temporarios
 		try {
-			// Runs once at class load. If this throws, DIRETORIO_BRY becomes null for every later
-			// call.
+			// Runs once at class load. If this throws, DIRETORIO_BRY becomes "", so later paths use
+			// the system temporary directory itself.
 			File diretorioTemporario = new File(getDiretorioTemporario());
 			diretorioTemporario.mkdirs();
 			diretorioTemporario = null;
 		} catch (Throwable t) {
-			DIRETORIO_BRY = null;
+			DIRETORIO_BRY = "";
 			logger.log(Level.WARNING, "Erro ao criar diretorio temporario, tentando padrão do sistema!", t);
 		}
 	}
@@ -137,8 +137,8 @@ public class UteisIO {
 			// finalizer deletes the file afterwards.
 			return fileHandler.getInputStream();
 		} catch (IOException e) {
-			// On a copy error the original stream comes back, possibly already partly read.
-			return inputStream;
+			// On a copy error the failure is reported to the caller, as the source may be partly read.
+			throw new IllegalStateException("Erro ao copiar o conteudo do InputStream", e);
 		}
 	}
 
