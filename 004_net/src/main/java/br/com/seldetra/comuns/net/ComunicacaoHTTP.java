@@ -187,9 +187,12 @@ public class ComunicacaoHTTP extends Comunicacao {
 			byte[] dados = baixarBytes(urlObjeto);
             
             FileOutputStream fos = new FileOutputStream(nomeArq);
-            fos.write(dados);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(dados);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             
             return dados;
 			
@@ -242,16 +245,18 @@ public class ComunicacaoHTTP extends Comunicacao {
 			baos = new ByteArrayOutputStream();
 			
 			FileInputStream fileInputStream = new FileInputStream(caminho+nomeArquivo);
-			
-			// le o arquivo inteiro em blocos para a memoria
-			int inByte;
-			byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-			BufferedInputStream in = new BufferedInputStream(fileInputStream);
-			while(-1 != (inByte = in.read(buffer))) {
-				baos.write(buffer, 0, inByte);
+			try {
+				// le o arquivo inteiro em blocos para a memoria
+				int inByte;
+				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+				BufferedInputStream in = new BufferedInputStream(fileInputStream);
+				while(-1 != (inByte = in.read(buffer))) {
+					baos.write(buffer, 0, inByte);
+				}
+				dados = baos.toByteArray();
+			} finally {
+				fileInputStream.close();
 			}
-			dados = baos.toByteArray();
-			fileInputStream.close();
 			baos.flush();
 			baos.close();
 		} catch(FileNotFoundException e) {
@@ -369,6 +374,13 @@ public class ComunicacaoHTTP extends Comunicacao {
 			throw new ExcecaoEstouroDeTempo(e);
 		} catch(IOException e) {
 			throw new ExcecaoEstouroDeTempo(e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// ignorado
+			}
+			conexao.disconnect();
 		}
 		
 	}
@@ -497,16 +509,21 @@ public class ComunicacaoHTTP extends Comunicacao {
 		} 
 		
 		try {
-			output_stream.write(dados_envio);
-			output_stream.flush();
-			output_stream.close();
+			try {
+				output_stream.write(dados_envio);
+				output_stream.flush();
+			} finally {
+				output_stream.close();
+			}
 	        
 	        responseCode = con.getResponseCode();
 	        responseMessage = con.getResponseMessage();	        
 	        
 		} catch (IOException e) {
+			con.disconnect();
 			throw new ExcecaoEnvioDeDados(e);
 		} catch (Throwable t) {
+			con.disconnect();
 			throw new ExcecaoAbrirConexao(t);
 		}
 		
@@ -519,6 +536,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 			in_stream = con.getInputStream();
 			reader = new BufferedInputStream(in_stream);
 		} catch (IOException e) {
+			con.disconnect();
 			throw new ExcecaoAbrirConexao(e, responseCode, responseMessage);
 		}
 		try {
