@@ -89,7 +89,12 @@ public class SSLUtils {
 				kstore = KeyStore.getInstance(ks);
 				// The password must be non-null whenever its path is given. Otherwise toCharArray
 				// throws a NullPointerException that the catch blocks below do not wrap.
-				kstore.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+				FileInputStream kfis = new FileInputStream(keyStore);
+				try {
+					kstore.load(kfis, keyStorePassword.toCharArray());
+				} finally {
+					kfis.close();
+				}
 	
 				// The key store password also unlocks the private keys. A key with a different
 				// password raises UnrecoverableKeyException, which is reported as
@@ -100,7 +105,12 @@ public class SSLUtils {
 		
 			if( trustStore != null && !"".equals( trustStore ) ){
 				kstore = KeyStore.getInstance(ts);
-				kstore.load(new FileInputStream(trustStore), trustStorePassword.toCharArray());
+				FileInputStream tfis = new FileInputStream(trustStore);
+				try {
+					kstore.load(tfis, trustStorePassword.toCharArray());
+				} finally {
+					tfis.close();
+				}
 
 				tmf = TrustManagerFactory.getInstance("SunX509");
 				tmf.init(kstore);
