@@ -53,7 +53,7 @@ public final class KeyUtils {
 		{
 			length = 0;
 			for(int x=((int)(asn1[i] & 0xFF)) - 0x80 /* 128 */ ; x>0 ; x-- )
-				length += ( ( asn1[i+x] & 0xFF) + (x-1) * 256 );
+				length += ( ( asn1[i+x] & 0xFF) << ( 8 * ( ( ( asn1[i] & 0xFF) - 0x80 /* 128 */ ) - x ) ) );
 			
 			i += ((( asn1[i] & 0xFF) - 0x80 /* 128 */ ) + length + 1 );
 		}
