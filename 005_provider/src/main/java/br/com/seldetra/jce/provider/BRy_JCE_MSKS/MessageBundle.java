@@ -1,6 +1,7 @@
 package br.com.seldetra.jce.provider.BRy_JCE_MSKS;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -28,7 +29,12 @@ public class MessageBundle {
 			// Dots become slashes, e.g. "a.b.c" becomes "a/b/c/Mensagens.properties". On
 			// IOException the locale-based ResourceBundle lookup is used instead.
 			String bundleFileName = bundleName.replaceAll( "\\.", "/" )+"/Mensagens.properties"; 
-			bundle = new PropertyResourceBundle( this.getClass().getClassLoader().getResourceAsStream( bundleFileName) );
+			try (InputStream in = this.getClass().getClassLoader().getResourceAsStream( bundleFileName)) {
+				if (in == null) {
+					throw new IOException(bundleFileName);
+				}
+				bundle = new PropertyResourceBundle( in );
+			}
 			
 		} catch (IOException e) {
 			
@@ -86,8 +92,10 @@ public class MessageBundle {
 			return mensagemNaoFormatada;
 		} else {
 			// The pattern is applied to the one formatter shared by every call.
-			formatter.applyPattern(mensagemNaoFormatada);
-			return formatter.format(parametros);
+			synchronized (formatter) {
+				formatter.applyPattern(mensagemNaoFormatada);
+				return formatter.format(parametros);
+			}
 		}
 	
 	}
