@@ -41,15 +41,25 @@ public final class ProviderLoader {
 		
 		
 		Properties versionProp = new Properties();
+		InputStream versionStream = ProviderLoader.class.getClassLoader().getResourceAsStream("bry_jce_msks.properties");
 		try {
 			// A read error here becomes a RuntimeException, so the class fails to initialise and
 			// nothing in it can be used.
-			versionProp.load(ProviderLoader.class.getClassLoader().getResourceAsStream("bry_jce_msks.properties"));
+			versionProp.load(versionStream);
 		}
 		catch (IOException e) {
 			System.out.println("Erro ao obter arquivo de configuração!");
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		}
+		finally {
+			if (versionStream != null) {
+				try {
+					versionStream.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
 		}
 		
 		// If the key is absent, "x.x.x.x" is used, and load() then fails unless the DLL reports
