@@ -108,7 +108,7 @@ abstract class AssinaturaRSAJNIAbstract extends SignatureSpi {
 		if (privateKey instanceof MSRSAPrivateKey) {
 			this.encodedPrivateKey = ((MSRSAPrivateKey) privateKey).getEncoded();
 			this.keyStoreName = ((MSRSAPrivateKey) privateKey).getStoreName();
-		} else if (privateKey instanceof RSAPrivateKey) {
+		} else if (privateKey instanceof RSAPrivateCrtKey) {
 			this.crtKeyInfo = KeyUtils.getRsaKeyComponents((RSAPrivateCrtKey) privateKey);
 		} else {
 			throw new InvalidKeyException(infoHolder.getMessage("assinatura.inicializaAssinatura.erro.chaveInvalida"));
