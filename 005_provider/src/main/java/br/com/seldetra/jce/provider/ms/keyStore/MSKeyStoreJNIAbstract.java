@@ -417,8 +417,8 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
 		if (alias == null || alias.length() == 0) {
 			return false;
 		}
-		// True for any alias present in the store, whether or not it has a private key.
-		return existeAlias(this.storeName, alias);
+		// True for an alias present in the store that has no associated private key.
+		return existeAlias(this.storeName, alias) && !this.engineIsKeyEntry(alias);
 	}
 
 	/**
@@ -537,9 +537,8 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
 		}
 
 		// Chain certificates
-		if (!(chain instanceof X509Certificate[])) {
-			// Checks the array's runtime type: a Certificate[] holding X.509 certificates fails,
-			// and so does a null chain.
+		if (chain == null) {
+			// A null chain fails; each element's type is checked below.
 			throw new KeyStoreException(messageProvider.getMessage("keyStore.adicionaChave.erro.certificadoInvalido")); //$NON-NLS-1$
 		}
 
@@ -551,6 +550,9 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
 			if (chain[i] == null) {
 				// Reports the index of the first null element, e.g. 1 for {cert, null, cert}.
 				throw new KeyStoreException(messageProvider.formatMessage("keyStore.adicionaChave.erro.elementoCadeiaNulo", Integer.valueOf(i))); //$NON-NLS-1$
+			}
+			if (!(chain[i] instanceof X509Certificate)) {
+				throw new KeyStoreException(messageProvider.getMessage("keyStore.adicionaChave.erro.certificadoInvalido")); //$NON-NLS-1$
 			}
 		}
 
