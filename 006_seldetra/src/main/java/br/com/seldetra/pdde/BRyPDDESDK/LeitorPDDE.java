@@ -5,6 +5,7 @@ import br.com.seldetra.pddesdk.pdde.excecoes.ExcecaoArquivoPDDEInvalido;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -18,22 +19,31 @@ public final class LeitorPDDE extends UtilZip {
 	 * ExcecaoArquivoPDDEInvalido.
 	 */
 	public static e lerArquivoPDDE(String arquivoPDDE) throws ExcecaoArquivoPDDEInvalido {
+		File f = null;
+		ZipFile zipFile = null;
 		try {
 			InputStream is;
 			FileInputStream finput = new FileInputStream(arquivoPDDE);
-			// available() on a local file stream stands in for its length. A file shorter than 9
-			// bytes gives a negative array size, which is caught below.
-			byte[] bt = new byte[(int) finput.available() - 9]; // - lenheader
-			finput.skip(9);
-			finput.read(bt);
-			finput.close();
+			byte[] bt;
+			try {
+				// available() on a local file stream stands in for its length. A file shorter than 9
+				// bytes gives a negative array size, which is caught below.
+				bt = new byte[(int) finput.available() - 9]; // - lenheader
+				finput.skip(9);
+				finput.read(bt);
+			} finally {
+				finput.close();
+			}
 
-			File f = File.createTempFile("temp", "pdde");
+			f = File.createTempFile("temp", "pdde");
 			FileOutputStream f_out = new FileOutputStream(f);
-			f_out.write(bt);
-			f_out.close();
+			try {
+				f_out.write(bt);
+			} finally {
+				f_out.close();
+			}
 
-			ZipFile zipFile = new ZipFile(f);
+			zipFile = new ZipFile(f);
 			String file;
 
 			Enumeration<?> enu = zipFile.entries();
@@ -63,6 +73,16 @@ public final class LeitorPDDE extends UtilZip {
 			return pdde;
 		} catch (Exception ex) {
 			throw new ExcecaoArquivoPDDEInvalido("Erro aquivo zip");
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (f != null) {
+				f.delete();
+			}
 		}
 	}
 }
