@@ -119,6 +119,8 @@ public final class ProtocoloTimeStamp
         Socket servidor = null;
         try
         {
+        try
+        {
             servidor = new Socket( );
             servidor.connect( new InetSocketAddress( this.servidor, this.porta ), this.timeOut );
             servidor.setKeepAlive( false );
@@ -349,6 +351,20 @@ public final class ProtocoloTimeStamp
         else
         {
             codError = -50201;
+        }
+        }
+        finally
+        {
+            if(servidor != null)
+            {
+                try
+                {
+                    servidor.close( );
+                }
+                catch(IOException ioe)
+                {
+                }
+            }
         }
         return codError;
     }
