@@ -23,8 +23,9 @@ public class UtilZip {
 		byte[] buf = new byte[1024];
 		String filename;
 
-		FileInputStream in;
+		FileInputStream in = null;
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dst));
+		try {
 
 		for (int ii = 0; ii < src.length; ii++) {
 
@@ -44,7 +45,14 @@ public class UtilZip {
 			out.closeEntry();
 			in.close();
 		}
-		out.close();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} finally {
+				out.close();
+			}
+		}
 
 		// The whole zip is read back into memory so it can be rewritten after the header. The int
 		// cast limits this to files under 2 GB.
@@ -56,15 +64,24 @@ public class UtilZip {
 		ff.read(buffer, 0, size);
 
 		ff.close();
+
+		// A header that passes this test must give at least 9 bytes in the default charset, or
+		// IndexOutOfBoundsException is thrown before dst is rewritten.
+		byte[] head = null;
+		if (header != null && !header.equals("")) {
+			head = header.getBytes();
+			if (head.length < 9)
+				throw new IndexOutOfBoundsException("header");
+		}
 		FileOutputStream ffw = new FileOutputStream(dst);
+		try {
+			if (head != null)
+				ffw.write(head, 0, 9);
 
-		// A header that passes this test must give at least 9 bytes in the default charset, or the
-		// write throws IndexOutOfBoundsException.
-		if (header != "" && header != null)
-			ffw.write(header.getBytes(), 0, 9);
-
-		ffw.write(buffer);
-		ffw.close();
+			ffw.write(buffer);
+		} finally {
+			ffw.close();
+		}
 	}
 
 	@SuppressWarnings("unused")
