@@ -314,14 +314,19 @@ public class PDDE {
 		this.nomeArqSaida = X509Util.toHexString( hash );
 
 		// força o carimbo como TSR
+		final int tipoArqSaidaAnterior = this.tipoArqSaida;
 		this.tipoArqSaida = 1;
 
-		if( !validaTamanhoHash( hash ) ) {
-			return -50121;
-		}
+		try {
+			if( !validaTamanhoHash( hash ) ) {
+				return -50121;
+			}
 
-		// Realiza a chamada do protocolar, gravando a resposta em arquivo
-		return this.protocolar( hash, 0, hash );
+			// Realiza a chamada do protocolar, gravando a resposta em arquivo
+			return this.protocolar( hash, 0, hash );
+		} finally {
+			this.tipoArqSaida = tipoArqSaidaAnterior;
+		}
 	}
 
 	/**
@@ -526,9 +531,11 @@ public class PDDE {
 						if( respostaProtocolacao >= 0 ) {
 							// Decodifica carimbo recebido
 							byte[] carimboSuccess = getMemoriaProtocolada();
+							final int operacaoAnterior = this.operacao;
 							setOperacao( 0 );
 
 							int respostaVerificarCarimbo = verificaProtocolacaoMemoria( carimboSuccess, old.getSignature() );
+							setOperacao( operacaoAnterior );
 							if( respostaVerificarCarimbo >= 0 ) {
 								// Recupera resposta em 1o plano
 								DERSequence derSequence = null;
@@ -542,7 +549,7 @@ public class PDDE {
 								DERObjectIdentifier id = new DERObjectIdentifier( "1.2.840.113549.1.9.16.2.14" );
 								Attribute attr = new Attribute( id, new DERSet( tspResp.getTimeStampToken() ) );
 
-								ASN1EncodableVector unsignedAttributes = new ASN1EncodableVector();
+								ASN1EncodableVector unsignedAttributes = ( old.getUnsignedAttributes() != null ) ? old.getUnsignedAttributes().toASN1EncodableVector() : new ASN1EncodableVector();
 
 								unsignedAttributes.add( attr );
 
@@ -1262,11 +1269,20 @@ public class PDDE {
 
 	public int setCertificadoAutenticacao( final String nomeRepositorio, final String senhaRepositorio ) {
 		int resultado = 50001;
+		FileInputStream keystoreFile = null;
 		try {
-			FileInputStream keystoreFile = new FileInputStream( nomeRepositorio );
+			keystoreFile = new FileInputStream( nomeRepositorio );
 			resultado = this.setCertificadoAutenticacao( keystoreFile, senhaRepositorio );
 		} catch( Exception e ) {
 			resultado = -30034;
+		} finally {
+			if( keystoreFile != null ) {
+				try {
+					keystoreFile.close();
+				} catch( final IOException e ) {
+					// Nada a fazer
+				}
+			}
 		}
 
 		return resultado;
@@ -1381,7 +1397,7 @@ public class PDDE {
 			return -30034;
 		}
 		// Todos os aliases percorridos
-		return 50001;
+		return -50410;
 	}
 
 	/**
@@ -1544,6 +1560,7 @@ public class PDDE {
 			return -50201;
 		}
 
+		try {
 		if( socket.isConnected() ) {
 			try {
 				socket.setSoTimeout( this.timeOut );
@@ -1739,6 +1756,13 @@ public class PDDE {
 			// Erro ao estabelecer conexão
 			return -50201;
 		}
+		} finally {
+			try {
+				socket.close();
+			} catch( final IOException e ) {
+				// Nada a fazer
+			}
+		}
 	}
 
 	/**
@@ -1781,6 +1805,8 @@ public class PDDE {
 	 * @return Integer código de sucesso.
 	 */
 	protected final int salvarResposta( byte[] conteudo ) {
+		final String caminhoArqSaidaConfigurado = this.caminhoArqSaida;
+		try {
 		if( this.caminhoArqSaida.equals( "" ) ) {
 			try {
 				this.caminhoArqSaida = new File( this.caminhoArquivo ).getParent();
@@ -1810,8 +1836,11 @@ public class PDDE {
 				}
 
 				final FileOutputStream fos = new FileOutputStream( this.caminhoArqSaida + this.nomeArqSaida + extensao );
-				fos.write( conteudo );
-				fos.close();
+				try {
+					fos.write( conteudo );
+				} finally {
+					fos.close();
+				}
 			} catch( final Exception e ) {
 				return -50018;
 			}
@@ -1862,6 +1891,9 @@ public class PDDE {
 		this.nomeArqSaida = this.caminhoArqSaida + this.nomeArqSaida + ".pdde";
 
 		return 1;
+		} finally {
+			this.caminhoArqSaida = caminhoArqSaidaConfigurado;
+		}
 	}
 
 	/**
