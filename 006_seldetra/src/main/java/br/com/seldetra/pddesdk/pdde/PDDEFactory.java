@@ -18,7 +18,7 @@ public abstract class PDDEFactory {
 
 	private static Logger LOGGER = Logger.getLogger(PDDEFactory.class.getName());
 	private static Level nivelLog = Level.FINE;
-	private static Level nivelErro = Level.FINE;
+	private static Level nivelErro = Level.WARNING;
 	/**
 	 * Evaluated once at class load. Changing the logger level later does not switch between the
 	 * two logging branches.
