@@ -86,7 +86,7 @@ public class PDDEHTTP
 	@Override
 	public void setServidor(final String servidor) {
 		if(servidor != null) {
-			if(!servidor.matches("(http(s)?://)(\\w|\\d|-)+(\\.(\\w|\\d|-)+)*(:\\d{1,5})?(/(\\w|\\d|-|_|\\.)*)?")) { //$NON-NLS-1$
+			if(!servidor.matches("(http(s)?://)(\\w|\\d|-)+(\\.(\\w|\\d|-)+)*(:\\d{1,5})?(/(\\w|\\d|-|_|\\.)*)*(\\?\\S*)?")) { //$NON-NLS-1$
 				throw new IllegalArgumentException("Erro ao decodificar endereço: " + servidor); //$NON-NLS-1$
 			}
 	
