@@ -69,11 +69,15 @@ public class PDDEUtil {
 		TimeStampTokenInfo bcInfo = bcResposta.getTimeStampToken().getTimeStampInfo();
 		System.out.println("\n---------------- Dados do Carimbo BouncyCastle ----------------");
 		// intValue keeps only the low 32 bits, so a wider nonce shows truncated.
-		System.out.println("  Nounce          : " + bcInfo.getNonce().intValue());
+		System.out.println("  Nounce          : " + (bcInfo.getNonce() != null ? String.valueOf(bcInfo.getNonce().intValue()) : "ausente"));
 		System.out.println("  Versao          : sem acesso");
 		System.out.println("  Serie           : " + bcInfo.getSerialNumber());
 		System.out.println("  GenTime         : " + bcInfo.getGenTime());		
 		System.out.println("  Accuracy");
+		if(bcInfo.getAccuracy() == null){
+			System.out.println("    ausente");
+			return;
+		}
 		System.out.println("    Segundos      : " + bcInfo.getAccuracy().getSeconds());
 		System.out.println("    Milisegundos  : " + bcInfo.getAccuracy().getMillis());
 		System.out.println("    Microsegundos : " + bcInfo.getAccuracy().getMicros());
@@ -93,8 +97,10 @@ public class PDDEUtil {
 			bcResposta = new TimeStampResponse(carimbo);
 		} catch (TSPException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		imprimirDadosReciboBC(bcResposta);
 	}
