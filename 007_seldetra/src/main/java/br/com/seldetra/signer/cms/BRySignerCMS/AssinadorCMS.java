@@ -672,14 +672,21 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 				
 		File arquivoTempAssinatura = UteisIO.getArquivoTemporario("bry-cms-", ".p7s");
 		FileOutputStream fileStream = new FileOutputStream(arquivoTempAssinatura);
-		OutputStream assinaturaGerada = gerador.open(
-				contentTypeSig,
-				fileStream,
-				contextoCMS.isAttached());
+		try
+		{
+			OutputStream assinaturaGerada = gerador.open(
+					contentTypeSig,
+					fileStream,
+					contextoCMS.isAttached());
 
-		IOUtils.copyLarge(bufferInput, assinaturaGerada);
-		assinaturaGerada.close();
-		IOUtils.closeQuietly(fileStream);
+			IOUtils.copyLarge(bufferInput, assinaturaGerada);
+			assinaturaGerada.close();
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fileStream);
+			IOUtils.closeQuietly(bufferInput);
+		}
 		return new ResetFileInputStream(arquivoTempAssinatura);
 
 	
@@ -795,7 +802,7 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 		crlsCadeia.addAll(crlsArquivo);
 		
 		Collection<SignerInformation> assinantesExistentes = parser.getSignerInfos().getSigners();		
-		InputStream streamAssinaturaCMS;
+		InputStream streamAssinaturaCMS = null;
 		CMSSignedDataParser assinatura;
 		try
 		{
@@ -819,6 +826,9 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 		} 
 		catch (Exception e)
 		{
+			IOUtils.closeQuietly(streamAssinaturaCMS);
+			fileHandler.closeQuietly();
+			try { parser.close(); } catch (IOException ex) {}
 			throw new ExcecaoSigner(e);
 		}
 		
@@ -1043,6 +1053,8 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 		Collection auxCrls = crlStoreArquivo.getMatches(null);
 		Store certificadosAtributosArquivo = parser.getAttributeCertificates();
 
+		certificados = new HashSet<X509Certificate>(certificados);
+		crls = new HashSet<X509CRL>(crls);
 		certificados.addAll(auxCertificados);
 		crls.addAll(auxCrls);
 		
@@ -2671,10 +2683,11 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 
 		geradorAssinatura.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(certificadosEIcps), "BC"));
 		CMSProcessableByteArray conteudoParaAssinar;
+		boolean anexarConteudo = this.attached;
 		if (assinaturaRecebida.conteudo == null)
 		{
 			conteudoParaAssinar = new CMSProcessableByteArray(hashAssinatura);
-			this.attached = false;
+			anexarConteudo = false;
 		}else
 		{
 			conteudoParaAssinar = new CMSProcessableByteArray(assinaturaRecebida.conteudo);
@@ -2683,7 +2696,7 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 		CMSSignedData carimbadaCompleta = geradorAssinatura.generate(
 				tipoConteudo, 
 				conteudoParaAssinar, 
-				this.attached, 
+				anexarConteudo, 
 				this.repositorio.getProvider(alias),
 				true); 
 		if(incluirCarimbo){
@@ -3005,6 +3018,7 @@ AssinadorCompletoAbstract implements ConfiguracaoCadeiaLCR {
 		while(iterador.hasNext())
 		{
 			X509Certificate obj = iterador.next();
+			result = null;
 			try
 			{
 				result = cr.getCRL((Certificate) obj);
