@@ -249,9 +249,21 @@ public final class CmsSignedData {
 
         File arquivoTemporario = UteisIO.getArquivoTemporario("bry-cms-", ".tmp");
         OutputStream outputStream = new FileOutputStream(arquivoTemporario);
-        writeTo(outputStream);
+        try {
+            writeTo(outputStream);
+        } catch (IOException e) {
+            IOUtils.closeQuietly(outputStream);
+            arquivoTemporario.delete();
+            throw e;
+        }
 
-        return new FileInputStream(arquivoTemporario);
+        return new FileInputStream(arquivoTemporario) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                arquivoTemporario.delete();
+            }
+        };
     }
 
     /**
