@@ -261,11 +261,12 @@ public class SignatureVerifierCMS {
 		
 		excecao = null;
 		dadosAssinaturas = new ArrayList<DadosAssinatura>();
+		FileHandlerOutputStream fh = null;
 				
 		try {
 			//Recuperar bytes do arquivo
 			File file = new File(caminhoArquivo);
-			FileHandlerOutputStream fh = UteisIO.getFileHandlerOutputStream("Exemplo-CMS-", new FileInputStream(file) );
+			fh = UteisIO.getFileHandlerOutputStream("Exemplo-CMS-", new FileInputStream(file) );
 			
 			try {
 				if(!X509Util.isAttached(fh.getInputStream()))
@@ -297,7 +298,10 @@ public class SignatureVerifierCMS {
 		} catch (Exception ex) {
 			excecao = ex;
 			return -916;
-			}
+		} finally {
+			if(fh != null)
+				fh.closeQuietly();
+		}
 		
 		return 1;
 		}
@@ -411,8 +415,16 @@ public class SignatureVerifierCMS {
 			}
 
 			//Realizar extração do documento
-			CMSSignedData cms = new CMSSignedData(new FileInputStream(new File(caminhoArquivo)));
+			FileInputStream entrada = new FileInputStream(new File(caminhoArquivo));
+			CMSSignedData cms;
+			try {
+				cms = new CMSSignedData(entrada);
+			} finally {
+				entrada.close();
+			}
 			CMSProcessableByteArray sc = (CMSProcessableByteArray)cms.getSignedContent();
+			if(sc == null)
+				return -30123;
 
 			//Recuperar o nome do arquivo 
 			String nomeArquivo = extrairNomeArquivo((SignerInformation)cms.getSignerInfos().getSigners().toArray()[0]);
@@ -442,15 +454,21 @@ public class SignatureVerifierCMS {
 			if(sobrescrever) {
 			
 				FileOutputStream stream = new FileOutputStream(arquivo);
-				sc.write(stream);
-				stream.close();
+				try {
+					sc.write(stream);
+				} finally {
+					stream.close();
+				}
 			
 			} else {
 				
 				if(!arquivo.exists()) {
 					FileOutputStream stream = new FileOutputStream(arquivo);
-					sc.write(stream);
-					stream.close();				
+					try {
+						sc.write(stream);
+					} finally {
+						stream.close();
+					}
 				}
 				else
 					return -30108;
@@ -807,6 +825,7 @@ public class SignatureVerifierCMS {
 				
 				
 				//Carimbos
+				this.carimbos = new ArrayList<Carimbo>();
 				int carimbosStatus[] = verificarCarimbos(signer);
 				int statusCarimbo = primeiroErro(carimbosStatus);
 				List<Carimbo> carimbos2 = carimbos;
@@ -941,6 +960,7 @@ public class SignatureVerifierCMS {
 				int carimbosStatus[] = new int[]{1};
 			
 			SignerInformation counterSigner = (SignerInformation) it.next();
+			certificado = null;
 			
 			//Verificar o certificado que assinou
 			List<X509CertificateHolder> matches = new ArrayList<X509CertificateHolder>(chain.getMatches(counterSigner.getSID()));
@@ -995,7 +1015,7 @@ public class SignatureVerifierCMS {
 				statusVerificacao = -40112;
 			}
 			
-			DadosAssinatura dadosAssinatura = new DadosAssinatura(new X509Certificado(certificado), null, null, counterSigner, null);
+			DadosAssinatura dadosAssinatura = new DadosAssinatura(certificado == null ? null : new X509Certificado(certificado), null, null, counterSigner, null);
 			dadosAssinatura.setStatusCadeia(statusCadeia);
 			dadosAssinatura.setStatusCertificado(statusCertificado);
 			dadosAssinatura.setStatusVerificacao(statusVerificacao);
@@ -1015,6 +1035,7 @@ public class SignatureVerifierCMS {
 	private int verificarCertificado(CMSSignedData signedData, X509Certificate certificate, Date dataVerifidador) {
 		
 		X509Certificado x509Certificado = new X509Certificado(certificate);
+		this.statusCadeia = null;
 		
 		int statusCadeia = 1;
 		
@@ -1363,13 +1384,14 @@ public class SignatureVerifierCMS {
 	public int verifiqueCompletaAssinaturaMemDetached(String hashDocumento, byte[] assinatura) {
 		int status = verifiqueAssinaturaMemDetached(hashDocumento, assinatura);
 		try {
+			byte[] assinaturaBinaria = formatoDadosMemoria == HEXA ? Hex.decode(new String(assinatura)) : formatoDadosMemoria == BASE64 ? Base64.decode(assinatura) : assinatura;
 			List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
 			
 			for (int i = 0; i < getCountAssinaturas(); i++) {
 				X509Certificado certificado = getCertificado(i);				
 				cadeia.addAll(verificadorCadeia.getCadeiaCertificacao(certificado));
 			}
-			assinaturaCompleta = SignerUtil.addCadeiaCertificacaoLCR(assinatura, cadeia, getLCRsComplementares());
+			assinaturaCompleta = SignerUtil.addCadeiaCertificacaoLCR(assinaturaBinaria, cadeia, getLCRsComplementares());
 		} catch (Exception e) {
 			excecao = e;
 			return -104;
