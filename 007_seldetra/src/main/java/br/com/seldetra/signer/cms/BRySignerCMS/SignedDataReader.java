@@ -90,6 +90,7 @@ public class SignedDataReader {
 		} catch (Exception e) {
 			// Every failure, including I/O, is rethrown as CMSException with the original cause
 			// kept.
+			close();
 			throw new CMSException(e.getMessage(), e);
 		}
 	}
@@ -105,6 +106,7 @@ public class SignedDataReader {
 			parser = new CMSSignedDataParser(new CMSTypedStream(contentHandler.getInputStream()), cmsSignedDataArray);
 			parser.getSignedContent().drain();
 		} catch (Exception e) {
+			close();
 			throw new CMSException(e.getMessage(), e);
 		}
 	}
@@ -240,6 +242,16 @@ public class SignedDataReader {
 		}
 
 		return rcmsCRLs;
+	}
+	
+	/**
+	 * Releases the content copy. After this call getContentStream returns null.
+	 */
+	public void close() {
+		if (contentHandler != null) {
+			contentHandler.closeQuietly();
+			contentHandler = null;
+		}
 	}
 	
 	@Override
