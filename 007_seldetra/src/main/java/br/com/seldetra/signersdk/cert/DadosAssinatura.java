@@ -9,6 +9,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -198,9 +199,9 @@ public class DadosAssinatura {
 			// missing attribute makes get(...) return null, and the resulting exception is caught
 			// below.
 			ASN1Set signingTimeSet = signerInformation.getSignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.5")).getAttrValues();
-			// The cast accepts only UTCTime. A value of any other ASN.1 type throws
-			// ClassCastException, which is caught, and the date stays null.
-			DERUTCTime derTime = (DERUTCTime) signingTimeSet.getObjectAt(0);
+			// UTCTime and GeneralizedTime are both accepted. A value of any other ASN.1 type
+			// throws an exception, which is caught, and the date stays null.
+			Time derTime = Time.getInstance(signingTimeSet.getObjectAt(0));
 			dataAssinatura = derTime.getDate();
 		}
 		catch (Exception e)
