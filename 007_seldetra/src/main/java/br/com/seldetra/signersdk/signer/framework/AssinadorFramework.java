@@ -140,11 +140,11 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 				contextoFramework.addAssinatura(assinaturaFilehandler.getInputStream());
 			 			
 			} catch (CMSException e) {
-				e.printStackTrace();
+				throw new ExcecaoCMS(e);
 			} catch (ExcecaoX509UtilCalcularHash e) {
-				e.printStackTrace();
+				throw new ExcecaoCMS(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ExcecaoCMS(e);
 			}
 		}
 		return gerarDigestosAtributos(contextoFramework);
@@ -260,7 +260,7 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 			cmsBase.setCertificates(cmsParams.certificados);
 			cmsBase.setCrls(cmsParams.lcrs);
 			
-			for (int i = 0; i < contextoFramework.getAssinaturas().size(); i++) {
+			for (int i = 0; i < contextoFramework.getBlocosDeAssinatura().size(); i++) {
 				atributosNaoAssinados.add(gerarAtributoCarimbo(contextoFramework, i));
 			}
 			
@@ -268,15 +268,18 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 					new X509CertificateHolder(contextoFramework.getCertificado().getEncoded()), contextoFramework.getAlgoritmoHash(), 
 						attributeVectors, atributosNaoAssinados, contextoFramework.getBlocosDeAssinatura());
 			
+			// The document stream can be read only once, so it is copied before the loop.
+			FileHandlerOutputStream conteudoFileHandler = null;
+			if (contextoFramework.isAttached() && contextoFramework.getDocumento() != null)
+				conteudoFileHandler = BaseSDKUtils.getFileHandler(contextoFramework.getDocumento());
 			for (int i = 0; i < contextoFramework.getAssinaturas().size(); i++) {
 				CmsSignedData outAssinatura = cmsBase.copy();
 				// The existing signature is loaded first, so the new SignerInfo sits alongside its
 				// signers.
 				outAssinatura.load(contextoFramework.getAssinaturas().get(i));
-				outAssinatura.addSignerInfo(signerInfos.get(i));
+				outAssinatura.addSignerInfo(signerInfos.get(Math.min(i, signerInfos.size() - 1)));
 				// Attached outputs all embed the same document, not a per-signature content.
-				if (contextoFramework.isAttached() && contextoFramework.getDocumento() != null) {
-					FileHandlerOutputStream conteudoFileHandler = BaseSDKUtils.getFileHandler(contextoFramework.getDocumento());
+				if (conteudoFileHandler != null) {
 					outAssinatura.setContent(conteudoFileHandler);
 					inputStreams.add(outAssinatura.openStream());
 				}
@@ -285,15 +288,15 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Não foi finalizar a assinatura", e);
 		} catch (CertificateEncodingException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Erro ao configurar a cadeia", e);
 		} catch (CRLException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Erro ao configurar a lcr", e);
 		} catch (ExcecaoCertificado e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Não foi possível gerar o SignerInfo", e);
 		} catch (ExcecaoSigner e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS(e);
 		}
 		
 		return inputStreams;
@@ -328,6 +331,10 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 			int indiceInicialSignerInfos = 0;
 			int indiceFinalSignerInfos = 0;
 			
+			// The document stream can be read only once, so it is copied before the loop.
+			FileHandlerOutputStream conteudoFileHandler = null;
+			if (contextoFramework.isAttached() && contextoFramework.getDocumento() != null)
+				conteudoFileHandler = BaseSDKUtils.getFileHandler(contextoFramework.getDocumento());
 			for (int i = 0; i < contextoFramework.getConteudosAsFileHandler().size(); i++) {
 				CmsSignedData outAssinatura = cmsBase.copy();
 			
@@ -344,8 +351,7 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 
 				outAssinatura.addCounterSignatures(contextoFramework.getAlgoritmoHash(), signerInfoDaAssinatura);
 				
-				if (contextoFramework.isAttached() && contextoFramework.getDocumento() != null) {
-					FileHandlerOutputStream conteudoFileHandler = BaseSDKUtils.getFileHandler(contextoFramework.getDocumento());
+				if (conteudoFileHandler != null) {
 					outAssinatura.setContent(conteudoFileHandler);
 					inputStreams.add(outAssinatura.openStream());
 				}
@@ -354,15 +360,15 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Não foi finalizar a assinatura", e);
 		} catch (CertificateEncodingException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Erro ao configurar a cadeia", e);
 		} catch (CRLException e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Erro ao configurar a lcr", e);
 		} catch (ExcecaoCertificado e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS("Não foi possível gerar o SignerInfo", e);
 		} catch (ExcecaoSigner e) {
-			e.printStackTrace();
+			throw new ExcecaoCMS(e);
 		}
 
 		return inputStreams;
@@ -446,6 +452,7 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 		SignedDataReader readerAssinatura = new SignedDataReader((assinaturaFilehandler.getInputStream()));
 		byte[] hash = null;
 		if (contextoFramework.getHashes() != null && contextoFramework.getHashes().size() > 0) {
+			readerAssinatura.close();
 			return;
 		} else if (contextoFramework.getDocumento() != null){
 			hash = X509Util.calcularHash(contextoFramework.getAlgoritmoHash(), contextoFramework.getDocumento());
@@ -471,6 +478,7 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 				hash = signer.getMessageDigest();
 			}
 		}
+		readerAssinatura.close();
 		// Reached when no source yielded a hash, for example a detached signature with no signer
 		// using the configured algorithm.
 		if (hash == null) {
@@ -558,7 +566,7 @@ public class AssinadorFramework implements IAssinadorFramework, ConfiguracaoCade
 					} catch (ExcecaoX509UtilCalcularHash e) {
 						throw new ExcecaoCMS(e);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ExcecaoCMS(e);
 					}
 				}
 				contextoFramework.setHashes(hashes);
