@@ -88,7 +88,7 @@ public class ContextoAssinador {
      * Replaces the set with a copy; a null argument throws NullPointerException.
      */
     public void setCarimbadoras(final Collection<PDDE> carimbadoras) {
-        this.carimbadoras = new HashSet<PDDE>(carimbadoras);
+        this.carimbadoras = new LinkedHashSet<PDDE>(carimbadoras);
     }
 
     
