@@ -338,6 +338,7 @@ public class SignerUtil {
 		try {
 			cmsAssinatura = new CMSSignedData(assinatura);
 		} catch (CMSException e) {
+			throw new IllegalArgumentException("Assinatura C.M.S inválida", e);
 		}
 		
 		ArrayList<Object> cmsCertificadosCRLs = new ArrayList<Object>();
@@ -365,7 +366,7 @@ public class SignerUtil {
 		} 
 		
 		final Collection<X509LCR> listLCRs = getLCRs(assinatura);
-		if ((listLCRs != null) && (rclsSubstitutas != null)) {
+		if (atualizado ? rclsSubstitutas != null : listLCRs != null) {
 			for (final X509LCR lcr : (atualizado ? rclsSubstitutas : listLCRs)) {
 				if (!containsCRL(cmsCertificadosCRLs, lcr.getX509crl())) {
 					cmsCertificadosCRLs.add(lcr.getX509crl());
@@ -398,7 +399,7 @@ public class SignerUtil {
 	public static List<X509Certificado> getCadeias(final byte[] assinatura) {
 		
 		final CMSSignedData cmsAssinatura;
-		Collection<X509Certificado> listCadeias = null;
+		Collection<X509Certificado> listCadeias = new ArrayList<X509Certificado>();
 		try {
 			cmsAssinatura = new CMSSignedData(assinatura);
 			
@@ -581,8 +582,11 @@ public class SignerUtil {
 			final CMSProcessableByteArray conteudoAssinado = (CMSProcessableByteArray) dadosAssinados.getSignedContent();
 			final FileOutputStream saida = new FileOutputStream(destino);
 
-			conteudoAssinado.write(saida);
-			saida.close();
+			try {
+				conteudoAssinado.write(saida);
+			} finally {
+				saida.close();
+			}
 			conteudoCMS = true;
 		} catch (final CMSException e) {
 			throw new ExcecaoConteudoAssinatura(e);
@@ -837,8 +841,11 @@ public class SignerUtil {
 		destino += nomeArquivo;
 
 		final FileOutputStream outputStream = new FileOutputStream(destino);
-		outputStream.write(assinatura.getEncoded());
-		outputStream.close();
+		try {
+			outputStream.write(assinatura.getEncoded());
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	public static String obterNomeDoArquivo(final String caminho) {
@@ -847,7 +854,7 @@ public class SignerUtil {
 			final File arquivo = new File(caminho);
 			String nomeArquivo = arquivo.getName();
 			final String extensao = nomeArquivo.substring(
-					nomeArquivo.lastIndexOf("."), nomeArquivo.length());
+					Math.max(0, nomeArquivo.lastIndexOf(".")), nomeArquivo.length());
 
 			if (extensao.equalsIgnoreCase(".p7s")) {
 				nomeArquivo = nomeArquivo.substring(0,
@@ -1080,7 +1087,11 @@ public class SignerUtil {
 			for(File f : diretorioCertificados.listFiles()){
 				if(f.isFile()){
 					final InputStream is = new FileInputStream(f);
-					certificados.add(new X509Certificado(IOUtils.toByteArray(is)));
+					try {
+						certificados.add(new X509Certificado(IOUtils.toByteArray(is)));
+					} finally {
+						is.close();
+					}
 				}
 			}
 			return certificados;
@@ -1436,22 +1447,24 @@ public class SignerUtil {
 			final boolean isBaixarLCRs){
 		
 		Collection<X509CRL> crls = new ArrayList<X509CRL>();
+		boolean obtidasDoCache = false;
 		
 		if(cacheLCR != null){
 			try {	
 				logger.info("Buscando LCRs a partir da cadeia");
 				crls = convertX509LCRToX509CRL(((ICacheX509LCR) cacheLCR).getLCRs(new ArrayList<>(certificadosLCR), dateCarimboSignerInfo));
+				obtidasDoCache = true;
 			} catch (Exception e) {
-				if(isBaixarLCRs){
-					try {
-						logger.info("Buscando LCRs online");
-						GerenciadorCadeiaLCR gerenciadorLCRs = new GerenciadorCadeiaLCR();
-						gerenciadorLCRs.setObterLCROnline(true);
-						crls = gerenciadorLCRs.baixarLCRs(certificadosLCR);
-					} catch (Exception exce){
-						logger.warn("Não foi possível obter as LCRs ");
-					}
-				}
+			}
+		}
+		if(!obtidasDoCache && isBaixarLCRs){
+			try {
+				logger.info("Buscando LCRs online");
+				GerenciadorCadeiaLCR gerenciadorLCRs = new GerenciadorCadeiaLCR();
+				gerenciadorLCRs.setObterLCROnline(true);
+				crls = gerenciadorLCRs.baixarLCRs(certificadosLCR);
+			} catch (Exception exce){
+				logger.warn("Não foi possível obter as LCRs ");
 			}
 		}	
 		return crls;
