@@ -142,7 +142,7 @@ public class ContextoAssinaturaAbstract implements Serializable {
     			try {
 					fhos = BaseSDKUtils.getFileHandler(entrada);
 				} catch (ExcecaoSigner e) {
-					// Coberto pela verificação
+					throw new IllegalArgumentException("Não foi possível ler um dos documentos do lote.", e);
 				}
     			if(fhos!= null) {
     				this.conteudoDoLote.add(fhos);

@@ -8,6 +8,7 @@ import static br.com.seldetra.signersdk.signer.framework.CmsTeste.OUTRO;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -84,7 +85,7 @@ class AssinadorFrameworkTest {
 		assertTrue(confere(contraAssinatura, OUTRO));
 	}
 
-	/** Um conteúdo que não pode ser lido fica de fora do lote, sem repetir o anterior. */
+	/** Um conteúdo que não pode ser lido é recusado, sem repetir o anterior. */
 	@Test
 	void conteudoIlegivelNaoRepeteOAnterior() {
 		InputStream ilegivel = new InputStream() {
@@ -93,8 +94,7 @@ class AssinadorFrameworkTest {
 				throw new IOException("falha de leitura");
 			}
 		};
-		ContextoAssinaturaCMSFramework contexto = new ContextoAssinaturaCMSFramework(new X509Certificado(ASSINANTE),
-				Arrays.asList(new ByteArrayInputStream(CONTEUDO), ilegivel));
-		assertEquals(1, contexto.getConteudosAsFileHandler().size());
+		assertThrows(IllegalArgumentException.class, () -> new ContextoAssinaturaCMSFramework(new X509Certificado(ASSINANTE),
+				Arrays.asList(new ByteArrayInputStream(CONTEUDO), ilegivel)));
 	}
 }
