@@ -335,7 +335,8 @@ public class InformacoesAssinatura implements Serializable {
 	public String toString() {
 
 		String string = "Informações da assinatura:\n";
-		string += "Estrutura MIME=" + this.getEstruturaMIME();
+		String estruturaMIME = String.valueOf(this.getEstruturaMIME());
+		string += "Estrutura MIME=" + estruturaMIME + (estruturaMIME.endsWith("\n") ? "" : "\n");
 		string += "Algoritmo hash=" + this.getAlgoritmoHash() + "\n";
 		string += "Valor assinatura=" + (this.getAssinatura() != null ? X509Util.toHexString(this.getAssinatura()) : null)
 				+ "\n";
