@@ -79,9 +79,8 @@ public class ExcecaoEstruturaMIME extends ExcecaoSigner {
 	 * (A <tt> null </ tt> value is permitted, and * indicates that the cause is nonexistent or unknown).
 	 */
 	public ExcecaoEstruturaMIME(Throwable cause) {
-		// Unlike the no-argument constructor, this one records the base class's generic key
-		// "signer.excecao", not the MIME key.
-		super(cause);
+		// Like the no-argument constructor, this one records the MIME key and its localized text.
+		super(chaveGenerica, Mensagens.getInstance().getString(chaveGenerica), cause);
 	}
 
 }
