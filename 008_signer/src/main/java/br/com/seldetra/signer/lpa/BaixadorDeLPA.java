@@ -48,6 +48,7 @@ public class BaixadorDeLPA extends BaixadorBase<Padrao, LPA> {
 	@Override
 	@Deprecated
 	public LPA baixar(Padrao chave, URL endereco) throws Exception{
+		this.setPadraoBaixado(chave);
 		return (LPA) super.baixar(chave, endereco);
 	}
 
