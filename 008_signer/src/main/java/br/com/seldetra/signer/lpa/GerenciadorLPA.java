@@ -261,7 +261,12 @@ public class GerenciadorLPA {
 		if (assinaturaLPA == null) {
 
 			if(assinaturaEmArquivo.exists()){
-				assinaturaLPA = IOUtils.toByteArray(new FileInputStream(assinaturaEmArquivo));
+				FileInputStream fis = new FileInputStream(assinaturaEmArquivo);
+				try {
+					assinaturaLPA = IOUtils.toByteArray(fis);
+				} finally {
+					fis.close();
+				}
 
 			} else {
 				// Baixa a assinatura LPA
