@@ -132,11 +132,13 @@ public class CacheLPAEmArquivo extends CacheEmArquivoAbstract<Padrao, LPA> {
 
         FileInputStream fis = new FileInputStream(arquivo);
 
-        IOUtils.copyLarge(fis, baos);
-
-        /* Fecha os streams */
-        IOUtils.closeQuietly(fis);
-        IOUtils.closeQuietly(baos);
+        try {
+          IOUtils.copyLarge(fis, baos);
+        } finally {
+          /* Fecha os streams */
+          IOUtils.closeQuietly(fis);
+          IOUtils.closeQuietly(baos);
+        }
 
         return FabricaLPA.getInstance().gerarLPA(baos.toByteArray(), getPadrao(arquivo));
 
