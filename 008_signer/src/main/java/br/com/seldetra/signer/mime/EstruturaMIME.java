@@ -72,9 +72,9 @@ public class EstruturaMIME implements Serializable {
     }
 
     String nomeArquivo = arquivo.getName();
-    // The name must contain a dot. The extension keeps the dot, so "a.tar.gz" gives ".gz".
+    // A name without a dot gets the default type. The extension keeps the dot, so "a.tar.gz" gives ".gz".
     int index = nomeArquivo.lastIndexOf('.');
-    String extensao = nomeArquivo.substring(index, nomeArquivo.length());
+    String extensao = index < 0 ? nomeArquivo : nomeArquivo.substring(index, nomeArquivo.length());
 
     String tipo = getTipoExtensao(extensao);
 
@@ -96,7 +96,7 @@ public class EstruturaMIME implements Serializable {
       throw new ExcecaoEstruturaMIME(chave, Mensagens.getInstance().getString(chave));
     }
     int index = nomeArquivo.lastIndexOf('.');
-    String extensao = nomeArquivo.substring(index);
+    String extensao = index < 0 ? nomeArquivo : nomeArquivo.substring(index);
     String tipo = getTipoExtensao(extensao);
     this.nomeArquivo = nomeArquivo;
     this.tipoMIME = tipo;
@@ -220,7 +220,7 @@ public class EstruturaMIME implements Serializable {
 
     String campo = null;
 
-    String[] conteudo = cabecalho.split(separador);
+    String[] conteudo = cabecalho.split(separador, 2);
 
     if (conteudo.length > 1) {
       campo = getCampo(conteudo[1]);
@@ -233,8 +233,16 @@ public class EstruturaMIME implements Serializable {
   public boolean equals(Object obj) {
 
     // Two structures are equal when they print the same headers.
+    if (!(obj instanceof EstruturaMIME)) {
+      return false;
+    }
     return toString().equals(obj.toString());
 
+  }
+
+  @Override
+  public int hashCode() {
+    return toString().hashCode();
   }
 
   /**
