@@ -3,6 +3,7 @@ package br.com.seldetra.signer.politica;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -65,7 +66,7 @@ public class AncoraConfiavel implements Cloneable{
 		result = prime
 				* result
 				+ ((politicasCertificadoAceitas == null) ? 0
-						: politicasCertificadoAceitas.hashCode());
+						: new HashSet<String>(politicasCertificadoAceitas).hashCode());
 		result = prime
 				* result
 				+ ((restricaoTamanhoCadeiaCertificacao == null) ? 0
