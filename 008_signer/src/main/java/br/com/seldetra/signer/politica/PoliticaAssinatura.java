@@ -105,6 +105,11 @@ public abstract class PoliticaAssinatura implements Comparable<PoliticaAssinatur
 		return politica instanceof PoliticaAssinatura && ((PoliticaAssinatura)politica).getOid().equals(getOid());
 	}
 
+	@Override
+	public int hashCode() {
+		return getOid() == null ? 0 : getOid().hashCode();
+	}
+
 	public AlgoritmoHash getAlgoritmoHashPolitica() {
 		return algoritmoHashPolitica;
 	}
