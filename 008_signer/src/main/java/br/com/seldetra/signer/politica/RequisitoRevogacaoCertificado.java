@@ -46,4 +46,12 @@ public class RequisitoRevogacaoCertificado {
 			
 		return iguais;
 	}
+	
+	@Override
+	public int hashCode() {
+		int hash = 17;
+		hash = 31 * hash + (this.getAc() == null ? 0 : this.getAc().hashCode());
+		hash = 31 * hash + (this.getEntidadeFinal() == null ? 0 : this.getEntidadeFinal().hashCode());
+		return hash;
+	}
 }
