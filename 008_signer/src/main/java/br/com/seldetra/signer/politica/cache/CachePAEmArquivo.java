@@ -151,8 +151,11 @@ public class CachePAEmArquivo extends CacheEmArquivoAbstract<String, PoliticaAss
 					// effect, so toByteArray still returns the data afterwards.
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					FileInputStream fis = new FileInputStream(arquivo);
-					IOUtils.copyLarge(fis, baos);
-					IOUtils.closeQuietly(fis);
+					try {
+						IOUtils.copyLarge(fis, baos);
+					} finally {
+						IOUtils.closeQuietly(fis);
+					}
 					IOUtils.closeQuietly(baos);
 					return FabricaPA.getInstance().gerarPoliticaAssinatura(baos.toByteArray(), getPadrao(arquivo));
 				}
