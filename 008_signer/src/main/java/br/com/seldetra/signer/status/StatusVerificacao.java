@@ -40,18 +40,21 @@ public class StatusVerificacao implements Serializable {
 		if (statusGeral == null) {
 			// Starts as valid, so an empty verification yields a valid general status.
 			StatusAssinatura statusGeral = new StatusAssinatura(true);
+			boolean novoStatus = true;
 			for (int i = 0; i < this.getStatusAssinaturas().size(); i++) {
 				final StatusAssinatura status = this.getStatusAssinaturas().get(i);
 				if (!status.isValida()) {
 					// The failing status object itself becomes the general status. The hash and
-					// algorithm copied below are therefore written into that signature's own
+					// algorithm below are therefore not copied into that signature's own
 					// status.
 					statusGeral = status;
+					novoStatus = false;
 					break;
 				} else if (status.getStatusContraAssinaturas() != null) {
 					for (StatusAssinatura statusContra : status.getStatusContraAssinaturas()) {
 						if (!statusContra.isValida()) {
 							statusGeral = statusContra;
+							novoStatus = false;
 							// Setting i to the size ends the outer loop once the inner break runs.
 							i = this.getStatusAssinaturas().size();
 							break;
@@ -70,7 +73,7 @@ public class StatusVerificacao implements Serializable {
 				}
 			}
 			// The hash and algorithm are taken from the first signature only.
-			if (!getStatusAssinaturas().isEmpty()) {
+			if (novoStatus && !getStatusAssinaturas().isEmpty()) {
 				statusGeral.setHashDocumento(getStatusAssinaturas().get(0).getHashDocumento());
 				statusGeral.setAlgoritmoHash(getStatusAssinaturas().get(0).getAlgoritmoHash());
 			}
