@@ -1,6 +1,7 @@
 package br.com.seldetra.signer.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -45,7 +46,11 @@ public class Mensagens {
 			// Dots become slashes. For example, "br.com.seldetra.signer.bundle.padrao" becomes
 			// "br/com/seldetra/signer/bundle/padrao/Mensagens.properties".
 			String url = path.replaceAll("\\.", "/") + "/Mensagens.properties";
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(url));
+			InputStream entrada = getClass().getClassLoader().getResourceAsStream(url);
+			if (entrada == null) {
+				throw new IOException("Arquivo não encontrado: " + url);
+			}
+			bundle = new PropertyResourceBundle(entrada);
 		} catch (IOException e) {
 			// carrega o bundle padrão correspondente ao locale informado
 			bundle = PropertyResourceBundle.getBundle(path.replaceAll("\\.", "/"), locale);
