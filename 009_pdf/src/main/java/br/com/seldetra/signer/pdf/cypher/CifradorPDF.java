@@ -96,8 +96,8 @@ public class CifradorPDF {
 				} else {
 					stamper.setEncryption(certs, permissoes, PdfWriter.STANDARD_ENCRYPTION_40);
 				}
-				stamper.close();
 			}
+			stamper.close();
 		} catch (BadPasswordException e) {
 			throw new ExcecaoDocumentoCifrado();
 		} catch (IOException e) {
@@ -117,12 +117,15 @@ public class CifradorPDF {
                                                                       ExcecaoDocumentoCifrado, ExcecaoSignerPDFSDK,
                                                                       ExcecaoArquivoVazio, ExcecaoX509UtilLerArquivo,
                                                                       ExcecaoX509UtilEscreverArquivo {
-		byte[] arquivo = IOUtils.toByteArray(new FileInputStream(caminhoArquivo));
+		byte[] arquivo;
+		try (FileInputStream fis = new FileInputStream(caminhoArquivo)) {
+			arquivo = IOUtils.toByteArray(fis);
+		}
 		byte[] arquivoCifrado = null;
 		arquivoCifrado = cifrarPDFCertificado(arquivo, certificados, permisoes);
-		OutputStream fos = new FileOutputStream(caminhoSaida);
-		fos.write(arquivoCifrado);
-		fos.close();
+		try (OutputStream fos = new FileOutputStream(caminhoSaida)) {
+			fos.write(arquivoCifrado);
+		}
 		return 1;
 	}
 
@@ -132,12 +135,15 @@ public class CifradorPDF {
                                                                           ExcecaoSignerPDFSDK, ExcecaoArquivoVazio,
                                                                           ExcecaoX509UtilLerArquivo,
                                                                           ExcecaoX509UtilEscreverArquivo {
-		byte[] arquivo = IOUtils.toByteArray(new FileInputStream(caminhoArquivo));
+		byte[] arquivo;
+		try (FileInputStream fis = new FileInputStream(caminhoArquivo)) {
+			arquivo = IOUtils.toByteArray(fis);
+		}
 		byte[] arquivoCifrado = null;
 		arquivoCifrado = cifrarPDF(arquivo, senhaLeitura, senhaEscrita, permissao);
-		OutputStream fos = new FileOutputStream(caminhoSaida);
-		fos.write(arquivoCifrado);
-		fos.close();
+		try (OutputStream fos = new FileOutputStream(caminhoSaida)) {
+			fos.write(arquivoCifrado);
+		}
 		return 1;
 	}
 
