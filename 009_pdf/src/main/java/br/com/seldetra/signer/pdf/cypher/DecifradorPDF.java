@@ -2,6 +2,7 @@ package br.com.seldetra.signer.pdf.cypher;
 
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoArquivoVazio;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoCarregandoDados;
+import br.com.seldetra.signer.pdf.excecoes.ExcecaoChavePrivada;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoDestinoInvalido;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoParserDocumentoPDF;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoRepositorioNuloInvalido;
@@ -109,6 +110,8 @@ public class DecifradorPDF {
 				streamSaida = new ByteArrayOutputStream();
 				PdfStamper stamper = new PdfStamper(leitor, streamSaida);
 				stamper.close();
+			} else {
+				throw new ExcecaoChavePrivada();
 			}
 		} catch (DocumentException e) {
 			throw new ExcecaoParserDocumentoPDF();
@@ -125,7 +128,12 @@ public class DecifradorPDF {
 		
 		if(arquivoPDF.exists()){
 			try {
-				arquivo =  IOUtils.toByteArray(new FileInputStream(arquivoPDF.getAbsolutePath()));
+				FileInputStream fis = new FileInputStream(arquivoPDF.getAbsolutePath());
+				try {
+					arquivo =  IOUtils.toByteArray(fis);
+				} finally {
+					fis.close();
+				}
 				if(senha != null)
 					senhaPDF = senha.getBytes();
 				arquivoDecifrado = decifrePDF(arquivo, senhaPDF);
@@ -201,8 +209,11 @@ public class DecifradorPDF {
 			File arquivoTemp = new File(dirTemp);
 			
 			if(arquivoTemp.exists()){
-				this.ArquivoDecifrado = decifrePDFCertificado(arquivoTemp.getAbsolutePath(), certificado, senha);
-				arquivoTemp.delete();
+				try {
+					this.ArquivoDecifrado = decifrePDFCertificado(arquivoTemp.getAbsolutePath(), certificado, senha);
+				} finally {
+					arquivoTemp.delete();
+				}
 			}else{
 				throw new ExcecaoCarregandoDados();
 			}
