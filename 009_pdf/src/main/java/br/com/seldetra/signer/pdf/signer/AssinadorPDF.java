@@ -77,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Set;
@@ -162,7 +163,7 @@ public class AssinadorPDF {
 		// Converte o documento de pdf para bytearray
 		byte[] arquivoPDF = null;
 		byte[] arquivoPDFassinado = null;
-		arquivoPDF = IOUtils.toByteArray(new FileInputStream(arquivo));
+		arquivoPDF = FileUtils.readFileToByteArray(new File(arquivo));
 
 		this.razao = razao;
 		this.local = local;
@@ -171,8 +172,11 @@ public class AssinadorPDF {
 		arquivoPDFassinado = assinar(alias, senhaCertificado, arquivoPDF, campoAssinatura);
 
 		OutputStream fos = new FileOutputStream(caminhoSalvar);
-		fos.write(arquivoPDFassinado);
-		fos.close();
+		try {
+			fos.write(arquivoPDFassinado);
+		} finally {
+			fos.close();
+		}
 		return 1;
 	}
 
@@ -182,7 +186,7 @@ public class AssinadorPDF {
 		// Converte o documento de pdf para bytearray
 		byte[] arquivoPDF = null;
 		byte[] arquivoPDFassinado = null;
-		arquivoPDF = IOUtils.toByteArray(new FileInputStream(arquivo));
+		arquivoPDF = FileUtils.readFileToByteArray(new File(arquivo));
 		if (certificado == null) {
 			throw new ExcecaoCertificadoNuloException();
 		}
@@ -259,7 +263,7 @@ public class AssinadorPDF {
 		// Converte o documento de pdf para bytearray
 		byte[] arquivoPDF = null;
 		byte[] arquivoPDFassinado = null;
-		arquivoPDF = IOUtils.toByteArray(new FileInputStream(arquivo));
+		arquivoPDF = FileUtils.readFileToByteArray(new File(arquivo));
 
 		this.razao = razao;
 		this.local = local;
@@ -282,7 +286,7 @@ public class AssinadorPDF {
 		if (certificado == null) {
 			throw new ExcecaoCertificadoNuloException();
 		}
-		arquivoPDF = IOUtils.toByteArray(new FileInputStream(arquivo));
+		arquivoPDF = FileUtils.readFileToByteArray(new File(arquivo));
 
 		this.razao = razao;
 		this.local = local;
@@ -833,6 +837,8 @@ public class AssinadorPDF {
 	}
 	
 	private InputStream preparaDocumentoParaAssinatura(ContextoAssinaturaPDF contexto) throws ExcecaoParserDocumentoPDF, ExcecaoLendoArquivoPDF, ExcecaoDocumentoProtegido, ExcecaoCriandoAssinaturaPDF, ExcecaoArquivoImagem, ExcecaoCarregandoDados {
+		FileOutputStream fos = null;
+		boolean preparado = false;
 		try {
 			
 			PdfReader reader = null;
@@ -853,12 +859,11 @@ public class AssinadorPDF {
 			}
 
 			//Verifica se o documento ja possui certificacoes
-			AssinadorPDF.verificarCertificacaoPDF(reader, this.certificarArquivo);
+			AssinadorPDF.verificarCertificacaoPDF(reader, this.certificarArquivo || (contexto.getTipoCertificacao() != null && contexto.getTipoCertificacao().ordinal() > 0));
 			
 			File f = File.createTempFile(contexto.getNonce().toString(), ".tmp.pdf");
 			contexto.setArquivoAssinadoOffloaded(f.getAbsolutePath());
 			contexto.setAssinadoOffloaded(true);
-			FileOutputStream fos = null;
 			f.createNewFile();
 			fos = new FileOutputStream(f);
 			boolean append = false;
@@ -946,6 +951,7 @@ public class AssinadorPDF {
 			appearance.preClose(exc);
 			
 			contexto.setStamper(stamper);
+			preparado = true;
 			
 			return appearance.getRangeStream();
 		} catch (DocumentException e) {
@@ -954,6 +960,10 @@ public class AssinadorPDF {
 			throw new ExcecaoDocumentoProtegido(e);
 		} catch (IOException e) {
 			throw new ExcecaoCarregandoDados(e);
+		} finally {
+			if (!preparado) {
+				IOUtils.closeQuietly(fos);
+			}
 		}
 	}
 
