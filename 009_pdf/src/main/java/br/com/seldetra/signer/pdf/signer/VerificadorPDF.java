@@ -482,10 +482,11 @@ public class VerificadorPDF {
 
                 // caso o hashDocumentoBIN seja nulo verifica como arquivo a partir do seu
                 // conteudo assinado
-                if (hashDocumentoBIN == null) {
+                byte[] hashDocumento = hashDocumentoBIN;
+                if (hashDocumento == null) {
                     // extrairHash returns null when the CMS has no embedded content, so the
                     // recorded hash can be null.
-                    hashDocumentoBIN = extrairHash(data);
+                    hashDocumento = extrairHash(data);
                 }
 
                 // Each SignerInformation becomes its own DadosAssinatura, so getCountAssinaturas
@@ -694,7 +695,7 @@ public class VerificadorPDF {
                     }
 
                     // Registra a assinatura para o retorno dos status da verificação
-                    DadosAssinatura dadosDaAssinatura = new DadosAssinatura(certificado, razao, local, contato, nomeCampo, revisao, sinfo, hashDocumentoBIN, dataAssinatura);
+                    DadosAssinatura dadosDaAssinatura = new DadosAssinatura(certificado, razao, local, contato, nomeCampo, revisao, sinfo, hashDocumento, dataAssinatura);
 
                     dadosDaAssinatura.setStatusCadeia(statusCadeia);
                     dadosDaAssinatura.setStatusCadeiaValidada(statusCadeiaValidada);
@@ -911,11 +912,11 @@ public class VerificadorPDF {
             vc.addCertificados(certs);
         }
 
-        // The certificate list wins whenever it is non-null, even if empty. The hash list is used
-        // only when it is null, and the configured defaults only when both are null.
-        if (confiaveis != null) {
+        // The certificate list wins whenever it is non-empty. The hash list is used only when the
+        // certificate list is null or empty, and the configured defaults only when both are.
+        if (confiaveis != null && !confiaveis.isEmpty()) {
             vc.setConfiaveis(confiaveis);
-        } else if (hashesConfiaveis != null) {
+        } else if (hashesConfiaveis != null && !hashesConfiaveis.isEmpty()) {
             String[] hashes = new String[1];
             hashes = hashesConfiaveis.toArray(hashes);
             vc.setConfiaveis(hashes);
