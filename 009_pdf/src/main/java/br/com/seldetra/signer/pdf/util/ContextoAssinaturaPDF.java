@@ -257,8 +257,8 @@ public class ContextoAssinaturaPDF implements Serializable {
 	public String getCaminhoImagem() {
 		if(this.imagemStream != null) {
 			try {
-				return this.imagemStream.getFile().toURI().toURL().getPath();
-			} catch (MalformedURLException e) {
+				return this.imagemStream.getFile().getAbsolutePath();
+			} catch (SecurityException e) {
 				return null;
 			}
 		} else if(this.caminhoImagem != null) {
