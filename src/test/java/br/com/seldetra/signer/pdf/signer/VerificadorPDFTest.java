@@ -130,6 +130,6 @@ class VerificadorPDFTest {
 			servidor.parar();
 		}
 		assertThrows(ExcecaoArquivoNaoAssinado.class, () -> SignerPdfUtil.extrairCertificadosAssinantes(pdf(1)));
-		assertTrue(SignerPdfUtil.getEmissoresDatas(pdf(1)).isEmpty());
+		assertThrows(ExcecaoArquivoNaoAssinado.class, () -> SignerPdfUtil.getEmissoresDatas(pdf(1)));
 	}
 }

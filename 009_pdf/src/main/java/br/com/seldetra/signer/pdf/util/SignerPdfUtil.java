@@ -35,6 +35,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -262,7 +263,7 @@ public class SignerPdfUtil {
 		Map<EmissorSerial, List<Date>> retorno = new HashMap<>();
 		AcroFields fields = leitorPDF.getAcroFields();
 		ArrayList<String> listaNomes = fields.getSignatureNames();
-		if (listaNomes.size() < 0) {
+		if (listaNomes.size() == 0) {
 			throw new ExcecaoArquivoNaoAssinado();
 		}
 		for (Iterator iterator = listaNomes.iterator(); iterator.hasNext();) {
@@ -668,6 +669,7 @@ public class SignerPdfUtil {
 
 			// Recupera o diretório do arquivo temporário
 			dirTemp = temp.getParentFile().getAbsolutePath();
+			temp.delete();
 		} catch (IOException e) {
 			// Não foi possível encontrar o diretório temporário
 		}
@@ -697,7 +699,7 @@ public class SignerPdfUtil {
 			for (File arquivoLCR : arquivos) {
 				if (!arquivoLCR.isDirectory()) {
 					try {
-						X509LCR lcr = new X509LCR(arquivoLCR.toURI().toURL().getPath());
+						X509LCR lcr = new X509LCR(new File(URI.create(arquivoLCR.toURI().toURL().toString())).getPath());
 						retorno.add(lcr);
 					} catch (MalformedURLException e) {
 						throw new ExcecaoLCRCaminhoInvalido(e);
@@ -729,7 +731,7 @@ public class SignerPdfUtil {
 			for (File arquivoCert : arquivos) {
 				if (!arquivoCert.isDirectory()) {
 					try {
-						X509Certificado lcr = new X509Certificado(arquivoCert.toURI().toURL().getPath());
+						X509Certificado lcr = new X509Certificado(new File(URI.create(arquivoCert.toURI().toURL().toString())).getPath());
 						retorno.add(lcr);
 					} catch (MalformedURLException e) {
 						throw new ExcecaoX509(e);
