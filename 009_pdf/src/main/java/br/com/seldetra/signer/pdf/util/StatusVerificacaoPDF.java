@@ -12,6 +12,7 @@ public class StatusVerificacaoPDF extends StatusVerificacao {
 	public void addStatusAssinatura(StatusAssinaturaPDF status) {
 		// Keeps insertion order and accepts null and duplicates.
 		statusAssinaturas.add(status);
+		super.addStatusAssinatura(status);
 	}
 
 	public void setStatusGeral(StatusAssinaturaPDF estadoGeral) {
