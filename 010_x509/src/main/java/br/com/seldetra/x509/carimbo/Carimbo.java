@@ -137,6 +137,10 @@ public class Carimbo implements Comparable<Carimbo>, Serializable {
 				throw new ExcecaoCarimboTSTInfoInvalido("Algoritmo de hash do carimbo não suportado", e);
 			}
 		}
+		if (conteudoOriginal != null && token == null && cms != null
+				&& !Arrays.equals((byte[]) cms.getSignedContent().getContent(), conteudoOriginal)) {
+			throw new ExcecaoCarimboAssinaturaInvalida("O carimbo não corresponde ao conteúdo original");
+		}
 		this.assinatura = bytes;
 	}
 
@@ -304,8 +308,10 @@ public class Carimbo implements Comparable<Carimbo>, Serializable {
 	 * @throws ExcecaoCarimboAssinaturaInvalida A assinatura do carimbo não confere com o certificado
 	 */
 	public void setCertificado(X509Certificado certificado) throws ExcecaoCarimboAssinaturaInvalida {
+		X509Certificado anterior = this.certificado;
 		this.certificado = certificado;
 		if (certificado != null && assinante != null && !verificaAssinatura()) {
+			this.certificado = anterior;
 			throw new ExcecaoCarimboAssinaturaInvalida("A assinatura da carimbadora não confere");
 		}
 	}
