@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -18,7 +19,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Lê de um diretório as LCRs dos certificados de uma cadeia. Os certificados do diretório da cadeia
- * (e o certificado principal, se informado) servem para conferir a assinatura das LCRs.
+ * (e o certificado principal e os emissores, se informados) servem para conferir a assinatura das LCRs.
  */
 public class CRLReader {
 
@@ -29,6 +30,8 @@ public class CRLReader {
 	private final X509Certificado certificadoPrincipal;
 
 	private Date dataVerificacao;
+
+	private final List<X509Certificate> emissoresConhecidos = new ArrayList<X509Certificate>();
 
 	/**
 	 * @param caminhoLCR Diretório das LCRs
@@ -57,6 +60,15 @@ public class CRLReader {
 	}
 
 	/**
+	 * @param emissores Certificados já conhecidos (a cadeia) que também servem para conferir a assinatura das LCRs
+	 */
+	public void addEmissores(Collection<X509Certificado> emissores) {
+		for (X509Certificado emissor : emissores) {
+			emissoresConhecidos.add(emissor.getX509Certificate());
+		}
+	}
+
+	/**
 	 * Obtém a LCR mais recente do diretório emitida pelo emissor do certificado.
 	 * 
 	 * @param certificado Certificado a verificar
@@ -75,6 +87,7 @@ public class CRLReader {
 		if (certificadoPrincipal != null) {
 			emissores.add(certificadoPrincipal.getX509Certificate());
 		}
+		emissores.addAll(emissoresConhecidos);
 		X509CRL melhor = null;
 		for (Object lido : ler(caminhoLCR, true)) {
 			X509CRL crl = (X509CRL) lido;
@@ -90,14 +103,12 @@ public class CRLReader {
 	}
 
 	/**
-	 * A assinatura é conferida com o certificado do emissor quando ele está entre os conhecidos; sem
-	 * ele, vale a coincidência do nome.
+	 * A assinatura é conferida com o certificado do emissor, que precisa estar entre os conhecidos;
+	 * sem ele, a LCR não é aceita.
 	 */
 	private static boolean assinadaPeloEmissor(X509CRL crl, List<X509Certificate> emissores) {
-		boolean conhecido = false;
 		for (X509Certificate emissor : emissores) {
 			if (emissor.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
-				conhecido = true;
 				try {
 					crl.verify(emissor.getPublicKey());
 					return true;
@@ -106,7 +117,7 @@ public class CRLReader {
 				}
 			}
 		}
-		return !conhecido;
+		return false;
 	}
 
 	/**

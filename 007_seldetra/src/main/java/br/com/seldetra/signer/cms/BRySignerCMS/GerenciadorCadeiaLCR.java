@@ -317,6 +317,7 @@ public class GerenciadorCadeiaLCR {
 
 		CRLReader readerLCR = new CRLReader(caminhoLCR, caminhoCadeia,
 				certificadoPrincipal);
+		readerLCR.addEmissores(cadeia);
 
 		if (dataVerificacao != null) {
 			readerLCR.setDataVerificacao(dataVerificacao);
