@@ -9,6 +9,7 @@ import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilCalcularHash;
 import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class UteisCache {
@@ -20,19 +21,17 @@ public class UteisCache {
 	 * @return Número da LCR que deve ser utilizado na chave
 	 */
 	public static BigInteger getNumeroLCR(X509LCR lcr) {
-		// Without a number, one is built from the publication time in GMT by joining year, day of
-		// month, zero-based month, hour and minute with no padding. So 09:07 on the 5th of March
-		// gives the year followed by 5297.
+		// Without a number, one is built from the publication time in GMT by joining year, zero-based
+		// month, day of month, hour and minute, each zero-padded. So 09:07 on the 5th of March
+		// gives the year followed by 02050907.
 		BigInteger numLCR = lcr.getNumeroLCR();
 		if (numLCR == null) {
 			Date dataPublicacao = lcr.getDataPublicacao(); 
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			cal.setTime(dataPublicacao);
-			String numLCRStr = String.valueOf(cal.get(Calendar.YEAR));
-			numLCRStr += cal.get(Calendar.DATE);
-			numLCRStr += cal.get(Calendar.MONTH);
-			numLCRStr += cal.get(Calendar.HOUR_OF_DAY);
-			numLCRStr += cal.get(Calendar.MINUTE);
+			String numLCRStr = String.format(Locale.ROOT, "%04d%02d%02d%02d%02d",
+					cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE),
+					cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			numLCR = new BigInteger(numLCRStr);
 		}
 		return numLCR;
