@@ -42,7 +42,7 @@ public class RepositorioLocator {
 		}
 		try {
 			IRepositorio repositorio = RepositorioWindows.getInstance();
-			// The repository swallows load failures and fails later; one read shows them now.
+			// A failed load throws here; one read shows any later failure now.
 			repositorio.getNumeroCertificados();
 			return repositorio;
 		} catch (LinkageError e) {

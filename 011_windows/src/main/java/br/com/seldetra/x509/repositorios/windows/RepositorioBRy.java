@@ -86,8 +86,7 @@ public class RepositorioBRy implements IRepositorio {
 	}
 
 	private RepositorioBRy() {
-		// Any failure is only printed. The instance is still created, and the stores after the
-		// failing step stay null.
+		// Any failure is printed and rethrown, so no instance is kept and a later call tries again.
 		try {
 			msKsLocator = FabricaDeKeyStoreLocator.getKeyStoreLocator();
 			msKsLocator.carregarProvider("bry-jce-msks");
@@ -109,10 +108,13 @@ public class RepositorioBRy implements IRepositorio {
 			
 		} catch (ExcecaoCarregandoKeyStore e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -331,9 +333,10 @@ public class RepositorioBRy implements IRepositorio {
 					if (cert != null && !cert.isEmpty()){
 						X509Certificado certificado = null;
 						certificado = new X509Certificado(cert.iterator().next());
-						retorno.add(certificado);
-						//adiciona a cadeia a partir do certificado encontrado.
-						this.getCadeiaCertificacao(certificado,retorno, certStores);
+						if (retorno.add(certificado)) {
+							//adiciona a cadeia a partir do certificado encontrado.
+							this.getCadeiaCertificacao(certificado,retorno, certStores);
+						}
 						encontrou = true;
 					}
 				} catch (CertStoreException e) {
