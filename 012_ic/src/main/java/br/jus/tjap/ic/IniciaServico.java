@@ -70,8 +70,8 @@ public class IniciaServico {
 	}
 
 	/**
-	 * A ServletException is shown to the user. The menu state and icon are then set to "started"
-	 * either way.
+	 * A ServletException is shown to the user. The menu state and icon are set to "started" only
+	 * when the server starts.
 	 */
 	private void iniciaServico() {
 		try {
@@ -80,6 +80,7 @@ public class IniciaServico {
 		} catch (ServletException e) {
 			e.printStackTrace();
 			mostraMensagemDeErro(e.getMessage());
+			return;
 		}
 		if (trayIcon == null)
 			return;
