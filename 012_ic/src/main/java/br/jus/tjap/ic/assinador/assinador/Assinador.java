@@ -518,6 +518,8 @@ public class Assinador {
     					
 	    				byte[] arquivoBytes = (byte[]) pairs.getValue();
 	    				byte[] arquivoAssinadoParcial = assina(certificado, arquivoBytes);
+	    				if (arquivoAssinadoParcial == null)
+	    					return;
 	    				
 	    				pairs.setValue(arquivoAssinadoParcial);
     				}
@@ -529,6 +531,8 @@ public class Assinador {
 					for (int i = 0; i < lista.size(); i++) {
 	    				byte[] arquivoBytes = (byte[]) lista.get(i);
 	    				byte[] arquivoAssinadoParcial = assina(certificado, arquivoBytes);
+	    				if (arquivoAssinadoParcial == null)
+	    					return;
 	    				lista.set(i, arquivoAssinadoParcial);
 					}
 					arquivoAssinado = lista;
@@ -542,10 +546,15 @@ public class Assinador {
     			}
     			
     	}catch (Exception e) {
-			if (servlet != null)
+			if (servlet != null) {
 				servlet.resposta(StatusResposta.FALHA, null,
 					e.getMessage(), paramCodigoUnicoOperacao);
-			else
+				finaliza();
+				JOptionPane.showMessageDialog(null,
+					    "Erro ao assinar o arquivo.",
+					    TITULO,
+					    JOptionPane.ERROR_MESSAGE);
+			} else
 				mostraJanelaComMensagem("Erro ao assinar o arquivo. Tente novamente", true);
 		}
 
