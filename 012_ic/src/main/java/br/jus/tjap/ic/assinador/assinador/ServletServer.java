@@ -82,6 +82,7 @@ public class ServletServer {
 			throw new RuntimeException(e);
 		} catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		System.out.println("Servidor iniciado com sucesso");
 	}
