@@ -280,14 +280,13 @@ import org.imgscalr.Scalr;
 				// The scan only starts when at least one device is reported. Otherwise an error
 				// dialog is shown and nothing else changes.
 				if (scan.getDevices() != null && scan.getDevices().size() != 0) {
-					Thread t = new Thread(new Runnable() {
+					EventQueue.invokeLater(new Runnable() {
 						public void run() {
-							new Task().execute();
 							defineMensagemStatus("Obtendo imagem do Scanner...");
 							mostraJanelaDeProgresso();
+							new Task().execute();
 						}
 					});
-					t.start();
 				} else {
 					JOptionPane.showMessageDialog(frame, "Nenhum Scanner localizado. Conecte o Scanner no computador.", "Erro", JOptionPane.ERROR_MESSAGE);
 				}
@@ -426,6 +425,7 @@ import org.imgscalr.Scalr;
 	 */
 	private void montaPreview(int posicao) {
 		imageView.removeAll();
+		limpaMarcacaoDeCorte();
 		if (imagens.size() > 0) {
 			// posicao must be a valid index whenever the list is not empty.
 			imgPreview = getVisualizacao(imagens.get(posicao).getImagem());
@@ -456,7 +456,11 @@ import org.imgscalr.Scalr;
 
 		// getSubimage throws if the mapped rectangle falls outside the image or has zero width or
 		// height. The sub-image shares its pixel data with the image it was cut from.
-		BufferedImage subim = imagens.get(posicaoImagemAtual).getImagem().getSubimage(x, y, w, h);
+		Rectangle corte = new Rectangle(x, y, w, h).intersection(new Rectangle(0, 0, larguraReal, alturaReal));
+		if (corte.isEmpty()) {
+			return;
+		}
+		BufferedImage subim = imagens.get(posicaoImagemAtual).getImagem().getSubimage(corte.x, corte.y, corte.width, corte.height);
 		imagens.get(posicaoImagemAtual).setImagem(subim);
 		// The zoom is reset before the preview is rebuilt so the cropped image starts at the
 		// default size. The stored rectangle is cleared last, after it has been used.
@@ -756,14 +760,18 @@ import org.imgscalr.Scalr;
 			if (imagem == null) {
 				throw new IllegalStateException("Nenhuma imagem obtida do Scanner.");
 			}
-			ImagemScaneada imagemScaneada = new ImagemScaneada();
+			final ImagemScaneada imagemScaneada = new ImagemScaneada();
 			imagemScaneada.setImagem(imagem);
 			// altura and largura record the size of the scan as received, before any crop or
 			// rotation.
 			imagemScaneada.setAltura(imagem.getHeight());
 			imagemScaneada.setLargura(imagem.getWidth());
 			imagem = JanelaPrincipal.redimensionaImagemScaneadaParaTamanhoA4(imagem, 200);
-			adicionaImagem(imagemScaneada);
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					adicionaImagem(imagemScaneada);
+				}
+			});
 			return null;
 		}
 
