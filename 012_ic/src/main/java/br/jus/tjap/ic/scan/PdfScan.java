@@ -30,9 +30,9 @@ public class PdfScan {
 	public byte[] geraPdf() {
 	    byte[] pdf = null;
 	    nomeArquivo = "c:" + File.separator + "tjap-scan-" + new Date().getTime() + ".pdf";
+	    //Cria um objeto documento que representará o documento pdf
+	    Document document = new Document(PageSize.A4, 0f, 0f, 0f, 0f);
 	    try {
-	    	//Cria um objeto documento que representará o documento pdf
-	        Document document = new Document(PageSize.A4, 0f, 0f, 0f, 0f);
 	        //Define os metadados do documento que será criado
 	        document.addTitle("TRIBUNAL DE JUSTICA DO AMAPA");
 	        document.addAuthor(AUTOR);
@@ -57,15 +57,30 @@ public class PdfScan {
 		        
 		        BufferedImage img = JanelaPrincipal.redimensionaImagemScaneadaParaTamanhoA4(imagem.getImagem(), 75);
 		        FileOutputStream os = new FileOutputStream("c:/teste.tif");
-		        JAI.create("encode", img, os, "TIFF");
+		        try {
+		        	JAI.create("encode", img, os, "TIFF");
+		        } finally {
+		        	os.close();
+		        }
 	        }
 	        document.close();
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        return null;
 	    } catch (DocumentException e) {
 	        e.printStackTrace();
+	        return null;
 	    } catch (Exception e) {
-	        e.getStackTrace();
+	        e.printStackTrace();
+	        return null;
+	    } finally {
+	        if (document.isOpen()) {
+	            try {
+	                document.close();
+	            } catch (RuntimeException e) {
+	                e.printStackTrace();
+	            }
+	        }
 	    }
 	    try {
 	        pdf = Util.getBytesFromFile(new File(nomeArquivo));
