@@ -120,14 +120,14 @@ class JanelaPrincipalTest {
 		abreJanela();
 		scaneia(1);
 		scaneia(2);
-		// 75 dpi: A4 em 620 x 877, miniatura com 100 de largura
+		// 200 dpi: A4 em 1654 x 2339, miniatura com 100 de largura
 		assertEquals(100, miniatura(1)[0]);
 		assertEquals(141, miniatura(1)[1]);
 
 		clica(janela, "Girar");
 		espera("página girada", () -> lista().getModel().getElementAt(1).getIconHeight() == 71);
 
-		// retângulo de corte arrastado na prévia (622 x 874) sobre a página girada (877 x 620)
+		// retângulo de corte arrastado na prévia (622 x 874) sobre a página girada (2339 x 1654)
 		naEdt(() -> {
 			JLabel v = visualizacao();
 			mouse(v, MouseEvent.MOUSE_PRESSED, 100, 100);

@@ -30,6 +30,7 @@ public class Scan {
         public BufferedImage scan(Integer resolucao) {
         	BufferedImage bimg = null;
         	try {
+        	  try {
 				TwainSource source = TwainManager.getDefaultSource();
 				
 				if(source != null) {
@@ -38,7 +39,7 @@ public class Scan {
 		            source.setFeederEnabled(true);
 		            source.setUnits(1);
 		            source.setPixelType(0);
-		            source.setResolution(75);
+		            source.setResolution(resolucao != null ? resolucao : 75);
 		            source.setImageFileFormat(0);
 		            source.setUndefinedImageSize(true);
 		            source.setAutomaticBorderDetection(true);
@@ -60,7 +61,9 @@ public class Scan {
 	            } else {
 	            	System.out.println("nenhum scaner conectado");
 	            }
+			  } finally {
 				Morena.close();
+			  }
 			} catch (MorenaException e) {
 				e.printStackTrace();
 			}
@@ -78,10 +81,11 @@ public class Scan {
 	            if (device instanceof Scanner) {
 	                Scanner scanner = (Scanner) device;
 	                scanner.setMode(8);
-	                scanner.setResolution(resolucao!=null?resolucao:RESOLUCAO_PADRAO);
+	                int res = resolucao!=null?resolucao:RESOLUCAO_PADRAO;
+	                scanner.setResolution(res);
 	                
 	                // crop size: parameters are: offset of X, offset of Y, width, height
-	                scanner.setFrame(0, 0, 622, 874);
+	                scanner.setFrame(0, 0, (int) Util.converteCentimetrosEmPixels(21.0D, res), (int) Util.converteCentimetrosEmPixels(29.7D, res));
 	            }
 	            try {
 	                bimage = SynchronousHelper.scanImage(device);
