@@ -65,8 +65,8 @@ if(source != null) {
             byte[] pdf = null;
             String nomeArquivo = "c:" + File.separator + "tjap-scan-" + new Date().getTime() + ".pdf";
             String nomeArquivoJPG = "c:" + File.separator + "tjap-scan-" + new Date().getTime() + ".jpg";
+            Document document = new Document(PageSize.A4, 0f, 0f, 0f, 0f);
             try {
-                Document document = new Document(PageSize.A4, 0f, 0f, 0f, 0f);
                 
                 document.addCreationDate();
                 PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(nomeArquivo));
@@ -75,13 +75,20 @@ if(source != null) {
                 com.itextpdf.text.Image imagemItext = com.itextpdf.text.Image.getInstance(writer, imagem, (float) 0.6);
 	            document.add(imagemItext);
                 ImageIO.write(imagem, "jpg", new File(nomeArquivoJPG));
-                document.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (DocumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
+            } finally {
+                if (document.isOpen()) {
+                    try {
+                        document.close();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             try {
                 pdf = Util.getBytesFromFile(new File(nomeArquivo));
