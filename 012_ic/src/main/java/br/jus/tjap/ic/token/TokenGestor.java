@@ -88,8 +88,8 @@ public class TokenGestor {
   }
 
   private void mostraJanelaParaSelecionarCertificado() {
-  	// Every screen builds a new frame; the previous one is only hidden, so its close listener does
-  	// not fire.
+  	// Every screen builds a new frame; the previous one is hidden and disposed, so its close listener
+  	// does not fire.
   	escondeFrameAtual();
   	frame = getNovoFrame(TITULO);
   	
@@ -230,12 +230,15 @@ public class TokenGestor {
     catch (Exception e) {
       //com erro
     	defineRespostaRequisicao(StatusHTTP.ERRO, e.getMessage());
+    	escondeFrameAtual();
     }
   }
   
   private void escondeFrameAtual(){
-  	if(frame != null)
+  	if(frame != null){
   		frame.setVisible(false);
+  		frame.dispose();
+  	}
   }
   
   private JFrame getNovoFrame(String titulo){
