@@ -19,13 +19,17 @@ public class Util {
 	public static String transformaArrayDeBytesEmArquivo(byte[] arrayDeBytes) throws FileNotFoundException, IOException {
 		File output = File.createTempFile("tjapArquivoTMP", ".pdf");
 		FileOutputStream outputStream = new FileOutputStream(output);
-		outputStream.write(arrayDeBytes);
-		outputStream.close();
+		try {
+			outputStream.write(arrayDeBytes);
+		} finally {
+			outputStream.close();
+		}
 		return output.getAbsolutePath();
 	}
 	
 	public static byte[] getBytesFromFile(File file) throws IOException {
 	    InputStream is = new FileInputStream(file);
+	    try {
 	    // Get the size of the file
 	    long length = file.length();
 
@@ -47,8 +51,10 @@ public class Util {
 	    }
 
 	    // Close the input stream and return bytes
-	    is.close();
 	    return bytes;
+	    } finally {
+	        is.close();
+	    }
 	}
 	
 	public static Object deSerializaObjeto(String arquivoEmBase64) {
@@ -76,20 +82,32 @@ public class Util {
 		try {
 			outputFile = File.createTempFile("tjapArquivoTMP", ".dat");
 			FileOutputStream fos = new FileOutputStream(outputFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(obj);
-			oos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(obj);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 			return outputFile;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (outputFile != null) {
+				outputFile.delete();
+			}
 			throw new IllegalStateException("Erro ao serializar objeto");
 		}
 	}
 	
 	public static String serializaObjetoERetornaEmBase64(Object obj) throws IllegalStateException, IOException {
 		File outputFile = serializaObjeto(obj);
-		byte[] arquivoEmByte = getBytesFromFile(outputFile);
+		byte[] arquivoEmByte;
+		try {
+			arquivoEmByte = getBytesFromFile(outputFile);
+		} finally {
+			removeArquivo(outputFile);
+		}
 		String base64 = Base64Utils.base64Encode(arquivoEmByte);
 		return base64;
 	}
@@ -161,8 +179,11 @@ public class Util {
 	public static File transformaArrayDeBytesEmArquivo(byte[] arrayDeBytes, String destino) throws FileNotFoundException, IOException {
 		File output = new File(destino);
 		FileOutputStream outputStream = new FileOutputStream(output);
-		outputStream.write(arrayDeBytes);
-		outputStream.close();
+		try {
+			outputStream.write(arrayDeBytes);
+		} finally {
+			outputStream.close();
+		}
 		return output;
 	}
 }
