@@ -76,9 +76,8 @@ public class ExcecaoPoliticaAssinatura extends ExcecaoSigner {
 	 * (A <tt> null </ tt> value is permitted, and * indicates that the cause is nonexistent or unknown).
 	 */
 	public ExcecaoPoliticaAssinatura(Throwable cause) {
-		// Only the no-argument constructor uses the policy key. This one records the generic base
-		// key "signer.excecao".
-		super(cause);
+		// Like the no-argument constructor, this one records the policy key and its localized text.
+		super(chaveGenerica, Mensagens.getInstance().getString(chaveGenerica), cause);
 	}
 
 }

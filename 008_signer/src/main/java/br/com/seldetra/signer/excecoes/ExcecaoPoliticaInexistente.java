@@ -78,8 +78,7 @@ public class ExcecaoPoliticaInexistente extends ExcecaoSigner {
 	 * (A <tt> null </ tt> value is permitted, and * indicates that the cause is nonexistent or unknown).
 	 */
 	public ExcecaoPoliticaInexistente(Throwable cause) {
-		// Keeps the missing-policy key when only a cause is given. ExcecaoPoliticaAssinatura
-		// behaves differently and falls back to the generic key.
+		// Keeps the missing-policy key when only a cause is given.
 		super(chaveGenerica, Mensagens.getInstance().getString(chaveGenerica), cause);
 	}
 }
