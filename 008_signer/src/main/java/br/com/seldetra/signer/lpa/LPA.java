@@ -72,6 +72,11 @@ public abstract class LPA {
 		return iguais;
 	}
 
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(getEncoded());
+	}
+
 	/**
 	 * Obtém o objeto responsável por baixar os arquivos de PA.
 	 */
