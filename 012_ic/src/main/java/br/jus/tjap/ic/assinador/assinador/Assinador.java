@@ -458,8 +458,10 @@ public class Assinador {
 	}
 	
 	private void escondeFrameAtual() {
-		if(frame != null)
+		if(frame != null) {
 			frame.setVisible(false);
+			frame.dispose();
+		}
 	}
 
 	private void finaliza() {

@@ -343,6 +343,7 @@ public class AssinadorViaRest {
 	private void escondeFrameAtual(){
 		if(frame != null){
 			frame.setVisible(false);
+			frame.dispose();
 		}
 	}
 
@@ -391,6 +392,7 @@ public class AssinadorViaRest {
 			assina(certificado, hashCartaoSelecionado);
 		}catch (Exception e) {
 			defineRespostaRequisicao(StatusHTTP.ERRO, e.getMessage());			
+			escondeFrameAtual();
 		}
 		}
 	
