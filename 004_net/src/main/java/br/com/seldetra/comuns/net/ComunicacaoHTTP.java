@@ -340,6 +340,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 		try {
 			in_stream = post_cliente.a_3();
 		} catch (IOException e) {
+			conexao.disconnect();
 			throw new ExcecaoAbrirConexao(e);
 		}
 		BufferedInputStream reader = new BufferedInputStream(in_stream);
@@ -437,6 +438,8 @@ public class ComunicacaoHTTP extends Comunicacao {
 				throw new ExcecaoAbrirConexao(e1,responseCode,responseMessage);
 			} catch (IOException e) {
 				throw new ExcecaoAbrirConexao(e1);
+			} finally {
+				conexao.disconnect();
 			}
 			
 		}

@@ -1,6 +1,7 @@
 package br.com.seldetra.signer.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -18,8 +19,8 @@ public class ConfiguracaoBase {
 
 	static {
 		Properties p = new Properties();
-		try {
-			p.load(ConfiguracaoBase.class.getClassLoader().getResourceAsStream("BRyBaseSigner.properties"));
+		try (InputStream entrada = ConfiguracaoBase.class.getClassLoader().getResourceAsStream("BRyBaseSigner.properties")) {
+			p.load(entrada);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

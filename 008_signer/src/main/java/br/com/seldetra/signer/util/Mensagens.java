@@ -46,11 +46,12 @@ public class Mensagens {
 			// Dots become slashes. For example, "br.com.seldetra.signer.bundle.padrao" becomes
 			// "br/com/seldetra/signer/bundle/padrao/Mensagens.properties".
 			String url = path.replaceAll("\\.", "/") + "/Mensagens.properties";
-			InputStream entrada = getClass().getClassLoader().getResourceAsStream(url);
-			if (entrada == null) {
-				throw new IOException("Arquivo não encontrado: " + url);
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(url)) {
+				if (entrada == null) {
+					throw new IOException("Arquivo não encontrado: " + url);
+				}
+				bundle = new PropertyResourceBundle(entrada);
 			}
-			bundle = new PropertyResourceBundle(entrada);
 		} catch (IOException e) {
 			// carrega o bundle padrão correspondente ao locale informado
 			bundle = PropertyResourceBundle.getBundle(path.replaceAll("\\.", "/"), locale);
@@ -130,8 +131,10 @@ public class Mensagens {
 		// A missing key is returned unformatted. Found texts are MessageFormat patterns, so single
 		// quotes in them act as escapes.
 		if ((!resultado.equals(chave)) && (args != null)) {
-			formatador.applyPattern(resultado);
-			resultado = formatador.format(args);
+			synchronized (formatador) {
+				formatador.applyPattern(resultado);
+				resultado = formatador.format(args);
+			}
 		}
 		return resultado;
 	}
