@@ -138,9 +138,9 @@ public class DecifradorPDF {
 					senhaPDF = senha.getBytes();
 				arquivoDecifrado = decifrePDF(arquivo, senhaPDF);
 				
-				OutputStream fos = new FileOutputStream(caminhoSaida);
-				fos.write(arquivoDecifrado);
-				fos.close();
+				try (OutputStream fos = new FileOutputStream(caminhoSaida)) {
+					fos.write(arquivoDecifrado);
+				}
 			} catch (IOException e) {
 				if(e.getMessage().toLowerCase().equals("bad user password") || e.getMessage().toLowerCase().equals("bad certificate and key."))
 					throw new ExcecaoCarregandoDados("Senha ou certificado utilizado incorreto", -40018L);
@@ -163,9 +163,9 @@ public class DecifradorPDF {
 			try {
 				arquivoDecifrado = decifrePDFCertificado(arquivoPDF.getAbsolutePath(), certificado, senhaCertificado);
 							
-				OutputStream fos = new FileOutputStream(caminhoSaida);
-				fos.write(arquivoDecifrado);
-				fos.close();
+				try (OutputStream fos = new FileOutputStream(caminhoSaida)) {
+					fos.write(arquivoDecifrado);
+				}
 			} catch (IOException e) {
 				if(e.getMessage().toLowerCase().equals("bad user password") || e.getMessage().toLowerCase().equals("bad certificate and key."))
 					throw new ExcecaoCarregandoDados("Senha ou certificado utilizado incorreto", e, -40018L);
@@ -202,9 +202,9 @@ public class DecifradorPDF {
 			dirTemp = SignerPdfUtil.getDiretorioTemporario();
 			dirTemp = dirTemp + barra + TEMP_ARQUIVO_PDF;
 			
-			OutputStream fos = new FileOutputStream(dirTemp);
-			fos.write(arquivo);
-			fos.close();
+			try (OutputStream fos = new FileOutputStream(dirTemp)) {
+				fos.write(arquivo);
+			}
 			
 			File arquivoTemp = new File(dirTemp);
 			

@@ -199,8 +199,11 @@ public class AssinadorPDF {
 		arquivoPDFassinado = assinar(alias, senhaCertificado, arquivoPDF, campoAssinatura);
 
 		OutputStream fos = new FileOutputStream(caminhoSalvar);
-		fos.write(arquivoPDFassinado);
-		fos.close();
+		try {
+			fos.write(arquivoPDFassinado);
+		} finally {
+			fos.close();
+		}
 		return 1;
 	}
 
@@ -272,8 +275,11 @@ public class AssinadorPDF {
 		arquivoPDFassinado = assinarCarimbar(alias, senhaCertificado, arquivoPDF, porta, servidor, autenticar, campoAssinatura);
 
 		OutputStream fos = new FileOutputStream(caminhoSalvar);
-		fos.write(arquivoPDFassinado);
-		fos.close();
+		try {
+			fos.write(arquivoPDFassinado);
+		} finally {
+			fos.close();
+		}
 		return 1;
 	}
 
@@ -296,8 +302,11 @@ public class AssinadorPDF {
 		arquivoPDFassinado = assinarCarimbar(alias, senhaCertificado, arquivoPDF, porta, servidor, autenticar, campoAssinatura);
 
 		OutputStream fos = new FileOutputStream(caminhoSalvar);
-		fos.write(arquivoPDFassinado);
-		fos.close();
+		try {
+			fos.write(arquivoPDFassinado);
+		} finally {
+			fos.close();
+		}
 		return 1;
 	}
 
