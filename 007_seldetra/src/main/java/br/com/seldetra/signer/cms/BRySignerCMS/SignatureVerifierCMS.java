@@ -961,6 +961,7 @@ public class SignatureVerifierCMS {
 			
 			SignerInformation counterSigner = (SignerInformation) it.next();
 			certificado = null;
+			carimbos = new ArrayList<Carimbo>();
 			
 			//Verificar o certificado que assinou
 			List<X509CertificateHolder> matches = new ArrayList<X509CertificateHolder>(chain.getMatches(counterSigner.getSID()));
@@ -1690,6 +1691,7 @@ public class SignatureVerifierCMS {
 				}
 				
 				//Carimbos
+				this.carimbos = new ArrayList<Carimbo>();
 				int carimbosStatus[] = verificarCarimbos(signerInformation);
 				List<Carimbo> carimbos2 = carimbos;
 				int statusCarimbo = primeiroErro(carimbosStatus);
