@@ -61,9 +61,11 @@ public class UtilZip {
 		byte[] buffer = new byte[(int) size];
 
 		FileInputStream ff = new FileInputStream(dst);
-		ff.read(buffer, 0, size);
-
-		ff.close();
+		try {
+			ff.read(buffer, 0, size);
+		} finally {
+			ff.close();
+		}
 
 		// A header that passes this test must give at least 9 bytes in the default charset, or
 		// IndexOutOfBoundsException is thrown before dst is rewritten.

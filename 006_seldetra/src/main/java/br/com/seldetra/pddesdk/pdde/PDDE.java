@@ -736,12 +736,18 @@ public class PDDE {
 
 						if( saida1.exists() && this.extrairSobreescrevendo == 1 ) {
 							final FileOutputStream fos1 = new FileOutputStream( saida1 );
-							fos1.write( extracaoPDDE.a() );
-							fos1.close();
+							try {
+								fos1.write( extracaoPDDE.a() );
+							} finally {
+								fos1.close();
+							}
 						} else if( !saida1.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saida1 );
-							fos1.write( extracaoPDDE.a() );
-							fos1.close();
+							try {
+								fos1.write( extracaoPDDE.a() );
+							} finally {
+								fos1.close();
+							}
 						}
 
 						break;
@@ -754,12 +760,18 @@ public class PDDE {
 
 						if( saida2.exists() && this.extrairSobreescrevendo == 1 ) {
 							final FileOutputStream fos2 = new FileOutputStream( saida2 );
-							fos2.write( extracaoPDDE.b() );
-							fos2.close();
+							try {
+								fos2.write( extracaoPDDE.b() );
+							} finally {
+								fos2.close();
+							}
 						} else if( !saida2.exists() ) {
 							final FileOutputStream fos2 = new FileOutputStream( saida2 );
-							fos2.write( extracaoPDDE.b() );
-							fos2.close();
+							try {
+								fos2.write( extracaoPDDE.b() );
+							} finally {
+								fos2.close();
+							}
 						}
 						break;
 					case 3:
@@ -773,15 +785,21 @@ public class PDDE {
 
 						if( saidaArquivo.exists() && this.extrairSobreescrevendo == 1 || !saidaArquivo.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saidaArquivo );
-							fos1.write( extracaoPDDE.a() );
-							fos1.close();
+							try {
+								fos1.write( extracaoPDDE.a() );
+							} finally {
+								fos1.close();
+							}
 						}
 
 						// Grava arquivo do recibo
 						if( saidaRecibo.exists() && this.extrairSobreescrevendo == 1 || !saidaRecibo.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saidaRecibo );
-							fos1.write( extracaoPDDE.b() );
-							fos1.close();
+							try {
+								fos1.write( extracaoPDDE.b() );
+							} finally {
+								fos1.close();
+							}
 						}
 						break;
 					default:
@@ -1860,8 +1878,11 @@ public class PDDE {
 
 		try {
 			final FileOutputStream fos = new FileOutputStream( tsrFile );
-			fos.write( conteudo );
-			fos.close();
+			try {
+				fos.write( conteudo );
+			} finally {
+				fos.close();
+			}
 		} catch( final Exception e ) {
 			return -50018;
 		}

@@ -33,8 +33,11 @@ public class PDDEUtil {
 		if(pathArquivo != null && !"".equals(pathArquivo)){
 			FileInputStream inputStream = new FileInputStream(pathArquivo);
 			arquivo = new byte[inputStream.available()];
-			inputStream.read(arquivo);//le o arquivo e joga na lista de bytes
-			inputStream.close();//fecha arquivo pois ja foi lido e nao precisa mais dele
+			try {
+				inputStream.read(arquivo);//le o arquivo e joga na lista de bytes
+			} finally {
+				inputStream.close();//fecha arquivo pois ja foi lido e nao precisa mais dele
+			}
 		}
 		
 		return arquivo;
@@ -130,7 +133,7 @@ public class PDDEUtil {
 		System.out.println("  Suite Assinatura  : " + carimbo.getAlgHash() + " - " + carimbo.getAlgCifragem());
 		System.out.println("  GenTime           : " + tstInfo.getGenTime());		
 		// intValue keeps only the low 32 bits, so a wider nonce shows truncated.
-		System.out.println("  Nounce            : " + tstInfo.getNonce().intValue());
+		System.out.println("  Nounce            : " + (tstInfo.getNonce() != null ? String.valueOf(tstInfo.getNonce().intValue()) : "ausente"));
 		System.out.println("  Ordering          : " + tstInfo.getOrdering());
 		System.out.println("  Accuracy");
 		System.out.println("    Segundos        : " + tstInfo.getPrecisaoSegundos());
