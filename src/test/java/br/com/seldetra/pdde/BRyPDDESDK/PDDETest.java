@@ -2,11 +2,13 @@ package br.com.seldetra.pdde.BRyPDDESDK;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import br.com.seldetra.pddesdk.pdde.FabricaPDDE;
 import br.com.seldetra.pddesdk.pdde.PDDE;
 import br.com.seldetra.pddesdk.pdde.PDDEHTTP;
+import br.com.seldetra.signersdk.signer.framework.AssinadorFramework;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
 import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -45,8 +47,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -171,6 +176,9 @@ class PDDETest {
 		p.setCaminhoArqSaida(pasta.toString());
 		assertEquals(0, p.protocolaHash(MessageDigest.getInstance("SHA-1").digest(CONTEUDO)));
 		assertEquals(10, pdde("tcp").verificaTSR(p.getNomeArqSaida(), original()));
+		// o .tsr é só para o hash: um arquivo protocolado em seguida volta a dar o .pdde
+		assertEquals(0, p.protocolaArquivo(original()));
+		assertEquals(pasta.resolve("documento.txt.pdde").toString(), p.getNomeArqSaida());
 		assertEquals(-50121, p.protocolaHashMemoria(new byte[32]));
 	}
 
@@ -206,6 +214,29 @@ class PDDETest {
 		assertEquals(1, verificador.getStatusCarimbo(0));
 	}
 
+	/**
+	 * Um signatário que já tem outro atributo não assinado (a contra-assinatura) o mantém ao lado do carimbo; a
+	 * operação dada pelo chamador continua valendo (o .pdde conferido em seguida é extraído).
+	 */
+	@Test
+	void carimbaAssinaturaContraAssinadaMantemAtributosEOperacao() throws Exception {
+		PDDE protocolado = pdde("tcp");
+		assertEquals(0, protocolado.protocolaArquivo(original()));
+		AssinadorFramework assinador = new AssinadorFramework();
+		byte[] contraAssinado = CmsTeste.completar(CmsTeste.contexto(CmsTeste.OUTRO, CmsTeste.assinar(CONTEUDO, true)),
+				assinador::inicializarContraAssinatura, assinador::finalizarContraAssinatura, CmsTeste.CHAVES_OUTRO.getPrivate()).get(0);
+		PDDE p = pdde("tcp");
+		p.setOperacao(3);
+		p.setCaminhoArqSaida(Files.createDirectory(pasta.resolve("saida")).toString());
+
+		assertEquals(50001, p.carimbarMemoriaAssinada(contraAssinado));
+		SignerInformation assinante = (SignerInformation) new CMSSignedData(p.getMemoriaCarimbada()).getSignerInfos().getSigners().iterator().next();
+		assertEquals(1, assinante.getCounterSignatures().size());
+		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+		assertEquals(10, p.verificaPDDE(protocolado.getNomeArqSaida()));
+		assertArrayEquals(CONTEUDO, Files.readAllBytes(pasta.resolve("saida/documento.txt")));
+	}
+
 	/** Por HTTPS, com o repositório de confiança dado ao PDDEHTTP (o servidor repassa ao ServidorCarimbo). */
 	@Test
 	void protocolaPorHttpsComRepositorioDeConfianca() throws Exception {
@@ -232,6 +263,8 @@ class PDDETest {
 			PDDEHTTP p = new PDDEHTTP(arquivo.toString(), "1234");
 			p.setServidor("https://127.0.0.1:" + https.getAddress().getPort() + "/tsa");
 			assertEquals(0, p.protocolaMemoria(CONTEUDO));
+			// o repositório de confiança não tem chave privada: não serve para autenticar as requisições
+			assertEquals(-50410, p.setCertificadoAutenticacao(arquivo.toString(), "1234"));
 		} finally {
 			https.stop(0);
 		}

@@ -193,6 +193,13 @@ class GerenciadorLPATest {
 	}
 
 	@Test
+	void baixaNoPadraoInformado() throws Exception {
+		// o método antigo, sem endereço de assinatura, usa o padrão informado
+		BaixadorDeLPA baixador = new BaixadorDeLPA(new CacheLPAEmMemoria(), verificador);
+		assertEquals(Padrao.CAdES, baixador.baixar(Padrao.CAdES, new URL(base + "LPAv2.der")).getPadrao());
+	}
+
+	@Test
 	void consultaPoliticasParaCertificado() throws Exception {
 		PoliticaAssinatura pa = BaseSDKUtils.getPoliticaAssinatura(Padrao.CAdES, Perfil.ADRB, 2.3f);
 		assertEquals(OID_RB_23, pa.getOid());

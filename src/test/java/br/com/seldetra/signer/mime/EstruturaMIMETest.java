@@ -2,7 +2,11 @@ package br.com.seldetra.signer.mime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Cabeçalho MIME montado a partir do nome do arquivo e lido de volta.
@@ -18,5 +22,14 @@ class EstruturaMIMETest {
 
 		String soNome = "Content-Disposition: attachment;filename=\"a.txt\"\r\n";
 		assertEquals(soNome, EstruturaMIME.parse(soNome).toString());
+
+		// a palavra filename no próprio nome do arquivo não o corta
+		assertEquals("filename.txt", EstruturaMIME.parse(new EstruturaMIME("filename.txt").toString()).getNomeArquivo());
+	}
+
+	@Test
+	void nomeSemExtensaoTemTipoPadrao(@TempDir Path dir) throws Exception {
+		assertEquals("application/octet-stream", new EstruturaMIME("LEIAME").getTipoMIME());
+		assertEquals("application/octet-stream", new EstruturaMIME(Files.createFile(dir.resolve("LEIAME")).toFile()).getTipoMIME());
 	}
 }

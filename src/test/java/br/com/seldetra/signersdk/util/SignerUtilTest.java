@@ -54,7 +54,7 @@ class SignerUtilTest {
 		assertThrows(ExcecaoHashsDiferentes.class, () -> SignerUtil.juntarAssinados(attached, CmsTeste.assinar("outro".getBytes(), true)));
 	}
 
-	/** No modo de acréscimo as LCRs já presentes na assinatura são mantidas (a nova é de outra AC). */
+	/** No modo de acréscimo as LCRs já presentes na assinatura são mantidas (a nova é de outra AC, ou não há nova). */
 	@Test
 	void acrescentaLcrMantendoAsExistentes() throws Exception {
 		byte[] cms = CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null);
@@ -62,6 +62,10 @@ class SignerUtilTest {
 		X509LCR nova = new X509LCR(Pki.lcr(Pki.raiz("CN=Outra AC,O=Teste,C=BR", chaves), chaves.getPrivate(), Pki.dias(-1), Pki.dias(9)));
 		byte[] acrescida = SignerUtil.addCadeiaCertificacaoLCR(cms, Collections.<X509Certificado>emptyList(), Collections.singletonList(nova));
 		assertEquals(2, new CMSSignedData(acrescida).getCRLs().getMatches(null).size());
+
+		// Só certificados, sem LCRs novas: a LCR existente continua na assinatura
+		acrescida = SignerUtil.addCadeiaCertificacaoLCR(cms, Collections.singletonList(new X509Certificado(OUTRO)), null);
+		assertEquals(1, new CMSSignedData(acrescida).getCRLs().getMatches(null).size());
 	}
 
 	/** Cadeia (do signatário à raiz) e LCRs do signatário a partir dos certificados e LCRs que a assinatura traz. */

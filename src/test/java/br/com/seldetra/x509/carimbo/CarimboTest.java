@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.carimbo.ServidorCarimbo;
+import testes.Pki;
 
 class CarimboTest {
 
@@ -67,6 +68,10 @@ class CarimboTest {
 		assertThrows(ExcecaoCarimboSemCertificado.class, () -> new Carimbo(new ByteArrayInputStream(semCertificado), true));
 		assertFalse(carimbo.verificaAssinatura());
 		carimbo.setCertificado(new X509Certificado(tsa.getCertificado()));
+		assertTrue(carimbo.verificaAssinatura());
+		// um certificado que não confere é recusado, e o da carimbadora continua valendo
+		assertThrows(ExcecaoCarimboAssinaturaInvalida.class, () -> carimbo.setCertificado(new X509Certificado(Pki.raiz("CN=Outra TSA", Pki.chaves()))));
+		assertEquals(new X509Certificado(tsa.getCertificado()), carimbo.getCertificado());
 		assertTrue(carimbo.verificaAssinatura());
 		assertThrows(ExcecaoCarimboAssinaturaInvalida.class, () -> new Carimbo(alterado));
 	}

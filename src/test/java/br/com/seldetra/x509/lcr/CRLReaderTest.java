@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +56,20 @@ class CRLReaderTest {
 		assertNull(leitor.getCRL(raiz));
 		leitor.setDataVerificacao(Pki.dias(10));
 		assertThrows(ExcecaoLCRExpirada.class, () -> leitor.getCRL(usuario));
+	}
+
+	/** Sem a pasta da cadeia, a LCR falsa (mesmo emissor, outra chave, mais recente) não é aceita; com a cadeia dada, vale a verdadeira. */
+	@Test
+	void semACadeiaRecusaALCRFalsa() throws Exception {
+		X509CRL verdadeira = Pki.lcr(ac, chavesAc.getPrivate(), Pki.dias(-2), Pki.dias(5));
+		gravar(lcrs, "verdadeira.crl", verdadeira.getEncoded());
+		KeyPair outras = Pki.chaves();
+		gravar(lcrs, "falsa.crl", Pki.lcr(Pki.raiz("CN=AC Leitor", outras), outras.getPrivate(), Pki.dias(-1), Pki.dias(5)).getEncoded());
+		CRLReader leitor = new CRLReader(lcrs.toString(), null);
+
+		assertNull(leitor.getCRL(usuario));
+		leitor.addEmissores(Collections.singletonList(new X509Certificado(ac)));
+		assertEquals(verdadeira, leitor.getCRL(usuario));
 	}
 
 	@Test

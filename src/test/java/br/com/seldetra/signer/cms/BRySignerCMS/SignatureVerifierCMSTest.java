@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import br.com.seldetra.pddesdk.pdde.PDDE;
 import br.com.seldetra.signersdk.signer.framework.AssinadorFramework;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.signersdk.signer.framework.VerificadorFramework;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
@@ -32,6 +33,9 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +46,7 @@ import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,6 +153,31 @@ class SignatureVerifierCMSTest {
 		Path arquivo = Files.write(pasta.resolve("assinado.p7s"), CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, true, LCR, null));
 		assertEquals(1, verificador(AC).extrairDocumento(arquivo.toString(), pasta.toString(), true, false));
 		assertArrayEquals(CONTEUDO, Files.readAllBytes(pasta.resolve("relatório.txt")));
+
+		// Assinatura detached não traz o documento
+		arquivo = Files.write(pasta.resolve("detached.p7s"), CmsTeste.assinar(CONTEUDO, false));
+		assertEquals(-30123, verificador(AC).extrairDocumento(arquivo.toString(), pasta.toString(), false, true));
+	}
+
+	/** Verificação completa detached em memória no formato padrão (hexadecimal), com hash e assinatura em hexa. */
+	@Test
+	void completaAssinaturaDetachedEmHexa() throws Exception {
+		byte[] cms = CmsTeste.assinar(ASSINANTE, CHAVES.getPrivate(), CONTEUDO, false, LCR, null);
+		String hash = new String(Hex.encode(MessageDigest.getInstance("SHA-256").digest(CONTEUDO)));
+		assertEquals(1, verificador(AC).verifiqueCompletaAssinaturaMemDetached(hash, Hex.encode(cms)));
+	}
+
+	/** A partir de 2050 o signing-time é GeneralizedTime, e a data continua sendo lida. */
+	@Test
+	void leDataDeAssinaturaEmGeneralizedTime() throws Exception {
+		ContextoAssinaturaCMSFramework contexto = CmsTeste.contexto(ASSINANTE, CONTEUDO);
+		Date data = new GregorianCalendar(2051, Calendar.MARCH, 1).getTime();
+		contexto.setDataAssinatura(data);
+		AssinadorFramework assinador = new AssinadorFramework();
+		byte[] cms = CmsTeste.completar(contexto, assinador::inicializarAssinatura, assinador::finalizarAssinatura, CHAVES.getPrivate()).get(0);
+		VerificadorFramework verificador = verificador(AC);
+		verificador.verificar(new ByteArrayInputStream(cms));
+		assertEquals(data, verificador.getDataAssinatura(0));
 	}
 
 	/** Sem a LCR do emissor a revogação fica indefinida (-711), na assinatura e na contra-assinatura. */

@@ -1,5 +1,6 @@
 package br.com.seldetra.signer.pdf.cypher;
 
+import static br.com.seldetra.signer.pdf.PdfTeste.AC;
 import static br.com.seldetra.signer.pdf.PdfTeste.ASSINANTE;
 import static br.com.seldetra.signer.pdf.PdfTeste.REPOSITORIO;
 import static br.com.seldetra.signer.pdf.PdfTeste.SENHA;
@@ -13,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.seldetra.signer.pdf.cypher.permissao.CifradorPermissao;
 import br.com.seldetra.signer.pdf.cypher.permissao.PermissaoPDF;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoCarregandoDados;
+import br.com.seldetra.signer.pdf.excecoes.ExcecaoChavePrivada;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoDocumentoCifrado;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoRepositorioNuloInvalido;
 import br.com.seldetra.signer.pdf.util.CypherPdfUtil;
@@ -98,6 +100,8 @@ class CifradorPDFTest {
 
 		assertThrows(ExcecaoRepositorioNuloInvalido.class, () -> new DecifradorPDF().decifreMemoria(cifrado, destinatario, SENHA));
 		DecifradorPDF decifrador = new DecifradorPDF(REPOSITORIO);
+		// a AC não tem chave privada no repositório: erro de chave, não NullPointerException
+		assertThrows(ExcecaoChavePrivada.class, () -> decifrador.decifreMemoria(cifrado, certificado(AC), SENHA));
 		assertEquals(1, decifrador.decifreMemoria(cifrado, destinatario, SENHA));
 		legivel(decifrador.getMenoriaDecifrada());
 

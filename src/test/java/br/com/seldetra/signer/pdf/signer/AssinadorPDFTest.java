@@ -151,6 +151,14 @@ class AssinadorPDFTest {
 			assertEquals(tipo, SignerPdfUtil.getLevelCertificacao(certificado));
 			assertThrows(ExcecaoDocumentoProtegido.class, () -> assina(assinador, certificado, null));
 
+			// em duas fases, o tipo de certificação vem do contexto
+			ContextoAssinaturaPDF contexto = new ContextoAssinaturaPDF();
+			contexto.setCertificado(certificado(ASSINANTE));
+			contexto.setArquivoOriginalPDF(certificado);
+			contexto.setNonce(BigInteger.valueOf(123456));
+			contexto.setTipoCertificacao(tipo);
+			assertThrows(ExcecaoDocumentoProtegido.class, () -> new AssinadorPDF().inicializarAssinatura(contexto));
+
 			assinador.setCertificarArquivo(false);
 			if (tipo == TipoCertificacaoPDF.DESABILITAR_QUALQUER_ALTERACAO) {
 				assertThrows(ExcecaoDocumentoProtegido.class, () -> assina(assinador, certificado, null));

@@ -85,6 +85,22 @@ class AssinadorFrameworkTest {
 		assertTrue(confere(contraAssinatura, OUTRO));
 	}
 
+	/** Um lote de duas assinaturas do mesmo conteúdo é co-assinado: cada uma ganha o novo signatário. */
+	@Test
+	void coAssinaLoteDeDuasAssinaturas() throws Exception {
+		AssinadorFramework assinador = new AssinadorFramework();
+		ContextoAssinaturaCMSFramework contexto = CmsTeste.contexto(OUTRO, CmsTeste.assinar(CONTEUDO, true), CmsTeste.assinar(CONTEUDO, true));
+		List<byte[]> coAssinados = CmsTeste.completar(contexto, assinador::inicializarCoAssinatura, assinador::finalizarCoAssinatura,
+				CHAVES_OUTRO.getPrivate());
+		assertEquals(2, coAssinados.size());
+		for (byte[] coAssinado : coAssinados) {
+			List<SignerInformation> signatarios = signatarios(new CMSSignedData(coAssinado));
+			assertEquals(2, signatarios.size());
+			for (SignerInformation signatario : signatarios)
+				assertTrue(confere(signatario, signatario.getSID().match(ASSINANTE) ? ASSINANTE : OUTRO));
+		}
+	}
+
 	/** Um conteúdo que não pode ser lido é recusado, sem repetir o anterior. */
 	@Test
 	void conteudoIlegivelNaoRepeteOAnterior() {
