@@ -2,9 +2,11 @@ package br.jus.tjap.ic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -14,12 +16,15 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * O ícone da bandeja e o seu menu. Precisa de uma bandeja do sistema na tela: sem uma, o teste
  * abre o trayer do Debian, se instalado, e do contrário é pulado. O servidor REST (porta fixa
- * 8989) não é iniciado aqui: ele tem os seus próprios testes.
+ * 8989) não é iniciado aqui (só tentado com a porta já ocupada): ele tem os seus próprios testes.
  */
 class IniciaServicoTest {
 
@@ -79,13 +84,21 @@ class IniciaServicoTest {
 		item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
 	}
 
+	/** Um passo privado da partida do programa (main); chamado na EDT, como lá. */
+	private static Object passo(IniciaServico servico, String nome) throws Exception {
+		Method metodo = IniciaServico.class.getDeclaredMethod(nome);
+		metodo.setAccessible(true);
+		return metodo.invoke(servico);
+	}
+
+	private static TrayIcon mostraOIcone(IniciaServico servico) throws Exception {
+		Telas.naEdt(() -> passo(servico, "criaEMostraOTray"));
+		return Arrays.stream(SystemTray.getSystemTray().getTrayIcons()).filter(i -> SOBRE.equals(i.getToolTip())).findFirst().get();
+	}
+
 	@Test
 	void iconeNaBandejaComSobreAssinarArquivoLocalESair() throws Exception {
-		IniciaServico servico = new IniciaServico();
-		Method criaOTray = IniciaServico.class.getDeclaredMethod("criaEMostraOTray");
-		criaOTray.setAccessible(true);
-		Telas.naEdt(() -> criaOTray.invoke(servico));
-		TrayIcon icone = Arrays.stream(SystemTray.getSystemTray().getTrayIcons()).filter(i -> SOBRE.equals(i.getToolTip())).findFirst().get();
+		TrayIcon icone = mostraOIcone(new IniciaServico());
 		PopupMenu menu = icone.getPopupMenu();
 		List<String> itens = new ArrayList<String>();
 		for (int i = 0; i < menu.getItemCount(); i++) {
@@ -126,5 +139,27 @@ class IniciaServicoTest {
 			System.setSecurityManager(anterior);
 		}
 		assertFalse(Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(icone));
+	}
+
+	/** Com 127.0.0.1:8989 já ocupada, o serviço não parte: o erro é mostrado e o ícone continua o de parado. */
+	@Test
+	void portaOcupadaDeixaOIconeParado() throws Exception {
+		IniciaServico servico = new IniciaServico();
+		TrayIcon icone = mostraOIcone(servico);
+		Image parado = icone.getImage();
+		try (ServerSocket ocupada = new ServerSocket(8989, 1, InetAddress.getByName("127.0.0.1"))) {
+			SwingUtilities.invokeLater(() -> {
+				try {
+					passo(servico, "iniciaServico");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			JDialog erro = (JDialog) Telas.janela("de erro", w -> w instanceof JDialog && "TucujurisIC".equals(((JDialog) w).getTitle()));
+			Telas.clica(erro, "OK");
+			Telas.espera("fechar a mensagem", () -> !erro.isShowing());
+		}
+		assertSame(parado, Telas.naEdt(icone::getImage), "o ícone não pode passar para o de iniciado");
+		SystemTray.getSystemTray().remove(icone);
 	}
 }

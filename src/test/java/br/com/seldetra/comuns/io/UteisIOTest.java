@@ -73,6 +73,14 @@ class UteisIOTest {
 	}
 
 	@Test
+	void fonteDeDadosEntregaOConteudoCompletoACadaLeitura() throws Exception {
+		// um DataSource pode ser lido mais de uma vez (ex.: para escolher a codificação e depois escrever)
+		InputStreamDataSource fonte = new InputStreamDataSource(new ByteArrayInputStream(GRANDE));
+		assertArrayEquals(GRANDE, IOUtils.toByteArray(fonte.getInputStream()));
+		assertArrayEquals(GRANDE, IOUtils.toByteArray(fonte.getInputStream()));
+	}
+
+	@Test
 	void nomeiaArquivosTemporarios() throws Exception {
 		File diretorio = new File(UteisIO.getDiretorioTemporario());
 		File relatorio = UteisIO.getArquivoTemporario("relatorio-", ".pdf");

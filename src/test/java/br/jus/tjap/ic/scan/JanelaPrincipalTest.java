@@ -174,6 +174,34 @@ class JanelaPrincipalTest {
 	}
 
 	@Test
+	void cortaComRetanguloQuePassaDaBordaDaPrevia() throws Exception {
+		criaPaginas(1);
+		abreJanela();
+		scaneia(1);
+		// retângulo arrastado de (100, 600) até além do canto da prévia (622 x 874)
+		naEdt(() -> {
+			JLabel v = visualizacao();
+			mouse(v, MouseEvent.MOUSE_PRESSED, 100, 600);
+			mouse(v, MouseEvent.MOUSE_DRAGGED, 800, 1000);
+			mouse(v, MouseEvent.MOUSE_RELEASED, 800, 1000);
+			v.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics());
+			return null;
+		});
+		clica(janela, "Cortar");
+		// corta a parte dentro da página, 1389 x 734 (A4 a 200 dpi): miniatura 100 x 53
+		assertEquals(53, miniatura(0)[1]);
+	}
+
+	@Test
+	void scanObtemA4NaResolucaoPedida() throws Exception {
+		criaPaginas(1);
+		// 200 dpi: A4 em 1654 x 2339
+		BufferedImage pagina = new Scan().scan(200);
+		assertEquals(1654, pagina.getWidth());
+		assertEquals(2339, pagina.getHeight());
+	}
+
+	@Test
 	void scanSemPaginaMostraErroEDeixaOsControlesDeImagemDesabilitados() throws Exception {
 		abreJanela();
 		clica(janela, "Scanear");

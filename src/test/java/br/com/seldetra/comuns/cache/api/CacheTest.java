@@ -91,6 +91,16 @@ class CacheTest {
 	}
 
 	@Test
+	void tamanhoConfereComAsChavesQuandoDuasDividemOArquivo(@TempDir File dir) throws Exception {
+		CacheDeTextos cache = new CacheDeTextos(dir.getPath());
+		// "ac-raiz" e "ACRAIZ" dão o mesmo nome de arquivo, ACRAIZ.txt
+		cache.put("ac-raiz", "um");
+		cache.put("ACRAIZ", "dois");
+		assertEquals(2, cache.keySet().size());
+		assertEquals(cache.keySet().size(), cache.size());
+	}
+
+	@Test
 	void recusaDiretorioQueEArquivo(@TempDir File dir) throws Exception {
 		File arquivo = new File(dir, "cache");
 		assertTrue(arquivo.createNewFile());

@@ -45,4 +45,15 @@ class KeyConverterTest {
 
 		assertThrows(KeyStoreException.class, () -> KeyConverter.convert(new byte[] { 1, 2, 3 }));
 	}
+
+	@Test
+	void extraiBitsDaChavePublicaComTamanhoDoAlgoritmoEmFormaLonga() throws Exception {
+		// 30 81 9F | 30 0D (AlgorithmIdentifier) ... -> 30 81 A1 | 30 82 00 0D ...
+		byte[] curta = Pki.chaves().getPublic().getEncoded();
+		assertArrayEquals(new byte[] { 0x30, (byte) 0x81, (byte) 0x9F, 0x30, 0x0D }, Arrays.copyOf(curta, 5));
+		byte[] longa = new byte[curta.length + 2];
+		System.arraycopy(new byte[] { 0x30, (byte) 0x81, (byte) 0xA1, 0x30, (byte) 0x82, 0x00, 0x0D }, 0, longa, 0, 7);
+		System.arraycopy(curta, 5, longa, 7, curta.length - 5);
+		assertArrayEquals(KeyUtils.getPublicKeyBits(curta), KeyUtils.getPublicKeyBits(longa));
+	}
 }

@@ -13,6 +13,7 @@ import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -110,8 +111,8 @@ class TJAPServletTest {
 		});
 	}
 
-	/** Pede a assinatura do objeto, confirma o certificado na janela e devolve o objeto assinado. */
-	private Object assina(Object objeto, String codigo) throws Exception {
+	/** Pede a assinatura do objeto e confirma o certificado na janela. */
+	private void pedeEConfirma(Object objeto, String codigo) throws Exception {
 		ByteArrayOutputStream serializado = new ByteArrayOutputStream();
 		try (ObjectOutputStream saida = new ObjectOutputStream(serializado)) {
 			saida.writeObject(objeto);
@@ -123,6 +124,11 @@ class TJAPServletTest {
 		// só o certificado do hash pedido é oferecido
 		assertEquals("JOAO SOUZA(joao)", Telas.naEdt(() -> Telas.componente(janela, java.awt.Choice.class, c -> true).getSelectedItem()));
 		Telas.clica(janela, "Confirmar");
+	}
+
+	/** Pede a assinatura do objeto, confirma o certificado na janela e devolve o objeto assinado. */
+	private Object assina(Object objeto, String codigo) throws Exception {
+		pedeEConfirma(objeto, codigo);
 		esperaStatus("finalizado", codigo);
 		byte[] resposta = Base64.getDecoder().decode(get("resposta", codigo).body());
 		// o servlet volta a "aguardando" logo depois de enviar a resposta
@@ -156,5 +162,20 @@ class TJAPServletTest {
 		Map<?, ?> mapaAssinado = (Map<?, ?>) assina(mapa, "OP3");
 		assertArrayEquals(new Object[] { "documento-b" }, mapaAssinado.keySet().toArray());
 		assertEquals(1, Pdfs.assinaturasValidas((byte[]) mapaAssinado.get("documento-b"), joao));
+	}
+
+	@Test
+	void listaComArquivoQueNaoEPdfNaoFinaliza() throws Exception {
+		List<byte[]> lista = new ArrayList<byte[]>();
+		lista.add("não é PDF".getBytes(StandardCharsets.UTF_8));
+		lista.add(Pdfs.novo("Documento C"));
+		pedeEConfirma(lista, "OP4");
+		// a falha no primeiro arquivo não é dada como assinatura concluída (consulta feita depois do clique)
+		assertEquals("processando", Telas.naEdt(() -> get("status", "OP4").body()));
+		Window erro = Telas.janelaComBotao("Tentar Novamente");
+		Telas.naEdt(() -> {
+			erro.dispose();
+			return null;
+		});
 	}
 }
