@@ -1,7 +1,7 @@
 package br.com.seldetra.comuns.net;
 
-import br.com.seldetra.comuns.BRyNET.a;
-import br.com.seldetra.comuns.BRyNET.e;
+import br.com.seldetra.comuns.BRyNET.RegistroDepuracao;
+import br.com.seldetra.comuns.BRyNET.AutenticadorProxy;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirConexao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoDownloadDeDados;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoEnvioDeDados;
@@ -130,7 +130,7 @@ public abstract class Comunicacao {
 		String proxyPort = System.getProperty("http.proxyPort");
 		
 		if(proxyHost != null && proxyPort != null) {			
-			a.a("Utilizando proxy: " + proxyHost + ":" + proxyPort);
+			RegistroDepuracao.registrar("Utilizando proxy: " + proxyHost + ":" + proxyPort);
 			//tenta autenticar com o proxy
 			autenticarProxy(System.getProperty("http.auth.ntlm.domain"),
 					System.getProperty("http.proxyUser"),
@@ -151,18 +151,18 @@ public abstract class Comunicacao {
 
 
 		if(username != null && password != null) {
-			a.a("Proxy autenticado: true",
+			RegistroDepuracao.registrar("Proxy autenticado: true",
 					"Proxy usu\u00e1rio: " + username,
 					"Proxy senha: ******");
 
 			// se informado, acrescenta o dominio na identificacao do usuario
 			if(domain != null) {
-				a.a("Proxy com dominio: " + domain);
+				RegistroDepuracao.registrar("Proxy com dominio: " + domain);
 				username = domain + "\\" + username;
 			}
-			Authenticator.setDefault(new e(username, password));
+			Authenticator.setDefault(new AutenticadorProxy(username, password));
 		} else {
-			a.a("Proxy autenticado: false");
+			RegistroDepuracao.registrar("Proxy autenticado: false");
 		}
 
 	}		

@@ -1,8 +1,8 @@
 package br.com.seldetra.comuns.net;
 
-import br.com.seldetra.comuns.BRyNET.a;
-import br.com.seldetra.comuns.BRyNET.c;
-import br.com.seldetra.comuns.BRyNET.d;
+import br.com.seldetra.comuns.BRyNET.RegistroDepuracao;
+import br.com.seldetra.comuns.BRyNET.VerificadorHostQualquer;
+import br.com.seldetra.comuns.BRyNET.ClienteMultipart;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirConexao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoDownloadDeDados;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoEnvioDeDados;
@@ -310,9 +310,9 @@ public class ComunicacaoHTTP extends Comunicacao {
 		throws ExcecaoErroConexao, ExcecaoAbrirConexao, ExcecaoEstouroDeTempo, ExcecaoEnvioDeDados {
 		
 		HttpURLConnection conexao = abrirConexao(url);
-		d post_cliente;
+		ClienteMultipart post_cliente;
 		try {
-			post_cliente = new d(conexao);
+			post_cliente = new ClienteMultipart(conexao);
 		} catch (IOException e) {
 			try {
 				responseCode = conexao.getResponseCode();
@@ -328,9 +328,9 @@ public class ComunicacaoHTTP extends Comunicacao {
 		
 		try {
 			// adiciona o arquivo e o cookie
-			post_cliente.a(nomeCampo, nomeArquivo,dados_envio);
+			post_cliente.adicionarArquivo(nomeCampo, nomeArquivo,dados_envio);
 			if(nomeCookie != null) {
-				post_cliente.a(nomeCookie, valorCookie);
+				post_cliente.adicionarCookie(nomeCookie, valorCookie);
 			}			
 		} catch (IOException e) {
 			throw new ExcecaoEnvioDeDados(e);
@@ -338,7 +338,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 		
 		InputStream in_stream;
 		try {
-			in_stream = post_cliente.a_3();
+			in_stream = post_cliente.enviar();
 		} catch (IOException e) {
 			conexao.disconnect();
 			throw new ExcecaoAbrirConexao(e);
@@ -400,9 +400,9 @@ public class ComunicacaoHTTP extends Comunicacao {
 		}
 		
 		HttpURLConnection conexao = abrirConexao(url);
-		d post_cliente;
+		ClienteMultipart post_cliente;
 		try {
-			post_cliente = new d(conexao);
+			post_cliente = new ClienteMultipart(conexao);
 		} catch (IOException e1) {
 			try {
 				responseCode = conexao.getResponseCode();
@@ -416,10 +416,10 @@ public class ComunicacaoHTTP extends Comunicacao {
 		try {
 			// adiciona os arquivos e o cookie
 			for(TransporteDeArquivo transporteDeArquivo : arquivos) {
-				post_cliente.a(transporteDeArquivo);
+				post_cliente.adicionarArquivo(transporteDeArquivo);
 			}
 			if(nomeCookie != null) {
-				post_cliente.a(nomeCookie, valorCookie);
+				post_cliente.adicionarCookie(nomeCookie, valorCookie);
 			}			
 		} catch (IOException e) {
 			throw new ExcecaoEnvioDeDados(e);
@@ -427,7 +427,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 		
 		InputStream in_stream;
 		try {
-			in_stream = post_cliente.a_3();
+			in_stream = post_cliente.enviar();
 		} catch (IOException e1) {
 			try {
 				responseCode = conexao.getResponseCode();
@@ -611,7 +611,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 	        	// configura o objeto de conexao para ignorar tanto o certificado
 	        	// quanto o HostnameVerifier.
 	        	if(ignorarValidacaoSSL) {
-		        	HostnameVerifier hostnameVerifier = new c();
+		        	HostnameVerifier hostnameVerifier = new VerificadorHostQualquer();
 		        	conHttps.setHostnameVerifier(hostnameVerifier);
 	        		try {
 						SSLSocketFactory socketFactory = SSLUtils.getSSLSocketFactorySemValidacao();
@@ -629,8 +629,8 @@ public class ComunicacaoHTTP extends Comunicacao {
 	        con.setConnectTimeout(timeOut);
 	        con.setReadTimeout(timeOut);
 	        //loga o timeout setado
-	        a.a("Timeout setado connect: " + con.getConnectTimeout());
-	        a.a("Timeout setado read: " + con.getReadTimeout());
+	        RegistroDepuracao.registrar("Timeout setado connect: " + con.getConnectTimeout());
+	        RegistroDepuracao.registrar("Timeout setado read: " + con.getReadTimeout());
 	        
 	        return con;
 	        

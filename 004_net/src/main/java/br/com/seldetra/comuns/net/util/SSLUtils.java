@@ -1,6 +1,6 @@
 package br.com.seldetra.comuns.net.util;
 
-import br.com.seldetra.comuns.BRyNET.a;
+import br.com.seldetra.comuns.BRyNET.RegistroDepuracao;
 
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirKeystore;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoInicializaoSSL;
@@ -127,7 +127,7 @@ public class SSLUtils {
 
 			ssF = createSSLSocketFactory(kms, tms);
 			
-			a.a("Setando nova SSLSocketFactory: cert["+keyStore+"], trustStore["+trustStore+"]");
+			RegistroDepuracao.registrar("Setando nova SSLSocketFactory: cert["+keyStore+"], trustStore["+trustStore+"]");
 			// Only HttpsURLConnection instances created after this call use the new factory.
 			setDefaultSSLSocketFactory( ssF );
 

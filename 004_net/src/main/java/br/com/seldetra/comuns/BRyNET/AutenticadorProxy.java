@@ -7,7 +7,7 @@ import java.net.PasswordAuthentication;
  * Autenticador que responde ao pedido de credenciais do proxy com o usuario
  * (que pode vir como DOMINIO\\usuario) e a senha configurados.
  */
-public class e extends Authenticator {
+public class AutenticadorProxy extends Authenticator {
 
 	private final String usuario;
 	private final String senha;
@@ -16,7 +16,7 @@ public class e extends Authenticator {
 	 * @param usuario usuario do proxy
 	 * @param senha senha do proxy
 	 */
-	public e(String usuario, String senha) {
+	public AutenticadorProxy(String usuario, String senha) {
 		this.usuario = usuario;
 		this.senha = senha;
 	}

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
  * Verificador de HOST que aceita qualquer endereco, usado quando a validacao
  * SSL foi desligada.
  */
-public class c implements HostnameVerifier {
+public class VerificadorHostQualquer implements HostnameVerifier {
 
 	public boolean verify(String host, SSLSession sessao) {
 		return true;

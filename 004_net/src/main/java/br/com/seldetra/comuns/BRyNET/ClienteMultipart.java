@@ -12,10 +12,10 @@ import java.util.UUID;
 
 /**
  * Cliente de POST multipart/form-data sobre a conexao informada. As partes
- * ficam em memoria ate {@link #a_3()}, para que o cookie ainda possa ser
+ * ficam em memoria ate {@link #enviar()}, para que o cookie ainda possa ser
  * colocado no cabecalho depois dos arquivos.
  */
-public class d {
+public class ClienteMultipart {
 
 	private static final String FIM_LINHA = "\r\n";
 
@@ -29,7 +29,7 @@ public class d {
 	 * @param conexao conexao ainda nao conectada
 	 * @throws IOException se o metodo POST nao puder ser usado
 	 */
-	public d(HttpURLConnection conexao) throws IOException {
+	public ClienteMultipart(HttpURLConnection conexao) throws IOException {
 		this.conexao = conexao;
 		conexao.setDoOutput(true);
 		conexao.setRequestMethod("POST");
@@ -44,7 +44,7 @@ public class d {
 	 * @param dados conteudo do arquivo
 	 * @throws IOException erro ao montar a parte
 	 */
-	public void a(String campo, String nomeArquivo, byte[] dados) throws IOException {
+	public void adicionarArquivo(String campo, String nomeArquivo, byte[] dados) throws IOException {
 		parte(campo, nomeArquivo, "application/octet-stream", dados);
 	}
 
@@ -55,7 +55,7 @@ public class d {
 	 * @param arquivo arquivo a enviar
 	 * @throws IOException erro ao montar a parte
 	 */
-	public void a(TransporteDeArquivo arquivo) throws IOException {
+	public void adicionarArquivo(TransporteDeArquivo arquivo) throws IOException {
 		String campo = arquivo.getIdentificadorArquivo() != null ? arquivo.getIdentificadorArquivo() : arquivo.getNomeArquivo();
 		String tipo = arquivo.getMimeType() != null ? arquivo.getMimeType() : "application/octet-stream";
 		parte(campo, arquivo.getNomeArquivo(), tipo, arquivo.getDadosArquivo());
@@ -67,7 +67,7 @@ public class d {
 	 * @param nome nome do cookie
 	 * @param valor valor do cookie
 	 */
-	public void a(String nome, String valor) {
+	public void adicionarCookie(String nome, String valor) {
 		conexao.addRequestProperty("Cookie", nome + "=" + valor);
 	}
 
@@ -77,7 +77,7 @@ public class d {
 	 * @return conteudo da resposta
 	 * @throws IOException erro no envio ou resposta de erro do servidor
 	 */
-	public InputStream a_3() throws IOException {
+	public InputStream enviar() throws IOException {
 		escrever("--" + fronteira + "--" + FIM_LINHA);
 		conexao.setFixedLengthStreamingMode(corpo.size());
 		OutputStream saida = conexao.getOutputStream();
