@@ -4,49 +4,49 @@ package br.com.seldetra.pdde.BRyPDDESDK;
  * O que foi lido de um arquivo .pdde: o conteúdo original e o recibo (.tsr), cada um com o nome da sua entrada.
  * Ao contrário de ArquivoPDDE, o que não foi lido é devolvido como null.
  */
-public final class e {
+public final class ExtracaoPDDE {
 
 	/** Conteúdo original. */
-	private byte[] a;
+	private byte[] conteudoOriginal;
 
 	/** Nome do conteúdo original. */
-	private String a2;
+	private String nomeOriginal;
 
 	/** Recibo (TimeStampResp). */
-	private byte[] b;
+	private byte[] recibo;
 
 	/** Nome do recibo. */
-	private String b2;
+	private String nomeRecibo;
 
-	public void a(byte[] conteudoOriginal) {
-		this.a = conteudoOriginal;
+	public void setConteudoOriginal(byte[] conteudoOriginal) {
+		this.conteudoOriginal = conteudoOriginal;
 	}
 
-	public byte[] a() {
-		return this.a;
+	public byte[] getConteudoOriginal() {
+		return this.conteudoOriginal;
 	}
 
-	public void a2(String nomeOriginal) {
-		this.a2 = nomeOriginal;
+	public void setNomeOriginal(String nomeOriginal) {
+		this.nomeOriginal = nomeOriginal;
 	}
 
-	public String a_2() {
-		return this.a2;
+	public String getNomeOriginal() {
+		return this.nomeOriginal;
 	}
 
-	public void b(byte[] recibo) {
-		this.b = recibo;
+	public void setRecibo(byte[] recibo) {
+		this.recibo = recibo;
 	}
 
-	public byte[] b() {
-		return this.b;
+	public byte[] getRecibo() {
+		return this.recibo;
 	}
 
-	public void b2(String nomeRecibo) {
-		this.b2 = nomeRecibo;
+	public void setNomeRecibo(String nomeRecibo) {
+		this.nomeRecibo = nomeRecibo;
 	}
 
-	public String b_2() {
-		return this.b2;
+	public String getNomeRecibo() {
+		return this.nomeRecibo;
 	}
 }

@@ -18,7 +18,7 @@ public final class LeitorPDDE extends UtilZip {
 	 * entry goes to a/a2. Any failure, including a name shorter than 3 characters, surfaces as
 	 * ExcecaoArquivoPDDEInvalido.
 	 */
-	public static e lerArquivoPDDE(String arquivoPDDE) throws ExcecaoArquivoPDDEInvalido {
+	public static ExtracaoPDDE lerArquivoPDDE(String arquivoPDDE) throws ExcecaoArquivoPDDEInvalido {
 		File f = null;
 		ZipFile zipFile = null;
 		try {
@@ -48,7 +48,7 @@ public final class LeitorPDDE extends UtilZip {
 
 			Enumeration<?> enu = zipFile.entries();
 
-			e pdde = new e();
+			ExtracaoPDDE pdde = new ExtracaoPDDE();
 			while (enu.hasMoreElements()) {
 				file = ((ZipEntry) enu.nextElement()).getName(); // salva o nome do
 																	// arquivo
@@ -63,11 +63,11 @@ public final class LeitorPDDE extends UtilZip {
 				is.close();
 
 				if (file.substring(file.length() - 3).toUpperCase().equals("TSR")) {
-					pdde.b(buffer);
-					pdde.b2(file);
+					pdde.setRecibo(buffer);
+					pdde.setNomeRecibo(file);
 				} else {
-					pdde.a(buffer);
-					pdde.a2(file);
+					pdde.setConteudoOriginal(buffer);
+					pdde.setNomeOriginal(file);
 				}
 			}
 			return pdde;

@@ -6,7 +6,7 @@ import br.com.seldetra.pdde.BRyPDDESDK.ProvedorCertPath;
 import br.com.seldetra.pdde.BRyPDDESDK.ProvedorSunJSSE;
 import br.com.seldetra.pdde.BRyPDDESDK.TempoZulu;
 import br.com.seldetra.pdde.BRyPDDESDK.UtilZip;
-import br.com.seldetra.pdde.BRyPDDESDK.e;
+import br.com.seldetra.pdde.BRyPDDESDK.ExtracaoPDDE;
 import br.com.seldetra.pddesdk.pdde.excecoes.ExcecaoArquivoPDDEInvalido;
 import br.com.seldetra.pddesdk.pdde.excecoes.ExcecaoOIDInvalido;
 import br.com.seldetra.pddesdk.util.PDDEUtil;
@@ -706,20 +706,20 @@ public class PDDE {
 	public int verificaPDDE( String nomeReciboComExtensao ) {
 		try {
 			// Extrai informações do PDDE
-			e extracaoPDDE = LeitorPDDE.lerArquivoPDDE( nomeReciboComExtensao );
+			ExtracaoPDDE extracaoPDDE = LeitorPDDE.lerArquivoPDDE( nomeReciboComExtensao );
 
 			// informacoes do recibo
-			recibo = new Carimbo( new ByteArrayInputStream( extracaoPDDE.b() ), certReq );
+			recibo = new Carimbo( new ByteArrayInputStream( extracaoPDDE.getRecibo() ), certReq );
 
 			if( recibo.getCertificado() == null ) {
 				recibo.setCertificado( this.certificadoPDDE );
 			}
 
 			// Verifica carimbo do PDDE
-			int resultadoOperacao = verificarCarimbo( recibo, extracaoPDDE.a() );
+			int resultadoOperacao = verificarCarimbo( recibo, extracaoPDDE.getConteudoOriginal() );
 
 			// Preenche atributos da classe
-			this.nomeArqSaida = extracaoPDDE.a_2();
+			this.nomeArqSaida = extracaoPDDE.getNomeOriginal();
 
 			if( resultadoOperacao == 10 ) {
 				if( this.caminhoArqSaida == null || this.caminhoArqSaida.isEmpty() ) {
@@ -728,7 +728,7 @@ public class PDDE {
 				// salva arquivos dependendo da operacao
 				switch( this.operacao ) {
 					case 1:
-						final File saida1 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.a_2() );
+						final File saida1 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeOriginal() );
 
 						if( saida1 == null ) {
 							return -50102;
@@ -737,14 +737,14 @@ public class PDDE {
 						if( saida1.exists() && this.extrairSobreescrevendo == 1 ) {
 							final FileOutputStream fos1 = new FileOutputStream( saida1 );
 							try {
-								fos1.write( extracaoPDDE.a() );
+								fos1.write( extracaoPDDE.getConteudoOriginal() );
 							} finally {
 								fos1.close();
 							}
 						} else if( !saida1.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saida1 );
 							try {
-								fos1.write( extracaoPDDE.a() );
+								fos1.write( extracaoPDDE.getConteudoOriginal() );
 							} finally {
 								fos1.close();
 							}
@@ -752,7 +752,7 @@ public class PDDE {
 
 						break;
 					case 2:
-						final File saida2 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.b_2() );
+						final File saida2 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeRecibo() );
 
 						if( saida2 == null ) {
 							return -50102;
@@ -761,14 +761,14 @@ public class PDDE {
 						if( saida2.exists() && this.extrairSobreescrevendo == 1 ) {
 							final FileOutputStream fos2 = new FileOutputStream( saida2 );
 							try {
-								fos2.write( extracaoPDDE.b() );
+								fos2.write( extracaoPDDE.getRecibo() );
 							} finally {
 								fos2.close();
 							}
 						} else if( !saida2.exists() ) {
 							final FileOutputStream fos2 = new FileOutputStream( saida2 );
 							try {
-								fos2.write( extracaoPDDE.b() );
+								fos2.write( extracaoPDDE.getRecibo() );
 							} finally {
 								fos2.close();
 							}
@@ -776,8 +776,8 @@ public class PDDE {
 						break;
 					case 3:
 						// Grava arquivo original com o nome original
-						final File saidaArquivo = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.a_2() );
-						final File saidaRecibo = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.b_2() );
+						final File saidaArquivo = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeOriginal() );
+						final File saidaRecibo = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeRecibo() );
 
 						if( saidaArquivo == null || saidaRecibo == null ) {
 							return -50102;
@@ -786,7 +786,7 @@ public class PDDE {
 						if( saidaArquivo.exists() && this.extrairSobreescrevendo == 1 || !saidaArquivo.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saidaArquivo );
 							try {
-								fos1.write( extracaoPDDE.a() );
+								fos1.write( extracaoPDDE.getConteudoOriginal() );
 							} finally {
 								fos1.close();
 							}
@@ -796,7 +796,7 @@ public class PDDE {
 						if( saidaRecibo.exists() && this.extrairSobreescrevendo == 1 || !saidaRecibo.exists() ) {
 							final FileOutputStream fos1 = new FileOutputStream( saidaRecibo );
 							try {
-								fos1.write( extracaoPDDE.b() );
+								fos1.write( extracaoPDDE.getRecibo() );
 							} finally {
 								fos1.close();
 							}
