@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts one program of 012_ic on Linux with the stand-ins of stubs/ (after mvn package):
+# Starts one of the desktop programs (br.jus.tjap.ic) on Linux with the stand-ins of stubs/ (after mvn package):
 #   stubs/inicia.sh <main class> [arguments]
 # With no display it brings up Xvfb and a system tray (Debian's trayer), and ends them when the
 # program ends. It sets LANG=C.UTF-8, the Windows certificate store stand-in (stubs/windows.security,

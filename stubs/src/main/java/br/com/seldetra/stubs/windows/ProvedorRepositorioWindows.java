@@ -1,6 +1,6 @@
 /*
  * STAND-IN (substituto): provider JCA registrado com o nome "bry-jce-msks" no lugar do provider
- * JNI de 005_provider (BRyJCEMSKSProvider), que só roda no Windows com a sua DLL nativa. Oferece
+ * JNI br.com.seldetra.jce.provider.ms (BRyJCEMSKSProvider), que só roda no Windows com a sua DLL nativa. Oferece
  * KeyStore e CertStore MY, CA, ROOT e ADDRESSBOOK sobre pastas (ver RepositorioPasta) e assinatura
  * SHA1/SHA256/SHA384/SHA512withRSA e cifra RSA repassadas aos providers do JDK. Registro:
  * java -Djava.security.properties=stubs/windows.security ...

@@ -1,6 +1,6 @@
 /*
  * STAND-IN (substituto): KeyStore e CertStore de um repositório lógico do Windows (MY, CA, ROOT,
- * ADDRESSBOOK) mantido numa pasta, no lugar dos MSKeyStore*JNI / MSCertStore*JNI de 005_provider.
+ * ADDRESSBOOK) mantido numa pasta, no lugar dos MSKeyStore*JNI / MSCertStore*JNI de br.com.seldetra.jce.provider.ms.
  * Pasta: <propriedade repositorio.windows.dir, padrão stubs/repositorio>/<repositório>. Cada arquivo
  * é uma entrada cujo alias é o nome do arquivo sem extensão: .p12/.pfx é um PKCS#12 com chave
  * privada (aberto com a propriedade repositorio.windows.senha; sem ela, senha vazia) e
