@@ -319,7 +319,7 @@ public class PDDE {
 
 		try {
 			if( !validaTamanhoHash( hash ) ) {
-				return -50121;
+				return Erros.ERRO_HASH_INVALIDO;
 			}
 
 			// Realiza a chamada do protocolar, gravando a resposta em arquivo
@@ -363,7 +363,7 @@ public class PDDE {
 		this.nomeArqSaida = X509Util.toHexString( hash );
 
 		if( !validaTamanhoHash( hash ) ) {
-			return -50121;
+			return Erros.ERRO_HASH_INVALIDO;
 		}
 
 		// Realiza a chamada do protocolar, mantendo a resposta em memória
@@ -384,7 +384,7 @@ public class PDDE {
 			byte[] arquivo = PDDEUtil.lerArquivo( nomeArquivo );
 
 			if( arquivo == null ) {
-				return -50013;
+				return Erros.ERRO_ARQUIVO_NAO_EXISTE;
 			}
 
 			int pos = nomeArquivo.lastIndexOf( System.getProperty( "file.separator" ) );
@@ -397,11 +397,11 @@ public class PDDE {
 			// Realiza a chamada do protocolar, gravando a resposta em arquivo
 			return this.protocolar( hashArquivo, 0, arquivo );
 		} catch( final FileNotFoundException e ) {
-			return -50013;
+			return Erros.ERRO_ARQUIVO_NAO_EXISTE;
 		} catch( final IOException e ) {
-			return -50018;
+			return Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 		} catch( final ExcecaoX509UtilCalcularHash e ) {
-			return -50118;
+			return Erros.ERRO_CALCULANDO_HASH;
 		}
 	}
 
@@ -421,7 +421,7 @@ public class PDDE {
 			// Realiza a chamada do protocolar, mantendo a resposta em memória
 			return this.protocolar( hashMemoria, 1, dados );
 		} catch( final ExcecaoX509UtilCalcularHash e ) {
-			return -50118;
+			return Erros.ERRO_CALCULANDO_HASH;
 		}
 	}
 
@@ -430,7 +430,7 @@ public class PDDE {
 			final byte[] hashConteudo = X509Util.calcularHash( this.algoritmoHash, inputStream );
 			return this.protocolaHashMemoria( hashConteudo );
 		} catch( final ExcecaoX509UtilCalcularHash e ) {
-			return -50118;
+			return Erros.ERRO_CALCULANDO_HASH;
 		}
 	}
 
@@ -467,7 +467,7 @@ public class PDDE {
 		try {
 			memoria = PDDEUtil.lerArquivo( nomeArquivo );
 		} catch( final IOException e ) {
-			return -50018;
+			return Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 		}
 
 		int pos = nomeArquivo.lastIndexOf( System.getProperty( "file.separator" ) );
@@ -477,16 +477,16 @@ public class PDDE {
 
 		int retorno = this.carimbarMemoriaAssinada( memoria );
 
-		if( retorno == 50001 ) {
+		if( retorno == Erros.SUCESSO ) {
 			if( "".equals( this.caminhoArqSaida ) ) {
 				this.caminhoArqSaida = System.getProperty( "user.dir" );
 			}
 
 			try {
 				PDDEUtil.escreverArquivo( this.caminhoArqSaida + System.getProperty( "file.separator" ) + this.nomeArqSaida, getMemoriaCarimbada() );
-				return 50001;
+				return Erros.SUCESSO;
 			} catch( final IOException e ) {
-				return -50019;
+				return Erros.ERRO_TENTANDO_ESCREVER_ARQUIVO;
 			}
 		}
 
@@ -572,20 +572,20 @@ public class PDDE {
 				cmsCarimbado = CMSSignedData.replaceSigners( cms, signerStoreCarimbado );
 
 				memoriaCarimbada = cmsCarimbado.getEncoded();
-				resultadoOperacao = 50001;
+				resultadoOperacao = Erros.SUCESSO;
 
 			} else if( resultadoOperacao < 0 ) {
 				return resultadoOperacao;
 			} else {
-				resultadoOperacao = -50500;
+				resultadoOperacao = Erros.ERRO_ARQUIVO_SEM_ASSINATURAS;
 			}
 		} catch( final IOException e ) {
-			resultadoOperacao = -50013;
+			resultadoOperacao = Erros.ERRO_ARQUIVO_NAO_EXISTE;
 		} catch( final CMSException e ) {
-			resultadoOperacao = -50118;
+			resultadoOperacao = Erros.ERRO_CALCULANDO_HASH;
 		} catch( final Exception e ) {
 			registrarErro( e );
-			resultadoOperacao = -50001;
+			resultadoOperacao = Erros.FALHA;
 		}
 
 		return resultadoOperacao;
@@ -600,12 +600,12 @@ public class PDDE {
 		try {
 			return this.recibo.getPKIStatusInfo();
 		} catch( final Exception e ) {
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		}
 	}
 
 	public int getFailureInfoRecibo() {
-		int failinfo = -50313;
+		int failinfo = Erros.ERRO_RECIBO_SEM_FAILURE_INFO;
 
 		try {
 			if( getStatusRecibo() <= 1 ) {
@@ -614,62 +614,62 @@ public class PDDE {
 
 			switch( this.recibo.getPKIFailureInfo() ) {
 				case 4:
-					failinfo = -50307;
+					failinfo = Erros.ERRO_BAD_DATA_FORMAT;
 					break;
 				case 32:
-					failinfo = -50306;
+					failinfo = Erros.ERRO_BAD_REQUEST;
 					break;
 				case 48:
-					failinfo = -50305;
+					failinfo = Erros.ERRO_BAD_ALG;
 					break;
 				case 50:
-					failinfo = -50306;
+					failinfo = Erros.ERRO_BAD_REQUEST;
 					break;
 				case 53:
-					failinfo = -50307;
+					failinfo = Erros.ERRO_BAD_DATA_FORMAT;
 					break;
 				case 128:
-					failinfo = -50305;
+					failinfo = Erros.ERRO_BAD_ALG;
 					break;
 				case 256:
-					failinfo = -50309;
+					failinfo = Erros.ERRO_UNACCEPTED_POLICY;
 					break;
 				case 512:
-					failinfo = -50308;
+					failinfo = Erros.ERRO_TIME_NOT_AVAILABLE;
 					break;
 				case 13361:
-					failinfo = -50308;
+					failinfo = Erros.ERRO_TIME_NOT_AVAILABLE;
 					break;
 				case 13617:
-					failinfo = -50309;
+					failinfo = Erros.ERRO_UNACCEPTED_POLICY;
 					break;
 				case 13618:
-					failinfo = -50312;
+					failinfo = Erros.ERRO_SYSTEM_FAILURE;
 					break;
 				case 13873:
-					failinfo = -50310;
+					failinfo = Erros.ERRO_UNACCEPTED_EXTENSION;
 					break;
 				case 14129:
-					failinfo = -50311;
+					failinfo = Erros.ERRO_ADD_INFO_NOT_AVAILABLE;
 					break;
 				case 4194304:
-					failinfo = -50311;
+					failinfo = Erros.ERRO_ADD_INFO_NOT_AVAILABLE;
 					break;
 				case 8388608:
-					failinfo = -50310;
+					failinfo = Erros.ERRO_UNACCEPTED_EXTENSION;
 					break;
 				case 1073741824:
-					failinfo = -50312;
+					failinfo = Erros.ERRO_SYSTEM_FAILURE;
 					break;
 				default:
-					failinfo = -50103;
+					failinfo = Erros.ERRO_ESTRUTURA_TSTINFO;
 					break;
 			}
 
 			return failinfo;
 
 		} catch( final Exception e ) {
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		}
 	}
 
@@ -731,7 +731,7 @@ public class PDDE {
 						final File saida1 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeOriginal() );
 
 						if( saida1 == null ) {
-							return -50102;
+							return Erros.ERRO_TSTINFO_NULO;
 						}
 
 						if( saida1.exists() && this.extrairSobreescrevendo == 1 ) {
@@ -755,7 +755,7 @@ public class PDDE {
 						final File saida2 = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeRecibo() );
 
 						if( saida2 == null ) {
-							return -50102;
+							return Erros.ERRO_TSTINFO_NULO;
 						}
 
 						if( saida2.exists() && this.extrairSobreescrevendo == 1 ) {
@@ -780,7 +780,7 @@ public class PDDE {
 						final File saidaRecibo = arquivoNaPasta( this.caminhoArqSaida, extracaoPDDE.getNomeRecibo() );
 
 						if( saidaArquivo == null || saidaRecibo == null ) {
-							return -50102;
+							return Erros.ERRO_TSTINFO_NULO;
 						}
 
 						if( saidaArquivo.exists() && this.extrairSobreescrevendo == 1 || !saidaArquivo.exists() ) {
@@ -810,19 +810,19 @@ public class PDDE {
 			return resultadoOperacao;
 
 		} catch( final ExcecaoCarimboInvalido e ) {
-			return -50105;
+			return Erros.ERRO_ASN1_ESTRUTURA_TSR;
 		} catch( final ExcecaoCarimboAssinaturaInvalida e ) {
-			return -50106;
+			return Erros.ERRO_RECIBO_ASSINATURA;
 		} catch( final ExcecaoCarimboTSTInfoInvalido e ) {
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		} catch( final ExcecaoArquivoPDDEInvalido e ) {
-			return -50102;
+			return Erros.ERRO_TSTINFO_NULO;
 		} catch( final FileNotFoundException e ) {
-			return -50013;
+			return Erros.ERRO_ARQUIVO_NAO_EXISTE;
 		} catch( final IOException e ) {
-			return -50018;
+			return Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 		} catch( final ExcecaoCarimboSemCertificado e ) {
-			return -50501;
+			return Erros.ERRO_CARIMBO_SEM_CERTIFICADO;
 		}
 	}
 
@@ -862,11 +862,11 @@ public class PDDE {
 
 		try {
 			if( carimbo.getPKIStatusInfo() > 1 ) {
-				return -50103;
+				return Erros.ERRO_ESTRUTURA_TSTINFO;
 			}
 
 			if( !carimbo.possuiOIDTimeStamp() && this.verificaOIDTimestamp == 1 ) {
-				return -50417;
+				return Erros.ERRO_OIDCERTIFICADO_NAO_TIMESTAMP;
 			}
 
 			if( arquivo == null ) {
@@ -878,11 +878,11 @@ public class PDDE {
 
 			return 10;
 		} catch( final ExcecaoCarimboHashDiferente e ) {
-			return -50109;
+			return Erros.ERRO_HASH_COMPARACAO;
 		} catch( final ExcecaoCarimboTSTInfoInvalido e ) {
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		} catch( final ExcecaoX509UtilCalcularHash e ) {
-			return -50118;
+			return Erros.ERRO_CALCULANDO_HASH;
 		}
 	}
 
@@ -921,17 +921,17 @@ public class PDDE {
 			}
 
 		} catch( final ExcecaoCarimboAssinaturaInvalida e ) {
-			resultadoOperacao = -50106;
+			resultadoOperacao = Erros.ERRO_RECIBO_ASSINATURA;
 		} catch( final ExcecaoCarimboTSTInfoInvalido e ) {
-			resultadoOperacao = -50103;
+			resultadoOperacao = Erros.ERRO_ESTRUTURA_TSTINFO;
 		} catch( final ExcecaoCarimboInvalido e ) {
-			resultadoOperacao = -50105;
+			resultadoOperacao = Erros.ERRO_ASN1_ESTRUTURA_TSR;
 		} catch( final FileNotFoundException e ) {
-			resultadoOperacao = -50013;
+			resultadoOperacao = Erros.ERRO_ARQUIVO_NAO_EXISTE;
 		} catch( final IOException e ) {
-			resultadoOperacao = -50018;
+			resultadoOperacao = Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 		} catch( final ExcecaoCarimboSemCertificado e ) {
-			resultadoOperacao = -50501;
+			resultadoOperacao = Erros.ERRO_CARIMBO_SEM_CERTIFICADO;
 		}
 
 		return resultadoOperacao;
@@ -962,13 +962,13 @@ public class PDDE {
 			return verificarCarimbo( this.recibo, conteudoOriginal );
 
 		} catch( final ExcecaoCarimboAssinaturaInvalida e ) {
-			return -50106;
+			return Erros.ERRO_RECIBO_ASSINATURA;
 		} catch( final ExcecaoCarimboTSTInfoInvalido e ) {
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		} catch( final ExcecaoCarimboInvalido e ) {
-			return -50105;
+			return Erros.ERRO_ASN1_ESTRUTURA_TSR;
 		} catch( final ExcecaoCarimboSemCertificado e ) {
-			return -50501;
+			return Erros.ERRO_CARIMBO_SEM_CERTIFICADO;
 		}
 	}
 
@@ -1206,9 +1206,9 @@ public class PDDE {
     	} catch( final NoSuchAlgorithmException e ) {
     		resultado = -50122;
     	} catch( final NoSuchProviderException e ) {
-    		resultado = -50406;
+    		resultado = Erros.ERRO_CARREGANDO_DADOS;
     	} catch( final CMSException e ) {
-    		resultado = -50406;
+    		resultado = Erros.ERRO_CARREGANDO_DADOS;
     	}
 
     	return resultado;
@@ -1272,7 +1272,7 @@ public class PDDE {
 
 		if( (key == null) || (cert == null) || (nomeProvedor == null) ) {
 			// Erro ao configura chave privada do certificado recebido!
-			return -50410;
+			return Erros.ERRO_CERTIFICADO_OU_CHAVE_PRIVADA_INEXISTENTE;
 		}
 
 		// Salva informações para posterior uso a fim de assinar ou
@@ -1282,17 +1282,17 @@ public class PDDE {
 		this.provider = nomeProvedor;
 
 		// Tudo OK!
-		return 50001;
+		return Erros.SUCESSO;
 	}
 
 	public int setCertificadoAutenticacao( final String nomeRepositorio, final String senhaRepositorio ) {
-		int resultado = 50001;
+		int resultado = Erros.SUCESSO;
 		FileInputStream keystoreFile = null;
 		try {
 			keystoreFile = new FileInputStream( nomeRepositorio );
 			resultado = this.setCertificadoAutenticacao( keystoreFile, senhaRepositorio );
 		} catch( Exception e ) {
-			resultado = -30034;
+			resultado = Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		} finally {
 			if( keystoreFile != null ) {
 				try {
@@ -1321,20 +1321,20 @@ public class PDDE {
 			this.provider = repositorio.getProvider( alias ).getName();
 		} catch( final ExcecaoChavePrivadaIrrecuperavel e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		} catch( final ExcecaoAliasNaoEncontrado e ) {
 			// Erro ao configura chave privada do certificado recebido!
-			return -50410;
+			return Erros.ERRO_CERTIFICADO_OU_CHAVE_PRIVADA_INEXISTENTE;
 		} catch( final ExcecaoCarregandoKeyStore e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		} catch( final ExcecaoX509Repositorio e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		}
 
 		// Tudo OK!
-		return 50001;
+		return Erros.SUCESSO;
 	}
 
 	public int setCertificadoAutenticacao( final IRepositorio repositorio, final X509Certificado cert ) {
@@ -1354,20 +1354,20 @@ public class PDDE {
 			this.provider = repositorio.getProvider( alias ).getName();
 		} catch( final ExcecaoChavePrivadaIrrecuperavel e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		} catch( final ExcecaoAliasNaoEncontrado e ) {
 			// Erro ao configura chave privada do certificado recebido!
-			return -50410;
+			return Erros.ERRO_CERTIFICADO_OU_CHAVE_PRIVADA_INEXISTENTE;
 		} catch( final ExcecaoCarregandoKeyStore e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		} catch( final ExcecaoX509Repositorio e ) {
 
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		}
 
 		// Tudo OK!
-		return 50001;
+		return Erros.SUCESSO;
 	}
 
 	/**
@@ -1407,15 +1407,15 @@ public class PDDE {
 					continue;
 				}
 
-				return 50001;
+				return Erros.SUCESSO;
 			}
 
 		} catch( final Exception e ) {
 			// Erro nas configurações de segurança do keystore
-			return -30034;
+			return Erros.ERRO_ACESSANDO_CHAVE_PRIVADA;
 		}
 		// Todos os aliases percorridos
-		return -50410;
+		return Erros.ERRO_CERTIFICADO_OU_CHAVE_PRIVADA_INEXISTENTE;
 	}
 
 	/**
@@ -1489,7 +1489,7 @@ public class PDDE {
 				this.requisicao = new Requisicao( conteudoHash );
 				conteudoHash = this.requisicao.getHash();
 			} catch( final ExcecaoRequisicaoInvalida e ) {
-				return -50307;
+				return Erros.ERRO_BAD_DATA_FORMAT;
 			}
 		} else {
 			this.requisicao = new Requisicao();
@@ -1524,7 +1524,7 @@ public class PDDE {
 				requisicaoAssinada = this.requisicao.getRequisicaoAssinada();
 				System.err.println( "Requisição assinada!" );
 			} else {
-				return -50117;
+				return Erros.ERRO_ASSINANDO_REQUISICAO;
 			}
 		} else {
 			requisicaoAssinada = this.requisicao.getRequisicao();
@@ -1551,7 +1551,7 @@ public class PDDE {
 					System.out.println( "Erro ao estabelecer conexão com: " + this.servidor + " na porta " + this.porta + " pelo proxy: " + this.proxy);
 					e.printStackTrace();
 				}
-				return -50217;
+				return Erros.ERRO_PROXY_ESTABELECER_CONEXAO;
 			} else {
 				// Erro ao estabelecer conexão
 				if( depuracao ) {
@@ -1561,7 +1561,7 @@ public class PDDE {
 					e.printStackTrace();
 				}
 
-				return -50201;
+				return Erros.ERRO_SOCKET_CONEXAO;
 			}
 		} catch( final Throwable t ) {
 			final Throwable erro = t;
@@ -1575,7 +1575,7 @@ public class PDDE {
 				erro.printStackTrace();
 			}
 
-			return -50201;
+			return Erros.ERRO_SOCKET_CONEXAO;
 		}
 
 		try {
@@ -1583,7 +1583,7 @@ public class PDDE {
 			try {
 				socket.setSoTimeout( this.timeOut );
 			} catch( final SocketException e ) {
-				return -50202;
+				return Erros.ERRO_WSASTARTUP;
 			}
 
 			BufferedInputStream streamEntrada = null;
@@ -1594,7 +1594,7 @@ public class PDDE {
 				streamSaida = new BufferedOutputStream( socket.getOutputStream() );
 			} catch( final IOException ioe ) {
 				registrarErro( ioe );
-				return -50203;
+				return Erros.ERRO_ABRIR_SOCKET;
 			}
 
 			try {
@@ -1618,7 +1618,7 @@ public class PDDE {
 				streamSaida.flush();
 			} catch( final IOException ioe ) {
 				registrarErro( ioe );
-				return -50205;
+				return Erros.ERRO_ENVIA_DADOS;
 			}
 
 			byte[] buffer = new byte[ 4 ];
@@ -1636,7 +1636,7 @@ public class PDDE {
 					try {
 						Thread.sleep( 1 );
 					} catch( InterruptedException e ) {
-						return -50206;
+						return Erros.ERRO_TIMEOUT;
 					}
 				}
 
@@ -1648,19 +1648,19 @@ public class PDDE {
 
 				// Se depois do timeout, não chegou nada, retorna erro
 				if( System.currentTimeMillis() >= tempoIntervalo ) {
-					return -50206;
+					return Erros.ERRO_TIMEOUT;
 				}
 
 				while( streamEntrada.available() < totalRespostaServidor && System.currentTimeMillis() < tempoIntervalo ) {
 					try {
 						Thread.sleep( 1 );
 					} catch( InterruptedException e ) {
-						return -50206;
+						return Erros.ERRO_TIMEOUT;
 					}
 				}
 
 				if( System.currentTimeMillis() >= tempoIntervalo ) {
-					return -50206;
+					return Erros.ERRO_TIMEOUT;
 				}
 
 				streamEntrada.read( flagConexaoAberta, 0, 1 );
@@ -1678,10 +1678,10 @@ public class PDDE {
 				montarTSR( resposta );
 			} catch( final InterruptedIOException e ) {
 				registrarErro( e );
-				return -50206;
+				return Erros.ERRO_TIMEOUT;
 			} catch( final IOException e ) {
 				registrarErro( e );
-			return -50207;
+			return Erros.ERRO_RECEBE_DADOS;
 			}
 
 			try {
@@ -1722,7 +1722,7 @@ public class PDDE {
 					// Valida nonce, caso tenha sido usado
 					if( nonce != null ) {
 						if( !nonce.equals( this.recibo.getTSTInfo().getNonce() ) ) {
-							return -50110;
+							return Erros.ERRO_NONCE_COMPARACAO;
 						}
 					}
 
@@ -1755,24 +1755,24 @@ public class PDDE {
 
 			} catch( final ExcecaoCarimboAssinaturaInvalida e ) {
 				registrarErro( e );
-				return -50106;
+				return Erros.ERRO_RECIBO_ASSINATURA;
 			} catch( final ExcecaoCarimboTSTInfoInvalido e ) {
 				registrarErro( e );
-				return -50103;
+				return Erros.ERRO_ESTRUTURA_TSTINFO;
 			} catch( final ExcecaoCarimboInvalido e ) {
 				registrarErro( e );
-				return -50105;
+				return Erros.ERRO_ASN1_ESTRUTURA_TSR;
 			} catch( final ExcecaoCarimboHashDiferente e ) {
 				registrarErro( e );
-				return -50109;
+				return Erros.ERRO_HASH_COMPARACAO;
 			} catch( final ExcecaoCarimboSemCertificado e ) {
 				registrarErro( e );
-				return -50501;
+				return Erros.ERRO_CARIMBO_SEM_CERTIFICADO;
 			}
 
 		} else {
 			// Erro ao estabelecer conexão
-			return -50201;
+			return Erros.ERRO_SOCKET_CONEXAO;
 		}
 		} finally {
 			try {
@@ -1807,11 +1807,11 @@ public class PDDE {
 			registrarErro( e );
 			e.printStackTrace();
 			// Erro ao assinar requisição para carimbo de tempo!
-			return -50117;
+			return Erros.ERRO_ASSINANDO_REQUISICAO;
 		}
 
 		// Tudo OK!
-		return 50001;
+		return Erros.SUCESSO;
 	}
 
 	/**
@@ -1850,7 +1850,7 @@ public class PDDE {
 
 				if( arquivo.exists() && this.extrairSobreescrevendo == 0 ) {
 					// Se o arquivo já existe e não pode ser sobrescrito...
-					return -50014;
+					return Erros.ERRO_RECIBO_EXISTE;
 				}
 
 				final FileOutputStream fos = new FileOutputStream( this.caminhoArqSaida + this.nomeArqSaida + extensao );
@@ -1860,7 +1860,7 @@ public class PDDE {
 					fos.close();
 				}
 			} catch( final Exception e ) {
-				return -50018;
+				return Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 			}
 
 			this.nomeArqSaida = this.caminhoArqSaida + this.nomeArqSaida + extensao;
@@ -1873,7 +1873,7 @@ public class PDDE {
 
 		if( tsrFile.exists() && this.extrairSobreescrevendo == 0 ) {
 			// Se o arquivo já existe e não pode ser sobrescrito...
-			return -50014;
+			return Erros.ERRO_RECIBO_EXISTE;
 		}
 
 		try {
@@ -1884,7 +1884,7 @@ public class PDDE {
 				fos.close();
 			}
 		} catch( final Exception e ) {
-			return -50018;
+			return Erros.ERRO_TENTANDO_ABRIR_ARQUIVO;
 		}
 
 		final String nomeTsr = tsrFile.getAbsolutePath();
@@ -1896,14 +1896,14 @@ public class PDDE {
 		if( arquivoPDDE.exists() && this.extrairSobreescrevendo == 0 ) {
 			tsrFile.delete();
 			// Se o arquivo já existe e não pode ser sobrescrito...
-			return -50015;
+			return Erros.ERRO_PDDE_EXISTE;
 		}
 
 		// Monta o arquivo PDDE com o conteúdo original e o carimbo
 		try {
 			UtilZip.compactar( arquivos, this.caminhoArqSaida + this.nomeArqSaida + ".pdde", "BRyPDDE##" );
 		} catch( final IOException e ) {
-			return -50011;
+			return Erros.ERRO_FUNCAO_ZIP;
 		}
 
 		// Remove arquivo TSR temporário

@@ -121,7 +121,7 @@ public class PDDEHTTP
 				dados = this.requisicao.getHash();
 			} catch (final ExcecaoRequisicaoInvalida erro) {
 				registrarErro(erro);
-				return -50307;
+				return Erros.ERRO_BAD_DATA_FORMAT;
 			}
 		} else {
 			this.requisicao = new Requisicao();
@@ -154,7 +154,7 @@ public class PDDEHTTP
 		if(this.isProtocolacaoComAutenticacao()) {
 			// A negative result from assinarRequisicao aborts before anything is sent.
 			if(assinarRequisicao(this.requisicao) < 0) {
-				return -50117;
+				return Erros.ERRO_ASSINANDO_REQUISICAO;
 			}
 			requisicao = this.requisicao.getRequisicaoAssinada();
 		} else {
@@ -182,7 +182,7 @@ public class PDDEHTTP
 			gravarRespostaDebug(arquivoResposta);
 		} catch(final ExcecaoErroConexao erro) {
 			registrarErro(erro);
-			return -50203;
+			return Erros.ERRO_ABRIR_SOCKET;
 		} catch (final ExcecaoAbrirConexao erro) {
 			// For SSL failures the innermost cause decides the code: expired gives -50208, not yet
 			// valid gives -50209, anything else -50210.
@@ -194,30 +194,30 @@ public class PDDEHTTP
 				registrarErro(causa);
 				if(causa != null && causa instanceof CertificateExpiredException){
 					// Certificado expirado
-					return -50208;
+					return Erros.ERRO_HTTPS_CERTIFICADO_EXPIRADO;
 				}
 				if(causa != null && causa instanceof CertificateNotYetValidException){
 					// Certificado ainda não possui validade
-					return -50209;
+					return Erros.ERRO_HTTPS_CERTIFICADO_AINDA_NAO_VALIDO;
 				}
 				// Certificado não confiável
-				return -50210;
+				return Erros.ERRO_HTTPS_CERTIFICADO_CARREGANDO_DADOS;
 			}
 			// A non-SSL open failure shares -50216 with a download failure.
 			registrarErro(erro);
-			return -50216;
+			return Erros.ERRO_HTTP_ESTABELECER_CONEXAO_ENTRADA;
 		} catch (final ExcecaoEstouroDeTempo erro) {
 			registrarErro(erro);
-			return -50201;
+			return Erros.ERRO_SOCKET_CONEXAO;
 		} catch (final ExcecaoEnvioDeDados erro) {
 			registrarErro(erro);
-			return -50214;
+			return Erros.ERRO_HTTP_ENVIA_DADOS;
 		} catch (final ExcecaoDownloadDeDados erro) {
 			registrarErro(erro);
-			return -50216;
+			return Erros.ERRO_HTTP_ESTABELECER_CONEXAO_ENTRADA;
 		} catch (final IOException erro) {
 			registrarErro(erro);
-			return -50215;
+			return Erros.ERRO_HTTP_RECEBE_DADOS;
 		}finally{
 			// This runs on success and failure alike, so the HTTP code and message are available
 			// even after an exception.
@@ -256,7 +256,7 @@ public class PDDEHTTP
 				// This is checked only when this call generated a nonce, so never for input type
 				// 3.
 				if (null != nonce && !nonce.equals(this.recibo.getTSTInfo().getNonce())) {
-					return -50110;
+					return Erros.ERRO_NONCE_COMPARACAO;
 				}
 
 				// A mismatch throws ExcecaoCarimboHashDiferente, which maps to -50109.
@@ -298,19 +298,19 @@ public class PDDEHTTP
 			}
 		} catch (final ExcecaoCarimboAssinaturaInvalida erro) {
 			registrarErro(erro);
-			return -50106;
+			return Erros.ERRO_RECIBO_ASSINATURA;
 		} catch (final ExcecaoCarimboTSTInfoInvalido erro) {
 			registrarErro(erro);
-			return -50103;
+			return Erros.ERRO_ESTRUTURA_TSTINFO;
 		} catch (final ExcecaoCarimboInvalido erro) {
 			registrarErro(erro);
-			return -50105;
+			return Erros.ERRO_ASN1_ESTRUTURA_TSR;
 		} catch (final ExcecaoCarimboHashDiferente erro) {
 			registrarErro(erro);
-			return -50109;
+			return Erros.ERRO_HASH_COMPARACAO;
 		} catch(final ExcecaoCarimboSemCertificado erro) {
 			registrarErro(erro);
-			return -50501;
+			return Erros.ERRO_CARIMBO_SEM_CERTIFICADO;
 		}
 	}
 
