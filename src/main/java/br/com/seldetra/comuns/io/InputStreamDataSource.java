@@ -1,12 +1,13 @@
 package br.com.seldetra.comuns.io;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataSource;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  *
@@ -48,17 +49,11 @@ public class InputStreamDataSource  implements DataSource {
 			return null;
 		}
 		if (this.data == null) {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int read;
 			try {
-				while ((read = this.in.read(chunk)) != -1) {
-					buffer.write(chunk, 0, read);
-				}
+				this.data = IOUtils.toByteArray(this.in);
 			} finally {
 				this.in.close();
 			}
-			this.data = buffer.toByteArray();
 		}
 		return new ByteArrayInputStream(this.data);
 	}
