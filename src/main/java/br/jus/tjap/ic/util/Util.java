@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -63,6 +64,8 @@ public class Util {
 		ObjectInputStream oin;
 		try {
 			oin = new ObjectInputStream(new ByteArrayInputStream(objEmByte));
+			// Only the types the signer accepts (byte[], File, List and Map of byte[]) are read
+			oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.io.File;!*"));
 			objResposta = oin.readObject();
 			return objResposta;
 		} catch (FileNotFoundException e) {

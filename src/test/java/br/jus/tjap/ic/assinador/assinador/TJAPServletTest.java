@@ -27,11 +27,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -111,14 +114,19 @@ class TJAPServletTest {
 		});
 	}
 
-	/** Pede a assinatura do objeto e confirma o certificado na janela. */
-	private void pedeEConfirma(Object objeto, String codigo) throws Exception {
+	/** Pede a assinatura do objeto serializado. */
+	private void pede(Object objeto, String codigo) throws Exception {
 		ByteArrayOutputStream serializado = new ByteArrayOutputStream();
 		try (ObjectOutputStream saida = new ObjectOutputStream(serializado)) {
 			saida.writeObject(objeto);
 		}
 		post("comando", "assinar", "objeto", Base64.getEncoder().encodeToString(serializado.toByteArray()),
 				"hash", RepositorioDeTeste.hash(joao), "versao", "0.17", "codigo-unico-operacao", codigo);
+	}
+
+	/** Pede a assinatura do objeto e confirma o certificado na janela. */
+	private void pedeEConfirma(Object objeto, String codigo) throws Exception {
+		pede(objeto, codigo);
 		Frame janela = (Frame) Telas.janela("do assinador", w -> w instanceof Frame && "Exemplo - Assinador Digital".equals(((Frame) w).getTitle())
 				&& Telas.componente((Frame) w, java.awt.Choice.class, c -> true) != null);
 		// só o certificado do hash pedido é oferecido
@@ -162,6 +170,19 @@ class TJAPServletTest {
 		Map<?, ?> mapaAssinado = (Map<?, ?>) assina(mapa, "OP3");
 		assertArrayEquals(new Object[] { "documento-b" }, mapaAssinado.keySet().toArray());
 		assertEquals(1, Pdfs.assinaturasValidas((byte[]) mapaAssinado.get("documento-b"), joao));
+	}
+
+	/** Um objeto de tipo que o assinador não aceita nem chega a ser lido: a janela de erro vem antes da de certificados. */
+	@Test
+	void objetoDeOutroTipoNaoELido() throws Exception {
+		pede(LocalDate.of(2020, 1, 1), "OP5");
+		Window erro = Telas.janelaComBotao("Tentar Novamente");
+		assertEquals("Erro ao processar o arquivo a ser assinado. Tente novamente.",
+				Telas.naEdt(() -> Telas.componente(erro, JLabel.class, l -> true).getText()));
+		Telas.naEdt(() -> {
+			erro.dispose();
+			return null;
+		});
 	}
 
 	@Test
