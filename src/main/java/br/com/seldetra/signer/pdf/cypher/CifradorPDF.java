@@ -35,7 +35,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class CifradorPDF {
 	private PdfReader leitor = null;
 	private byte[] arquivoCifrado = null;
-	private Boolean cifraForte = false;
+	private Boolean cifraForte = true;
 
 	static {
 		// Registra o provedor BouncyCastle caso ainda não esteja registrado

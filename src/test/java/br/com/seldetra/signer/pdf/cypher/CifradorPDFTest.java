@@ -22,6 +22,7 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 
 import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.IOException;
@@ -66,6 +67,10 @@ class CifradorPDFTest {
 		assertFalse(permissao.isCopiar() || permissao.isModificarConteudo() || permissao.isPreenchimento() || permissao.isAssembly());
 
 		assertTrue(CypherPdfUtil.isCifrado(cifrado()));
+		// sem escolher, a cifra é a de 128 bits
+		CifradorPDF padrao = new CifradorPDF();
+		assertEquals(1, padrao.cifreMemoria(pdf(1), null, "dono", PERMISSAO));
+		assertEquals(PdfWriter.STANDARD_ENCRYPTION_128, new PdfReader(padrao.getMemoriaCifrada(), "dono".getBytes()).getCryptoMode());
 		assertThrows(ExcecaoDocumentoCifrado.class, () -> cifrador.cifreMemoria(cifrado(), "a", "b", PERMISSAO));
 
 		// com a senha de abertura, o iText nem abre o documento: é cifrado do mesmo modo
