@@ -1277,7 +1277,7 @@ public class SignerUtil {
 				logger.info("Encontrando o certificado do signatário: " + certificadoAssinatura.getAssuntoCN());
 				
 				// Monta a cadeia de certificacao 
-				certificadosLCR.addAll(loadCadeia(assinaturaCMSInputStream, cacheCertificados, cacheLCR, certificadoAssinatura));
+				certificadosLCR.addAll(loadCadeia(cmsSignedDataAntigo.toDerStream(), cacheCertificados, cacheLCR, certificadoAssinatura));
 	
 				logger.info("Adicionados " + certificadosLCR.size() + " certificados na cadeia");
 				
@@ -1416,9 +1416,9 @@ public class SignerUtil {
 				logger.info("Procurando cadeia dentro da assinatura para completar LCR");
 				CMSSignedDataParser signdataParser = new CMSSignedDataParser(assinaturaIS);
 				
-				Collection<X509Certificate> x509Certificates = (Collection<X509Certificate>) (Collection<?>) signdataParser.getCertificates().getMatches(null);
+				Collection<X509CertificateHolder> x509Certificates = (Collection<X509CertificateHolder>) signdataParser.getCertificates().getMatches(null);
 				
-				Collection<X509Certificado> x509Certificados = convertX509CertificateToX509Certificado(new ArrayList<X509Certificate>(x509Certificates));
+				Collection<X509Certificado> x509Certificados = convertX509CertificateHolderToX509Certificado(x509Certificates);
 				
 				ArrayList<X509Certificado> certificadosLCR = new ArrayList<X509Certificado>(x509Certificados);
 				

@@ -16,15 +16,21 @@ import br.com.seldetra.signer.excecoes.ExcecaoListaRevogacaoIncompleta;
 import br.com.seldetra.signer.util.BaseSDKUtils;
 import br.com.seldetra.signersdk.excecoes.ExcecaoConteudoAssinatura;
 import br.com.seldetra.signersdk.excecoes.ExcecaoHashsDiferentes;
+import br.com.seldetra.signersdk.signer.framework.AssinadorFramework;
 import br.com.seldetra.signersdk.signer.framework.CmsTeste;
+import br.com.seldetra.signersdk.signer.framework.ContextoAssinaturaCMSFramework;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
+import br.com.seldetra.x509.lcr.cache.CacheX509LCREmMemoria;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
@@ -66,6 +72,21 @@ class SignerUtilTest {
 		// Só certificados, sem LCRs novas: a LCR existente continua na assinatura
 		acrescida = SignerUtil.addCadeiaCertificacaoLCR(cms, Collections.singletonList(new X509Certificado(OUTRO)), null);
 		assertEquals(1, new CMSSignedData(acrescida).getCRLs().getMatches(null).size());
+	}
+
+	/** Com cache de LCRs e sem cache de certificados, a cadeia vem dos certificados da própria assinatura. */
+	@Test
+	void completaComCacheDeLcrsMantendoACadeiaDaAssinatura() throws Exception {
+		AssinadorFramework assinador = new AssinadorFramework();
+		assinador.setCadeia(new ArrayList<X509Certificado>(Collections.singletonList(new X509Certificado(AC))));
+		ContextoAssinaturaCMSFramework contexto = CmsTeste.contexto(ASSINANTE, CONTEUDO);
+		contexto.setAttached(true);
+		contexto.setIncluirCadeia(true);
+		byte[] cms = CmsTeste.completar(contexto, assinador::inicializarAssinatura, assinador::finalizarAssinatura, CHAVES.getPrivate()).get(0);
+		CMSSignedData completa = new CMSSignedData(IOUtils.toByteArray(SignerUtil.completarAssinatura(new ByteArrayInputStream(cms), null,
+				new CacheX509LCREmMemoria(Collections.singletonList(new X509LCR(LCR))), null)));
+		assertEquals(2, completa.getCertificates().getMatches(null).size());
+		assertEquals(1, completa.getCRLs().getMatches(null).size());
 	}
 
 	/** Cadeia (do signatário à raiz) e LCRs do signatário a partir dos certificados e LCRs que a assinatura traz. */
