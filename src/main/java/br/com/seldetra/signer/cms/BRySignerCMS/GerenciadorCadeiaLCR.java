@@ -241,10 +241,12 @@ public class GerenciadorCadeiaLCR {
 		}
 
 		// Runs even when no lookup happened, so the result always includes the signer certificate.
-		// The field keeps what was found, and later calls on this instance start from it.
-		cadeia.add(contexto.getCertificado());
+		// The field keeps what a lookup found, and later calls on this instance start from it; a call
+		// without a lookup leaves the field as it was.
+		Collection<X509Certificado> resultado = contexto.isIncluirLCRs() || contexto.isIncluirCadeia() ? cadeia : new HashSet<X509Certificado>(cadeia);
+		resultado.add(contexto.getCertificado());
 
-		return SignerUtil.convertX509CertificadoToX509Certificate(cadeia);
+		return SignerUtil.convertX509CertificadoToX509Certificate(resultado);
 	}
 
 	/**
