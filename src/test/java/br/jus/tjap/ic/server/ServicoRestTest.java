@@ -12,6 +12,10 @@ import br.com.seldetra.stubs.windows.ProvedorRepositorioWindows;
 import br.jus.tjap.ic.Pdfs;
 import br.jus.tjap.ic.RepositorioDeTeste;
 import br.jus.tjap.ic.Telas;
+import br.jus.tjap.ic.server.rest.AssinaArquivoREST;
+import br.jus.tjap.ic.server.rest.modelo.Arquivo;
+import br.jus.tjap.ic.server.rest.modelo.RequisicaoAssinatura;
+import br.jus.tjap.ic.server.rest.modelo.Resposta;
 
 import java.awt.Choice;
 import java.awt.Frame;
@@ -21,12 +25,15 @@ import java.lang.ProcessBuilder.Redirect;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,6 +217,30 @@ class ServicoRestTest {
 		List<?> dados = (List<?>) fim.get("dados");
 		assertEquals(2, Pdfs.assinaturasValidas(pdf(dados, 0), joao));
 		assertEquals(1, Pdfs.assinaturasValidas(pdf(dados, 1), joao));
+	}
+
+	/** Falha no segundo arquivo e nova tentativa: o primeiro é assinado a partir do original, uma vez só. */
+	@Test
+	void novaTentativaAssinaOsArquivosOriginais() throws Exception {
+		RequisicaoAssinatura requisicao = new RequisicaoAssinatura();
+		requisicao.setVersao("0.17");
+		List<Arquivo> arquivos = new ArrayList<Arquivo>();
+		for (byte[] conteudo : new byte[][] { Pdfs.novo("Documento F"), "não é PDF".getBytes(StandardCharsets.UTF_8) }) {
+			Arquivo arquivo = new Arquivo();
+			arquivo.setArquivo(Base64.getEncoder().encodeToString(conteudo));
+			arquivos.add(arquivo);
+		}
+		requisicao.setArquivos(arquivos);
+		Resposta inicio = (Resposta) new AssinaArquivoREST().assinaArquivo(requisicao).getEntity();
+		confirma(ASSINADOR, "JOAO SOUZA(joao)");
+		Window erro = Telas.janelaComBotao("Tentar Novamente");
+		// o segundo arquivo é trocado por um PDF antes da nova tentativa
+		arquivos.get(1).setArquivo(Base64.getEncoder().encodeToString(Pdfs.novo("Documento G")));
+		clica(erro, "Tentar Novamente");
+		confirma(ASSINADOR, "JOAO SOUZA(joao)");
+		Map<String, Object> fim = resultado("/assina/status/", Collections.<String, Object>singletonMap("identificador", inicio.getIdentificador()));
+		assertEquals("FINALIZADO", fim.get("status"));
+		assertEquals(1, Pdfs.assinaturasValidas(pdf((List<?>) fim.get("dados"), 0), joao));
 	}
 
 	@Test

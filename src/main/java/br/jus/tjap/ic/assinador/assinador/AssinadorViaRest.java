@@ -399,7 +399,7 @@ public class AssinadorViaRest {
 	/**
 	 * For each file: decode Base64, write a temp file, sign into the same path plus "_assinado"
 	 * (e.g. "x" becomes "x_assinado"), read it back, delete both files, and re-encode. The
-	 * request's own Arquivo objects receive the signed content.
+	 * signed content goes into new Arquivo objects, so the request keeps the originals for a retry.
 	 */
 	private void assina(X509Certificado certificado, String hashCartaoSelecionado)  throws ExcecaoAliasNaoEncontrado, 
 																							ExcecaoCarregandoKeyStore{
@@ -432,6 +432,7 @@ public class AssinadorViaRest {
 					// status 0 indica falha na assinatura
 					if(statusAssinatura == 0){
 						defineRespostaRequisicao(StatusHTTP.ERRO, "Erro ao assinar o(s) documento(s). Tente novamente.");
+						escondeFrameAtual();
 						return;
 					}
 				
@@ -442,8 +443,9 @@ public class AssinadorViaRest {
 			        Util.removeArquivo(_fileAssinado);
 			
 			        String arquivoBase64Assinado = Base64Utils.base64Encode(arquivoByteAssinado);
-					arquivo.setArquivo(arquivoBase64Assinado);
-					arquivosAssinados.add(arquivo);
+					Arquivo arquivoAssinado = new Arquivo();
+					arquivoAssinado.setArquivo(arquivoBase64Assinado);
+					arquivosAssinados.add(arquivoAssinado);
 				}
 				
 				// The status must be FINALIZADO before finaliza runs. Otherwise finaliza would

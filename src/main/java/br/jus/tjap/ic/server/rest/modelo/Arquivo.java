@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
- * Arquivo de uma requisição de assinatura: o conteúdo do PDF em Base64. Na resposta, o mesmo
+ * Arquivo de uma requisição de assinatura: o conteúdo do PDF em Base64. Na resposta, um novo
  * objeto volta com o PDF assinado.
  * 
  *
