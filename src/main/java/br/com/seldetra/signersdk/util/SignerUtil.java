@@ -1277,7 +1277,7 @@ public class SignerUtil {
 				logger.info("Encontrando o certificado do signatário: " + certificadoAssinatura.getAssuntoCN());
 				
 				// Monta a cadeia de certificacao 
-				certificadosLCR.addAll(loadCadeia(cmsSignedDataAntigo.toDerStream(), cacheCertificados, cacheLCR, certificadoAssinatura));
+				certificadosLCR.addAll(loadCadeia(certificados, cacheCertificados, cacheLCR, certificadoAssinatura));
 	
 				logger.info("Adicionados " + certificadosLCR.size() + " certificados na cadeia");
 				
@@ -1388,14 +1388,13 @@ public class SignerUtil {
 	 * Monta a cadeia de certificação do signatário, usando o cache de certificados ou,
 	 * na falta dele e havendo cache de LCR, os certificados embutidos na assinatura.
 	 * 
-	 * @param assinaturaIS stream da assinatura
+	 * @param certificados certificados presentes na assinatura
 	 * @param cacheCertificados cache de certificados
 	 * @param cacheLCR cache de LCR
 	 * @param certificadoAssinatura certificado do signatário
 	 * @return a cadeia de certificação, ou uma coleção vazia se não for possível montá-la
 	 */
-	@SuppressWarnings("unchecked")
-	private static Collection<X509Certificado> loadCadeia(final InputStream assinaturaIS, 
+	private static Collection<X509Certificado> loadCadeia(final ASN1Set certificados, 
 			final EstrategiaDeCacheAbstract<String, X509Certificado> cacheCertificados, 
 			final EstrategiaDeCacheAbstract<String, X509LCR> cacheLCR,
 			final X509Certificado certificadoAssinatura){
@@ -1414,9 +1413,9 @@ public class SignerUtil {
 			
 			try {
 				logger.info("Procurando cadeia dentro da assinatura para completar LCR");
-				CMSSignedDataParser signdataParser = new CMSSignedDataParser(assinaturaIS);
-				
-				Collection<X509CertificateHolder> x509Certificates = (Collection<X509CertificateHolder>) signdataParser.getCertificates().getMatches(null);
+				Collection<X509CertificateHolder> x509Certificates = new ArrayList<X509CertificateHolder>();
+				for (int i = 0; i < certificados.size(); i++)
+					x509Certificates.add(new X509CertificateHolder((X509CertificateStructure) certificados.getObjectAt(i)));
 				
 				Collection<X509Certificado> x509Certificados = convertX509CertificateHolderToX509Certificado(x509Certificates);
 				
